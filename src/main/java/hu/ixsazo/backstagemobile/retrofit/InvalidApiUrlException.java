@@ -1,0 +1,5 @@
+package hu.ixsazo.backstagemobile.retrofit;
+
+public class InvalidApiUrlException extends IllegalArgumentException {
+
+}

@@ -1,0 +1,14 @@
+package hu.ixsazo.backstagemobile.retrofit;
+
+public class RedemptionResult {
+    private String code;
+    private String name;
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
