@@ -5,7 +5,7 @@ set -euo pipefail
 framework="$1"
 target=target
 rm -rf "$target/aar/unpacked" "$target/generated-sources/r"
-mkdir -p "$target/aar/unpacked" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r" "$target/android"
+mkdir -p "$target/aar/unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/android"
 res_args=()
 packages=()
 for aar in "$target"/aar/main/*.aar; do
@@ -22,7 +22,7 @@ for aar in "$target"/aar/test/*.aar; do
     [ -e "$aar" ] || continue
     dir="$target/aar/unpacked/test-$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-aar-classes"
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-classes"
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --no-crunch --auto-add-overlay \
