@@ -1,0 +1,6 @@
+package com.newland.rkl.config;
+
+public enum LocationType {
+    CELL_LOCATION,
+    GPS
+}
