@@ -27,7 +27,7 @@ public class IndustryICCardImplTest {
         }
     }
 
-    /** Puts a card of that kind with size zero bytes (and a password if given) in the reader. */
+    /** Puts a card of that kind holding size zero bytes (and a password if given) in the reader. */
     private static IndustryICCardImpl reader(String kind, int size, String psw) {
         System.setProperty("icserver." + kind, "00".repeat(size));
         if (psw != null) {
