@@ -105,6 +105,7 @@ public class BoardingPassProduct extends BaseFragment {
         dialog.setTitle(title)
                 .setIcon(R.drawable.ic_check_black_24dp)
                 .setMessage(message);
+        dialog.show();
         beepManager.playBeepSound(1);
 
         // After a successful redemption the button is hidden and the status shows 40 (redeemed),

@@ -87,6 +87,7 @@ public class TicketCheck extends SimpleBarcodeFragment {
             .setTitle(R.string.the_ticket_is_valid)
             .setIcon(R.drawable.ic_check_black_24dp)
             .setMessage(response.getName());
+        dialog.show();
 
         beepManager.playBeepSound(1);
         showOkAnimation();
