@@ -1,0 +1,77 @@
+package hu.ixsazo.backstagemobile;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import hu.ixsazo.backstagemobile.activity.main.EventSelector;
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on the Robolectric host against the backend stand-in, started for each test on a
+ * free loopback port. Settings point the app at it, with the client certificate from stubs/, POS1
+ * and event SUMMER24 chosen, and the camera (a device) off.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class AppTestBase {
+    protected BackendServer backend;
+    protected SharedPreferences prefs;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendServer.start(0, new File("stubs/backend-data.json"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit()
+                .putString("network_backend_url", backend.getBaseUrl())
+                .putString("network_certificate_path", new File("stubs/sdcard/backstage/client.p12").getAbsolutePath())
+                .putString("network_certificate_password", "backstage")
+                .putString("network_pos", "POS1")
+                .putString(EventSelector.PREF_EVENT_CODE, "SUMMER24")
+                .putBoolean("barcode_use_internal_camera", false)
+                .commit();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected MainActivity start() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idleUntil(() -> activity.eventSelector.isInitialized() || activity.dialog != null);
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T open(int navId) throws InterruptedException {
+        activity.initFragment(navId);
+        Fragment fragment = activity.mActiveFragment;
+        idleUntil(() -> fragment.isResumed());
+        return (T) fragment;
+    }
+
+    protected void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", Device.idleUntil(condition, 15000));
+    }
+}
