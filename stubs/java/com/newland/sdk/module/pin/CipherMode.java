@@ -1,0 +1,7 @@
+/* Stand-in for the device SDK's CipherMode (the SDK can't be had here): only the members the
+ * external pinpad code calls. */
+package com.newland.sdk.module.pin;
+
+public enum CipherMode {
+    ECB, CBC
+}
