@@ -4147,7 +4147,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 }
 
                 byte[] result = transport.sendCommand(cmd, data, 2000, true);
-                if (result == null && result[0] != 0x06) {
+                if (result == null || result[0] != 0x06) {
                     logger.error("[showMessage] Show message failure, the result:" + (result == null ? "null" : InnerUtils.hexString(result)));
                     return false;
                 }
