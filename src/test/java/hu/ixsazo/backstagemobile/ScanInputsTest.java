@@ -1,0 +1,113 @@
+package hu.ixsazo.backstagemobile;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import hu.ixsazo.backstagemobile.fragment.BaseBarcodeFragment;
+import hu.ixsazo.backstagemobile.fragment.TicketCheck;
+import hu.ixsazo.backstagemobile.fragment.WristbandControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ScanInputsTest extends AppTestBase {
+
+    @Before
+    public void nfcHardware() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    @After
+    public void clearN700() {
+        System.clearProperty("n700.connected");
+        System.clearProperty("n700.card");
+    }
+
+    private static Intent nfcIntent(byte... id) {
+        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    private String field() {
+        return ((EditText) activity.findViewById(R.id.barcodeText)).getText().toString();
+    }
+
+    private AlertDialog shownDialog() throws InterruptedException {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String resultMessage() {
+        View window = activity.findViewById(R.id.barcode_result_window);
+        return window.getVisibility() == View.VISIBLE ? ((TextView) window.findViewById(R.id.result_message)).getText().toString() : null;
+    }
+
+    @Test
+    public void nfcReaderModeTagFillsTheFieldInLowercaseHexAndSends() throws Exception {
+        start();
+        open(R.id.nav_wristband_control);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
+        assertTrue(nfc.isInReaderMode());
+
+        nfc.dispatchTagDiscovered(Tag.createMockTag(new byte[]{0x04, (byte) 0xA1, 0x7F, (byte) 0x80}, new int[0], new Bundle[0], 0L));
+        AlertDialog error = shownDialog();
+        assertEquals("04a17f80", field());
+        assertEquals("Unknown wristband: 04a17f80", shadowOf(error).getMessage().toString());
+    }
+
+    @Test
+    public void tagWithNoScreenOpenOffersTheShownActionsAndIsReplayedIntoThePickedOne() throws Exception {
+        prefs.edit().putBoolean("main_menu_hide_zone_entry", true)
+                .putBoolean("main_menu_hide_redemption", true)
+                .putBoolean("nfc_post_automatically", false).commit();
+        controller = Robolectric.buildActivity(MainActivity.class, nfcIntent((byte) 0xDE, (byte) 0x01)).setup();
+        activity = controller.get();
+
+        AlertDialog chooser = shownDialog();
+        List<String> items = new ArrayList<>();
+        for (CharSequence item : shadowOf(chooser).getItems()) {
+            items.add(item.toString());
+        }
+        assertEquals(Arrays.asList("Wristband control", "Zone exit", "Ticket check", "Wristband info", "Boarding pass"), items);
+
+        shadowOf(chooser).clickOnItem(2);
+        idleUntil(() -> activity.mActiveFragment instanceof TicketCheck && activity.mActiveFragment.isResumed());
+        assertEquals("de01", field());
+
+        // A tag while the screen is active goes straight into its field, without the chooser.
+        activity.onNewIntent(nfcIntent((byte) 0xBE, (byte) 0xEF));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("beef", field());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == chooser);
+    }
+}
