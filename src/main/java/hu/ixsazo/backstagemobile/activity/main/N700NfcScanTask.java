@@ -2,6 +2,8 @@ package hu.ixsazo.backstagemobile.activity.main;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -36,7 +38,7 @@ public class N700NfcScanTask extends AsyncTask<Void, Void, String> {
         try {
             boolean connectStatus = moduleManage.init(this.context);
             if (!connectStatus) {
-                Toast.makeText(this.context, "There is no connected N700 device", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "There is no connected N700 device", Toast.LENGTH_SHORT).show());
                 return snr;
             }
 
