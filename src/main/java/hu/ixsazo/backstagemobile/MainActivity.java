@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_wristband_control) {
             if (mActiveFragment instanceof WristbandControl) return;
             WristbandControl wc = new WristbandControl();
-            // Fragments that read wristbands receive the shared ModuleManage instance before they
-            // are shown.
+            // Fragments whose N700 button is wired receive the shared ModuleManage instance before
+            // they are shown.
             wc.setModuleManage(moduleManage);
             showFragment(wc);
         } else if (id == R.id.nav_boarding_pass) {
@@ -221,7 +221,9 @@ public class MainActivity extends AppCompatActivity
             showFragment(new BoardingPassScan());
         } else if (id == R.id.nav_ticket_check) {
             if (mActiveFragment instanceof TicketCheck) return;
-            showFragment(new TicketCheck());
+            TicketCheck tc = new TicketCheck();
+            tc.setModuleManage(moduleManage);
+            showFragment(tc);
         } else if (id == R.id.nav_redemption) {
             if (mActiveFragment instanceof Redemption) return;
             showFragment(new Redemption());

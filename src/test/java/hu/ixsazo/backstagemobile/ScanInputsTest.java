@@ -110,4 +110,41 @@ public class ScanInputsTest extends AppTestBase {
         assertEquals("beef", field());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == chooser);
     }
+
+    private void pressN700() throws InterruptedException {
+        View button = activity.findViewById(R.id.n700_nfc_scanning_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        ShadowToast.reset();
+        button.performClick();
+        idleUntil(() -> button.isEnabled());
+    }
+
+    @Test
+    public void n700ButtonReadsTheCardSerialAndSendsIt() throws Exception {
+        prefs.edit().putBoolean("nfc_n700_enabled", true).commit();
+        start();
+        open(R.id.nav_wristband_control);
+
+        System.setProperty("n700.connected", "true");
+        System.setProperty("n700.card", "04A1B2C3");
+        pressN700();
+        assertEquals("Unknown wristband: 04A1B2C3", shadowOf(shownDialog()).getMessage().toString());
+        shownDialog().dismiss();
+
+        System.clearProperty("n700.card");
+        pressN700();
+        assertEquals("TRY AGAIN", ShadowToast.getTextOfLatestToast());
+
+        System.setProperty("n700.connected", "false");
+        pressN700();
+        assertTrue(ShadowToast.showedToast("There is no connected N700 device"));
+
+        // Ticket check shows the button too; the card there goes to the ticket check.
+        System.setProperty("n700.connected", "true");
+        System.setProperty("n700.card", "04A1B2C3");
+        activity.onBackPressed();
+        open(R.id.nav_ticket_check);
+        pressN700();
+        assertEquals("Unknown barcode: 04A1B2C3", shadowOf(shownDialog()).getMessage().toString());
+    }
 }
