@@ -43,6 +43,8 @@ public class ScanInputsTest extends AppTestBase {
 
     @Before
     public void nfcHardware() {
+        // zxing's beep closes an asset file descriptor, which JDK 17 refuses on the host.
+        prefs.edit().putBoolean("barcode_enable_beep", false).commit();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
@@ -146,5 +148,46 @@ public class ScanInputsTest extends AppTestBase {
         open(R.id.nav_ticket_check);
         pressN700();
         assertEquals("Unknown barcode: 04A1B2C3", shadowOf(shownDialog()).getMessage().toString());
+    }
+
+    private void imagerBarcode(int version, String data) {
+        activity.sendBroadcast(new Intent("hu.ixsazo.backstagemobile.action.BARCODE_DATA").putExtra("version", version).putExtra("data", data));
+    }
+
+    private String lastBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+
+    @Test
+    public void honeywellBarcodeFillsTheFieldAndSendsWhileTheScannerIsClaimed() throws Exception {
+        start();
+        open(R.id.nav_wristband_control);
+        assertEquals("com.honeywell.aidc.action.ACTION_CLAIM_SCANNER", lastBroadcast());
+
+        backend.setDelayMillis(500);
+        imagerBarcode(0, "X1");
+        imagerBarcode(1, "100200300");
+        imagerBarcode(1, "X2"); // the reader is suspended after a hit
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("100200300", field());
+        idleUntil(() -> resultMessage() != null);
+        assertEquals("", field());
+
+        controller.pause();
+        assertEquals("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER", lastBroadcast());
+    }
+
+    @Test
+    public void honeywellBarcodeWaitsForTheButtonWhenAutoSendIsOff() throws Exception {
+        prefs.edit().putBoolean("barcode_post_automatically", false).commit();
+        start();
+        open(R.id.nav_wristband_control);
+        imagerBarcode(1, "100200300");
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("100200300", field());
+        assertEquals(null, resultMessage());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_loading).getVisibility());
     }
 }

@@ -82,8 +82,9 @@ public abstract class BaseBarcodeFragment extends BaseFragment implements Barcod
         beepManager.setBeepEnabled(mListener.getSharedPreferences().getBoolean(getString(R.string.barcode_enable_beep), true));
         beepManager.setVibrateEnabled(mListener.getSharedPreferences().getBoolean(getString(R.string.barcode_enable_vibrate), true));
 
+        barcodeAutoSendEnabled = mListener.getSharedPreferences().getBoolean(getString(R.string.barcode_post_automatically), true);
         // Without the camera, the preview is hidden and focus goes to the text field so input
-        // lands there. The auto-send preference below is then never read and stays true.
+        // lands there.
         if (!useInternalCamera()) {
             barcodeView.setVisibility(View.INVISIBLE);
             scanTarget.requestFocus();
@@ -91,7 +92,6 @@ public abstract class BaseBarcodeFragment extends BaseFragment implements Barcod
         }
 
         checkCameraPermission();
-        barcodeAutoSendEnabled = mListener.getSharedPreferences().getBoolean(getString(R.string.barcode_post_automatically), true);
         barcodeView.setStatusText(getString(R.string.use_the_volume_keys_to_turn_on_flashlight));
         barcodeView.decodeContinuous(this);
     }
