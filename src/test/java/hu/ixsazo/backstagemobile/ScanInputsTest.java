@@ -183,11 +183,40 @@ public class ScanInputsTest extends AppTestBase {
         prefs.edit().putBoolean("barcode_post_automatically", false).commit();
         start();
         open(R.id.nav_wristband_control);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.barcode_scanner).getVisibility());
+        assertTrue(activity.findViewById(R.id.barcodeText).isFocused());
         imagerBarcode(1, "100200300");
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("100200300", field());
         assertEquals(null, resultMessage());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_loading).getVisibility());
+    }
+
+    @Test
+    public void cameraResultFillsTheFieldOnceAndVolumeKeysSwitchTheTorch() throws Exception {
+        prefs.edit().putBoolean("barcode_use_internal_camera", true).putBoolean("barcode_post_automatically", false).commit();
+        start();
+        BaseBarcodeFragment screen = open(R.id.nav_wristband_control);
+        DecoratedBarcodeView preview = activity.findViewById(R.id.barcode_scanner);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        android.os.Vibrator vibrator = (android.os.Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+
+        screen.barcodeResult(new BarcodeResult(new Result("100200300", null, null, BarcodeFormat.QR_CODE), null));
+        assertEquals("100200300", field());
+        assertTrue(shadowOf(vibrator).isVibrating());
+        vibrator.cancel();
+        screen.barcodeResult(new BarcodeResult(new Result("100200300", null, null, BarcodeFormat.QR_CODE), null));
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        List<String> torch = new ArrayList<>();
+        preview.setTorchListener(new DecoratedBarcodeView.TorchListener() {
+            public void onTorchOn() { torch.add("on"); }
+            public void onTorchOff() { torch.add("off"); }
+        });
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertEquals(Arrays.asList("on", "off"), torch);
+        controller.pause();
     }
 }
