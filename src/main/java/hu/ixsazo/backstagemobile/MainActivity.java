@@ -372,9 +372,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void setActiveFragment(Fragment fragment) {
-        // The field is only replaced once a fragment is already active. Before the first
-        // showFragment this call leaves it null.
-        if (mActiveFragment != null && !mActiveFragment.equals(fragment)) {
+        // Also sets the field after a recreation, where the fragment manager restores the shown
+        // fragment without showFragment.
+        if (!fragment.equals(mActiveFragment)) {
             mActiveFragment = fragment;
         }
         // Replaying runs onNewIntent first and clears the field afterwards. onNewIntent only sets

@@ -111,6 +111,12 @@ public class ScanInputsTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("beef", field());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == chooser);
+
+        // So too once the activity is recreated (a rotation) with the screen restored.
+        controller.recreate();
+        activity = controller.get();
+        activity.onNewIntent(nfcIntent((byte) 0x0A));
+        assertEquals("0a", field());
     }
 
     private void pressN700() throws InterruptedException {
