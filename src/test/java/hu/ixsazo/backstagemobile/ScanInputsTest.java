@@ -1,11 +1,13 @@
 package hu.ixsazo.backstagemobile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,12 +33,12 @@ import java.util.List;
 
 import hu.ixsazo.backstagemobile.fragment.BaseBarcodeFragment;
 import hu.ixsazo.backstagemobile.fragment.TicketCheck;
-import hu.ixsazo.backstagemobile.fragment.WristbandControl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScanInputsTest extends AppTestBase {
@@ -55,9 +57,12 @@ public class ScanInputsTest extends AppTestBase {
         System.clearProperty("n700.card");
     }
 
+    private static Tag tag(byte... id) {
+        return Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
+    }
+
     private static Intent nfcIntent(byte... id) {
-        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
-        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(id));
     }
 
     private String field() {
@@ -81,7 +86,7 @@ public class ScanInputsTest extends AppTestBase {
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
         assertTrue(nfc.isInReaderMode());
 
-        nfc.dispatchTagDiscovered(Tag.createMockTag(new byte[]{0x04, (byte) 0xA1, 0x7F, (byte) 0x80}, new int[0], new Bundle[0], 0L));
+        nfc.dispatchTagDiscovered(tag((byte) 0x04, (byte) 0xA1, (byte) 0x7F, (byte) 0x80));
         AlertDialog error = shownDialog();
         assertEquals("04a17f80", field());
         assertEquals("Unknown wristband: 04a17f80", shadowOf(error).getMessage().toString());
@@ -108,9 +113,9 @@ public class ScanInputsTest extends AppTestBase {
 
         // A tag while the screen is active goes straight into its field, without the chooser.
         activity.onNewIntent(nfcIntent((byte) 0xBE, (byte) 0xEF));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         assertEquals("beef", field());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == chooser);
+        assertSame(chooser, ShadowAlertDialog.getLatestAlertDialog());
 
         // So too once the activity is recreated (a rotation) with the screen restored.
         controller.recreate();
@@ -175,7 +180,7 @@ public class ScanInputsTest extends AppTestBase {
         imagerBarcode(0, "X1");
         imagerBarcode(1, "100200300");
         imagerBarcode(1, "X2"); // the reader is suspended after a hit
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         assertEquals("100200300", field());
         idleUntil(() -> resultMessage() != null);
         assertEquals("", field());
@@ -193,7 +198,7 @@ public class ScanInputsTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.barcodeText).isFocused());
         imagerBarcode(1, "100200300");
         Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         assertEquals("100200300", field());
         assertEquals(null, resultMessage());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_loading).getVisibility());
@@ -206,7 +211,7 @@ public class ScanInputsTest extends AppTestBase {
         BaseBarcodeFragment screen = open(R.id.nav_wristband_control);
         DecoratedBarcodeView preview = activity.findViewById(R.id.barcode_scanner);
         assertEquals(View.VISIBLE, preview.getVisibility());
-        android.os.Vibrator vibrator = (android.os.Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
         screen.barcodeResult(new BarcodeResult(new Result("100200300", null, null, BarcodeFormat.QR_CODE), null));
         assertEquals("100200300", field());
