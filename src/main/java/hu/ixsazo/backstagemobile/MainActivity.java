@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_wristband_control) {
             if (mActiveFragment instanceof WristbandControl) return;
             WristbandControl wc = new WristbandControl();
-            // Fragments whose N700 button is wired receive the shared ModuleManage instance before
-            // they are shown.
+            // Fragments that read wristbands receive the shared ModuleManage instance before they
+            // are shown.
             wc.setModuleManage(moduleManage);
             showFragment(wc);
         } else if (id == R.id.nav_boarding_pass) {
