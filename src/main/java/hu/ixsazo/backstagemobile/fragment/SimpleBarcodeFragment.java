@@ -229,6 +229,7 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
                 Bitmap picture = checkinData.getDocumentPictureBitmap();
                 if (picture != null) {
                     ((ImageView)resultsView.findViewById(R.id.checkin_photo)).setImageBitmap(picture);
+                    resultsView.findViewById(R.id.checkin_photo).setVisibility(View.VISIBLE);
                 } else {
                     resultsView.findViewById(R.id.checkin_photo).setVisibility(View.GONE);
                 }
