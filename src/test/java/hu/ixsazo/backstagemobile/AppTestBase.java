@@ -111,4 +111,12 @@ public abstract class AppTestBase {
     public void knowTheBeepSound() {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
+
+    /** Runs the action and waits for the alert dialog it leads to. */
+    protected android.app.AlertDialog dialogAfter(Runnable action) throws InterruptedException {
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before);
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
 }
