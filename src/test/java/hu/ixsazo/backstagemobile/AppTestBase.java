@@ -87,25 +87,6 @@ public abstract class AppTestBase {
         view(R.id.barcode_check_button).performClick();
     }
 
-    /*
-     * The host JVM runs without --add-opens java.base/java.io, which Robolectric needs when a
-     * resource file descriptor is closed (zxing's beep); this opens the package as that flag would.
-     */
-    static {
-        try {
-            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-            java.lang.reflect.Field lookupField = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
-                    unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
-            lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
-                    .invoke(Object.class.getModule(), "java.io");
-        } catch (Throwable e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
     /** The beep (zxing's raw sound) plays as on a device. */
     @Before
     public void knowTheBeepSound() {

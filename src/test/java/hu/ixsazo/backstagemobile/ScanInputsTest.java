@@ -45,8 +45,6 @@ public class ScanInputsTest extends AppTestBase {
 
     @Before
     public void nfcHardware() {
-        // zxing's beep closes an asset file descriptor, which JDK 17 refuses on the host.
-        prefs.edit().putBoolean("barcode_enable_beep", false).commit();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
