@@ -90,7 +90,7 @@ public abstract class AppTestBase {
     /** The beep (zxing's raw sound) plays as on a device. */
     @Before
     public void knowTheBeepSound() {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        Device.speaker();
     }
 
     /** Runs the action and waits for the alert dialog it leads to. */
