@@ -7,6 +7,8 @@
  */
 package com.newland.icserver;
 
+import com.newland.sdk.utils.ISOUtils;
+
 import java.util.Arrays;
 
 public class SLE4442 {
@@ -69,13 +71,6 @@ public class SLE4442 {
     }
 
     private static byte[] hex(String s) {
-        if (s == null) {
-            return null;
-        }
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return s == null ? null : ISOUtils.hex2byte(s);
     }
 }

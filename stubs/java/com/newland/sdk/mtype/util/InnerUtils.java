@@ -2,31 +2,17 @@
  * conversions the external pinpad code calls. */
 package com.newland.sdk.mtype.util;
 
-public class InnerUtils {
-    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+import com.newland.sdk.utils.ISOUtils;
 
+public class InnerUtils {
     /** Upper-case hex text of the bytes; null for null. */
     public static String hexString(byte[] b) {
-        if (b == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(b.length * 2);
-        for (byte x : b) {
-            sb.append(HEX[(x >> 4) & 0x0F]).append(HEX[x & 0x0F]);
-        }
-        return sb.toString();
+        return b == null ? null : ISOUtils.hexString(b);
     }
 
     /** Bytes of hex text (either case); null for null. An odd last digit is dropped. */
     public static byte[] hex2byte(String s) {
-        if (s == null) {
-            return null;
-        }
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return s == null ? null : ISOUtils.hex2byte(s);
     }
 
     /** The low {@code len} bytes of value, most significant first when bigEndian. */
