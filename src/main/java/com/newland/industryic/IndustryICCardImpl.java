@@ -253,7 +253,8 @@ public class IndustryICCardImpl {
                             logger.error("起始地址offSet 为奇数，做-1处理");
                             tempOffSet--;//做-1处理
                         }
-                        int len = data.length;
+                        // The erase runs from tempOffSet to the end of the written range.
+                        int len = offSet + data.length - tempOffSet;
                         if((len%2)!=0) {//擦除长度补齐为偶数
                             logger.error("数据长度为奇数，做+1处理");
                             len++;

@@ -43,6 +43,10 @@ public class IndustryICCardImplTest {
         assertEquals(0, card.open(3));
         assertTrue(card.write(PSW, 5, DATA));
         assertArrayEquals(DATA, card.read(PSW, 5, 3));
+        // An odd start with an even length: the erase reaches the last byte written too.
+        byte[] four = {0x44, 0x55, 0x66, 0x77};
+        assertTrue(card.write(PSW, 9, four));
+        assertArrayEquals(four, card.read(PSW, 9, 4));
         card.close();
         assertNull(card.read(PSW, 5, 3));
     }
