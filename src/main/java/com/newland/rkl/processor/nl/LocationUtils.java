@@ -194,7 +194,7 @@ public class LocationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) ||
-                    (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                    (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED)) {
                 Log.d("LocationUtils", "Location permission required.");
                 // Without permission, this still returns the operator codes, with lac and cellId

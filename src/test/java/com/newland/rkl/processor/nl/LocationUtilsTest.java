@@ -61,14 +61,18 @@ public class LocationUtilsTest {
 
     @Test
     public void cellLocationGivesMccMncLacCid() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("460,1,4660,12345", utils.getLocationInfo(LocationType.CELL_LOCATION));
     }
 
     @Test
     public void cellLocationWithoutPermissionCdmaAndNoSim() {
         assertEquals("460,1,0,0", utils.getLocationInfo(LocationType.CELL_LOCATION));
+        // Coarse alone does not reach the cell lookup, which needs fine location.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals("460,1,0,0", utils.getLocationInfo(LocationType.CELL_LOCATION));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         telephony.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         CdmaCellLocation cdma = new CdmaCellLocation();
         cdma.setCellLocationData(77, 0, 0, 13824, 9);
