@@ -9,7 +9,7 @@ import android.util.Log;
 public class LoggerFactoryForEasy {
     private String TAG;
     private static Object syncObj = new Object();
-    private static LoggerFactoryForEasy logger = null;
+    private volatile static LoggerFactoryForEasy logger = null;
 
     /**
      * One shared instance. The tag of the first call is kept, and tags passed later are ignored.
@@ -17,7 +17,9 @@ public class LoggerFactoryForEasy {
     public static LoggerFactoryForEasy getInstance(String tag) {
         if(logger == null) {
             synchronized (syncObj) {
-                logger = new LoggerFactoryForEasy(tag);
+                if(logger == null) {
+                    logger = new LoggerFactoryForEasy(tag);
+                }
             }
         }
         return logger;
