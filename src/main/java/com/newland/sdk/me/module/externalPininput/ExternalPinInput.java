@@ -107,6 +107,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         this.workingKeyIndex = -1;
         this.workingKeyType = null;
         this.calcMode = MODE_NONE;
+        this.transport = PinpadTransport.getInstance(moduleManger, null);
+        this.model = this.transport.getPinpadModel();
     }
 
     public ExternalPinInput(ModuleManager moduleManger, Context context) {

@@ -123,6 +123,10 @@ public class ExternalPinInputTest {
         answer(cat(a("VS"), a("V04.00.05")));
         assertEquals("V04.00.05", pin.getInfo("version"));
         assertArrayEquals(a("VR"), sent(0));
+
+        ExternalPinInput noContext = new ExternalPinInput(new ModuleManager());
+        assertTrue(noContext.init(new PinpadInitExtParams(PinpadModel.SP_OVERSEAS, Baudrate.BPS_115200)));
+        assertEquals(PinpadModel.SP_OVERSEAS, noContext.getPinpadModel());
     }
 
     @Test
