@@ -617,8 +617,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     private byte[] encryptDukpt(int dukptIndex, byte[] input, byte[] cbcInit, boolean isEncrypt) {
-        logger.debug("[encryptDukptOverseas] dukptIndex:" + dukptIndex + ";input:" +
-            (input == null?null:ISOUtils.hexString(input)) + ";cbcInit\uff1a" +
+        logger.debug("[encryptDukptOverseas] dukptIndex:" + dukptIndex + ";input length:" +
+            (input == null?null:input.length) + ";cbcInit\uff1a" +
             (cbcInit == null?null:ISOUtils.hexString(cbcInit)));
         byte[] dukpt = new byte[]{0x37, 0x65};
         byte[] data;
@@ -874,9 +874,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else {
                 temPan = pan;
             }
-            logger.debug("[startExternalPinInput]All pan\uff1a" + temPan);
+            logger.debug("[startExternalPinInput]All pan length\uff1a" + temPan.length());
             temPan = temPan.substring(temPan.length() - 13, temPan.length() - 1);
-            logger.debug("[startExternalPinInput]The part of pan\uff1a" + temPan);
+            logger.debug("[startExternalPinInput]The part of pan length\uff1a" + temPan.length());
 
             DATAS = new byte[17];
             DATAS[0] = 0x1B;
@@ -913,13 +913,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         res = transport.exchange(new byte[]{(byte) 0xC0, 0x02, start[0],
                             start[1], lengthBytes[0], lengthBytes[1]}, 2000);
                         logger.debug("[startExternalPinInput]Get pin\uff0cresponse:" +
-                            (res == null?"null":InnerUtils.hexString(res)));
+                            (res == null?"null":"******"));
                         byte[] tmp = new byte[length];
                         System.arraycopy(res, res.length - length, tmp, 0, length);
                         listener.onFinish(length / 2, transport.decodeData(tmp, length), null);
                         logger.debug("[startExternalPinInput]Pin\uff1a" +
-                            (transport.decodeData(tmp, length) == null?null:
-                                InnerUtils.hexString(transport.decodeData(tmp, length))));
+                            (transport.decodeData(tmp, length) == null?null:"******"));
                     } else if (Arrays.equals(new byte[]{res[res.length - 1]}, new byte[]{0x00})) {
                         logger.debug("[startExternalPinInput]Invoke cancel interface");
                         listener.onCancel();
@@ -1194,7 +1193,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         logger.debug("[proDesEncry] desMode:" 
                 + desMode + ";nGroupNo:" 
                 + nGroupNo + ";nSerialNo:" + nSerialNo 
-                + ";srcValue:" + (srcValue == null ? null : ISOUtils.hexString(srcValue)));
+                + ";srcValue length:" + (srcValue == null ? null : srcValue.length));
         byte[] bK1 = new byte[srcValue.length * 2 + 4 + 2];
         bK1[0] = 0x1b;
         bK1[1] = 0x48;
@@ -2666,8 +2665,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         logger.debug("[encrypt] keyManagement:" + keyManagement + ";algorithms:" + algorithms
                 + ";cipherMode:" + cipherMode + ";masterKeyIndex:" + masterKeyIndex + ";workingKeyIndex:"
                 + workingKeyIndex);
-        logger.debug("[encrypt] params:" + params + ";input:"
-                + (input == null ? null : ISOUtils.hexString(input)));
+        logger.debug("[encrypt] params:" + params + ";input length:"
+                + (input == null ? null : input.length));
 
         int algflag = 0x31; // 算法类型--3des
         if(algorithms == AlgorithmMode.SM4){
@@ -2837,7 +2836,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     break;
             }
 
-            logger.debug("[encrypt] keyManagement:" + keyManagement + "Encryption data:" + proData);
+            logger.debug("[encrypt] keyManagement:" + keyManagement + "Encryption data length:" + (proData == null ? null : proData.length() / 2));
 
             if (null == proData) {
                 return null;
@@ -4187,7 +4186,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             public void run() {
                 logger.debug("[startExternalPinInput] pinpadModel:" + model);
                 logger.debug("[startExternalPinInput] keyManagement:" + keyManagement + "; algorithmMode:" + algorithmMode + "; masterKeyIndex:" + masterKeyIndex + "; workingKeyIndex:" + workingKeyIndex);
-                logger.debug("[startExternalPinInput] extPan:" + cachedKeyName + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
+                logger.debug("[startExternalPinInput] extPan length:" + (cachedKeyName == null ? null : cachedKeyName.length()) + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
 
                 // Default parameters allow 0 to 6 digits, and the account type follows whether a
                 // PAN was given.
@@ -4309,7 +4308,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     if (cachedKeyName.length() < 13) {
                         long panlong = Long.parseLong(cachedKeyName);
                         cachedKeyName = String.format(Locale.CHINA, "%013d", panlong);
-                        logger.debug("[startExternalPinInput] padding pan: " + cachedKeyName);
+                        logger.debug("[startExternalPinInput] padding pan length: " + cachedKeyName.length());
                     }
 
                     byte[] clearPan = cachedKeyName.getBytes();
@@ -4395,7 +4394,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                     data[2] = 0x00;
 
-                    logger.debug("[startExternalPinInput] clearPan：" + InnerUtils.hexString(clearPan));
+                    logger.debug("[startExternalPinInput] clearPan length：" + clearPan.length);
                     System.arraycopy(clearPan, 0, data, 3, clearPan.length);
                     data[3 + clearPan.length] = 0x1C;
 
@@ -4565,7 +4564,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         result = new byte[tem_id_key.length - 3];
                         transport.read(tem_id_key, tem_id_key.length, 100);
                         System.arraycopy(tem_id_key, 3, result, 0, tem_id_key.length - 3);
-                        logger.debug("respCode2: " + ISOUtils.hexString(result));
+                        logger.debug("respCode2 length: " + result.length);
                     } else {
                         result = transport.sendCommand(cmd, data, timeOut * 1000 + 1000, true);
                     }
@@ -4615,7 +4614,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             pinBlock = new byte[algorithmMode == AlgorithmMode.SM4 ? 16 : 8];
                             if (pinLen > 0) {
                                 System.arraycopy(result, 7, pinBlock, 0, pinBlock.length);
-                                logger.debug("[startExternalPinInput] Get pin，response" + InnerUtils.hexString(pinBlock));
+                                logger.debug("[startExternalPinInput] Get pin，response length:" + pinBlock.length);
 
                             } else {
                                 pinBlock = new byte[0];
@@ -4885,12 +4884,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                             encryptedPin = new byte[16];
                                         }
                                         System.arraycopy(inputPinRes, 7, encryptedPin, 0, encryptedPin.length);
-                                        logger.debug("[startOfflinePinInput]Get pin，response" + InnerUtils.hexString(encryptedPin));
+                                        logger.debug("[startOfflinePinInput]Get pin，response length:" + encryptedPin.length);
                                         byte encryptedPinKeyLen = inputPinRes[7+encryptedPin.length];
                                         logger.debug("encryptedPinKeyLen:"+encryptedPinKeyLen);
                                         byte[] encryptedPinKey = new byte[encryptedPinKeyLen];
                                         System.arraycopy(inputPinRes, 7+encryptedPin.length+1, encryptedPinKey, 0, encryptedPinKey.length);
-                                        logger.debug("[startOfflinePinInput]encryptedPinKey:"+ISOUtils.hexString(encryptedPinKey));
+                                        logger.debug("[startOfflinePinInput]encryptedPinKey length:"+encryptedPinKey.length);
                                         //构造模数和指数数据结构
                                         int offlinePinType;
                                         ST_SEC_RSA_KEY rsaKey;
@@ -4912,7 +4911,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                         if(ndkRes == 0){
                                             byte[] finalPinBlock = new byte[8];
                                             System.arraycopy(PinBlockRec,0,finalPinBlock,0,finalPinBlock.length);
-                                            logger.debug("[startOfflinePinInput] finalPinBlock:"+ISOUtils.hexString(finalPinBlock));
+                                            logger.debug("[startOfflinePinInput] finalPinBlock length:"+finalPinBlock.length);
                                             listener.onFinish(finalPinBlock.length, finalPinBlock, null);
                                         }else{
                                             logger.error("[startOfflinePinInput] NDK_SecVerifyPIN failed,ret="+ndkRes);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,14 @@ public class ExternalPinInputTest {
     private byte[] sent(int n) {
         byte[] f = port.getWritten().get(n);
         return Arrays.copyOfRange(f, 3, f.length - 2);
+    }
+
+    private static void assertNotLogged(String... secrets) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertFalse(item.msg, item.msg.contains(secret));
+            }
+        }
     }
 
     private static class Listener implements PinInputListener {
@@ -179,6 +188,7 @@ public class ExternalPinInputTest {
         byte[] out = pin.encrypt(KeyManagement.DUKPT, AlgorithmMode.DES, CipherMode.ECB, 1, 2, h("0102030405"), null).getData();
         assertArrayEquals(h("A1A2A3A4A5A6A7A8"), out);
         assertArrayEquals(cat(h("3765"), h("0204010008"), h("0102030405000000"), new byte[8]), sent(2));
+        assertNotLogged("0102030405");
     }
 
     @Test
@@ -227,6 +237,7 @@ public class ExternalPinInputTest {
         assertEquals(Arrays.asList("finish:8"), listener.await());
         assertArrayEquals(h("1A2B3C4D5E6F7081"), listener.pin);
         assertArrayEquals(cat(a("32"), h("020000"), a("6225880012345678"), h("1C010006001E001C1C1C1C")), sent(0));
+        assertNotLogged("1A2B3C4D5E6F7081", "6225880012345678");
     }
 
     @Test
