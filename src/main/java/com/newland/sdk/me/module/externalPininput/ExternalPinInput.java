@@ -93,6 +93,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     private int cachedKeyIndex;
     private int workingKeyIndex;
     private WorkingKeyType workingKeyType;
+    private byte[] loadedKey;// 已装载的工作密钥
     private String cachedKeyName;
     private PinpadModel model = PinpadModel.SP;// 密码键盘型号
     private String pinpadName;// 缓存的密码键盘版本信息
@@ -1071,14 +1072,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] data;
         byte[] hexKey;
         logger.debug("[loadWorkingKey] loadWorkingKey:" + activeIndex + "" + index + "" + index3 + ":" + workingKeyType);
-        if ((keyId != activeIndex) || (index != workingKeyIndex) || (index3 != cachedKeyIndex) || (!type.equals(workingKeyType))) {
-            if (type != WorkingKeyType.MAC) {
-                activeIndex = keyId;
-                workingKeyIndex = index;
-                cachedKeyIndex = index3;
-                workingKeyType = type;
-            }
-        } else {
+        if ((keyId == activeIndex) && (index == workingKeyIndex) && (index3 == cachedKeyIndex) && type.equals(workingKeyType)
+                && Arrays.equals(workKey, loadedKey)) {
             logger.debug("[loadWorkingKey]The workingkey has been loaded.");
             return true;
         }
@@ -1109,6 +1104,13 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] response27 = new byte[]{res[res.length - 1]};
         byte[] contains27 = new byte[]{(byte) 0xAA};
         if (Arrays.equals(response27, contains27)) {
+            if (type != WorkingKeyType.MAC) {
+                activeIndex = keyId;
+                workingKeyIndex = index;
+                cachedKeyIndex = index3;
+                workingKeyType = type;
+                loadedKey = workKey.clone();
+            }
             logger.debug("[loadWorkingKey]Load workingkey success.");
             return true;
         } else {

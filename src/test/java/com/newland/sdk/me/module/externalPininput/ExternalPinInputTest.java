@@ -150,6 +150,13 @@ public class ExternalPinInputTest {
     }
 
     @Test
+    public void spFailedWorkingKeyLoadIsNotTakenAsLoaded() {
+        ExternalPinInput pin = pad(PinpadModel.SP);
+        assertFalse(pin.loadWorkingKey2(49, 3, 0, new byte[5], WorkingKeyType.TRACK));
+        assertFalse(pin.loadWorkingKey2(49, 3, 0, new byte[5], WorkingKeyType.TRACK));
+    }
+
+    @Test
     public void loadIpekAndKsnIncrease() {
         ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
         answer(cat(a("7d"), h("00"), a("00")));
