@@ -1199,7 +1199,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] bK1 = new byte[srcValue.length * 2 + 4 + 2];
         bK1[0] = 0x1b;
         bK1[1] = 0x48;
-        bK1[2] = 0x31;
+        bK1[2] = (byte) desMode;
         bK1[3] = (byte) (srcValue.length * 2);
         byte[] hex = transport.encodeData(srcValue, srcValue.length);
         System.arraycopy(hex, 0, bK1, 4, srcValue.length * 2);

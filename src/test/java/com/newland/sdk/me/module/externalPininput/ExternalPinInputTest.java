@@ -157,6 +157,15 @@ public class ExternalPinInputTest {
     }
 
     @Test
+    public void spDesEncryptSendsItsMode() {
+        ExternalPinInput pin = pad(PinpadModel.SP);
+        port.queue(PinpadTransport.frame(h("00")), PinpadTransport.frame(h("02")), PinpadTransport.frame(h("10")),
+                PinpadTransport.frame(cat(h("C002"), a("A1A2A3A4A5A6A7A8"))));
+        assertArrayEquals(h("A1A2A3A4A5A6A7A8"), pin.desEncrypt(48, 3, 0, h("0102030405060708")));
+        assertArrayEquals(cat(h("1B483010"), a("0102030405060708"), h("0D0A")), sent(0));
+    }
+
+    @Test
     public void loadIpekAndKsnIncrease() {
         ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
         answer(cat(a("7d"), h("00"), a("00")));
