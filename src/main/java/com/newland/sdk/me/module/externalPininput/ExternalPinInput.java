@@ -3438,7 +3438,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                     int kekIndex1 = loadMKExtParams == null ? DEFAULT_INDEX : loadMKExtParams.getKekIndex();
                     sendData[0] = (byte) kekIndex1;
-                    switch (algorithmMode) {
+                    switch (algorithmMode == null ? AlgorithmMode.DES : algorithmMode) {
                         case DES:
                             sendData[1] = 0x02;
                             break;

@@ -166,6 +166,14 @@ public class ExternalPinInputTest {
     }
 
     @Test
+    public void overseasEncryptedMasterKeyWithoutModeIsDes() {
+        ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
+        byte[] key = h("00112233445566778899AABBCCDDEEFF");
+        assertFalse(pin.loadMasterKey(LoadKeyMode.CUSTOM_ENCRYPT, null, 5, key, null, null));
+        assertArrayEquals(cat(a("50"), h("010203050010"), key), sent(0));
+    }
+
+    @Test
     public void loadIpekAndKsnIncrease() {
         ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
         answer(cat(a("7d"), h("00"), a("00")));
