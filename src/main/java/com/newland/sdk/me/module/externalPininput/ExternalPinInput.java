@@ -4200,9 +4200,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                 }
 
-                // The SP model supports only MKSK with DES or SM4. Any other combination throws on
-                // the background thread with no listener callback, and a model other than SP and
-                // SP_OVERSEAS ends the thread with no callback either.
+                // The SP model supports only MKSK with DES or SM4. Any other combination ends in
+                // onError; a model other than SP and SP_OVERSEAS ends the thread with no callback.
                 if (model == PinpadModel.SP) {
                     if ((keyManagement == KeyManagement.MKSK) && (algorithmMode == AlgorithmMode.DES)) {
                         if (extParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
@@ -4250,7 +4249,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             return;
                         }
                     } else {
-                        throw new UnsupportedOperationException("Don`t support this key manage type or algorithm");
+                        pinInputListener.onError(-1, "Don`t support this key manage type or algorithm");
                     }
                 } else if (model == PinpadModel.SP_OVERSEAS) {
                     // 设置密码范围
@@ -4271,12 +4270,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         // time, e.g. 30 gives 31000.
                         result = transport.sendCommand(cmd, datax, timeOut * 1000 + 1000, true);
                         logger.debug("startExternalPinInput: reqData=" + InnerUtils.hexString(datax));
-                        // This exception is thrown on the background thread, so it leaves run()
-                        // without any listener callback.
                         if ((result == null) || (result[0] == 0x15)) {
-                            throw new DeviceRTException(-103, "set pwd range,res="
+                            pinInputListener.onError(-103, "set pwd range,res="
                                     + (result == null ? "null" : InnerUtils
                                     .hexString(result)));
+                            return;
                         }
                         logger.debug("set pwdrange ....." + (result == null ? "null" : ISOUtils.hexString(result)));
                         transport.clearBuffer();

@@ -265,6 +265,21 @@ public class ExternalPinInputTest {
     }
 
     @Test
+    public void pinEntryFailuresReachTheListener() throws Exception {
+        Listener sp = new Listener();
+        pad(PinpadModel.SP).startExternalPinInput(KeyManagement.DUKPT, AlgorithmMode.DES, 1, 2, null, 30, sp, null);
+        assertEquals("error:-1:Don`t support this key manage type or algorithm", sp.await().get(0));
+
+        ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
+        port.queue(h("15"));
+        PinpadExtParams params = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT, 4, 6);
+        params.setPwdRange(h("0406"));
+        Listener overseas = new Listener();
+        pin.startExternalPinInput(KeyManagement.MKSK, AlgorithmMode.DES, 1, 2, null, 30, overseas, params);
+        assertEquals("error:-103:set pwd range,res=15", overseas.await().get(0));
+    }
+
+    @Test
     public void pinEntryWithKeyPressPollsKeys() throws Exception {
         ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
         byte[] key = new byte[20];
