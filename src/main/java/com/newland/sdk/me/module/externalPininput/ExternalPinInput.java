@@ -135,6 +135,20 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         return tmpLen;
     }
 
+    // Compares firmware versions such as "V3.2.9" and "V3.2.18" number by number.
+    private static int compareVersion(String a, String b) {
+        String[] x = a.replaceAll("^\\D+", "").split("\\D+");
+        String[] y = b.replaceAll("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Long.compare(i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0,
+                    i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
     // Cuts the text to at most 16 display columns; characters wider than 8 bits take two columns.
     private ExternalPinInput.CodedText splitByCharWidth(String content) {
         char[] ch = content.toCharArray();
@@ -1597,9 +1611,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         break;
                     case 1:
                         keytype = 49;
-                        // String.compareTo is lexicographic, so these version checks order
-                        // firmware strings character by character, not numerically.
-                        if (("000056332E322E3137").compareTo(version) <= 0) {
+                        // This threshold is kept as zero-padded hex, so the version is compared in that
+                        // form; the other thresholds are compared number by number.
+                        if (version != null && ("000056332E322E3137").compareTo(
+                                String.format("%18s", ISOUtils.hexString(version.getBytes())).replace(' ', '0')) <= 0) {
                             macType = 3;
                         } else {
                             macType = 2;
@@ -1612,7 +1627,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     case 6:
                         keytype = 50;
                         // A null version falls back to macType 1.
-                        macType = version != null && ("V3.2.18").compareTo(version) <= 0 ? 4 : 1;
+                        macType = version != null && compareVersion("V3.2.18", version) <= 0 ? 4 : 1;
                         break;
                     case 8:
                         keytype = 49;
@@ -1630,14 +1645,14 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.debug("[calcMac]macType:" + macType + ";desMode:" + keytype + ";masterKeyIndex:" + masterKeyIndex);
                 if (this.activeWorkingKey(keytype, masterKeyIndex, activeKeySlot)) {
                     byte[] mac;
-                    // Firmware sorting at or after "V3.2.15" takes inputs under 1000 bytes in one
+                    // Firmware at or after "V3.2.15" takes inputs under 1000 bytes in one
                     // pinpad call. Otherwise, single calls are limited to 240 bytes below.
-                    if (version != null && (("V3.2.15").compareTo(version) <= 0) && inputData.length < 1000) {
+                    if (version != null && (compareVersion("V3.2.15", version) <= 0) && inputData.length < 1000) {
                         mac = this.calcMacByPinpad((byte) macType, keytype, masterKeyIndex, activeKeySlot, inputData);
                         logger.debug("[calcMac]new version cal mac Result:" + (mac == null ? null : InnerUtils.hexString(mac)));
                         MacResult macResult = new MacResult(mac, null);
                         return macResult;
-                    } else if (version != null && (("V3.2.15").compareTo(version) > 0) && macAlgorithm == 1) {
+                    } else if (version != null && (compareVersion("V3.2.15", version) > 0) && macAlgorithm == 1) {
                         mac = calcMac2(keytype, masterKeyIndex, inputData, macAlgorithm);
                         logger.debug("[calcMac] macAlgorithm:" + macAlgorithm + ";mac:" + (mac == null ? null : InnerUtils.hexString(mac)));
                         MacResult macResult = new MacResult(mac, null);
@@ -2722,7 +2737,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         case SM4:
                             String version = this.getVersion();
                             logger.debug("[encrypt] version= " + version);
-                            if (version != null && "V3.2.18".compareTo(version) <= 0) { // 驱动版本大于等于V3.2.18
+                            if (version != null && compareVersion("V3.2.18", version) <= 0) { // 驱动版本大于等于V3.2.18
                                 return encryptWithCbc(algflag, masterKeyIndex, workingKeyIndex, input, params);
                             } else { // 驱动版本小于V3.2.18
                                 byte[] tempBuf = new byte[16];
