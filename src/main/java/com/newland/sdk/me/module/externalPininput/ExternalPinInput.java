@@ -4193,12 +4193,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             final int timeOut,
             final PinInputListener pinInputListener,
             final PinpadExtParams pinpadExtParams) {
-        // The background thread reads these fields rather than the parameters. A second call made
-        // before the first thread has used them replaces that thread's PAN and parameters.
+        // The last request's PAN and parameters. The background thread works on its own copies
+        // (below), so a second call made before it has used them does not change them.
         extParams = pinpadExtParams;
         cachedKeyName = extPan;
 
         Thread thread = new Thread(new Runnable() {
+            private PinpadExtParams extParams = pinpadExtParams;
+            private String cachedKeyName = extPan;
+
             @Override
             public void run() {
                 logger.debug("[startExternalPinInput] pinpadModel:" + model);
