@@ -1484,7 +1484,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         qryRet = transport.exchange(new byte[] {}, 2000);
-        byte resultLen = qryRet[qryRet.length - 1];
+        int resultLen = qryRet[qryRet.length - 1] & 0xFF;
         logger.debug("[proDesdecrypt] Decryption len:" + resultLen);
         byte[] resultLenByte = PinpadTransport.toTwoBytes(resultLen);
         byte[] query = { (byte) 0xc0, (byte) 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
