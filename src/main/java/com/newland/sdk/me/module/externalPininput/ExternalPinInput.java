@@ -1863,7 +1863,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                     retCommData = transport.sendCommand(comdTag, sendData, 2000, true);
 
-                    byte[] currentRetTag = {retCommData[0], retCommData[1]};
+                    byte[] currentRetTag = retCommData == null || retCommData.length < 2 ? null : new byte[]{retCommData[0], retCommData[1]};
                     // Every packet must be answered with tag "8D", or the whole calculation fails
                     // with -103.
                     if (!Arrays.equals(currentRetTag, new byte[]{'8', 'D'})) {
