@@ -2885,6 +2885,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 }
                                 outData += InnerUtils.hexString(oData);
                                 // 以本段密文最后16字节作为下一段的IV
+                                iv = new byte[16];
                                 System.arraycopy(oData, oData.length - 16, iv, 0, iv.length);
 
                                 logger.debug("[encrypt] outData:" + outData.length());
