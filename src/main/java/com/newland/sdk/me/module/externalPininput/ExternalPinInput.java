@@ -4733,6 +4733,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             timeOutData[3] = 0;
                             timeOutData[4] = 0;
                             timeOutData[5] = 0;
+                            if(tipMsg!=null && tipMsg.length>0){
+                                timeOutData[5] = (byte)tipMsg.length;
+                                System.arraycopy(tipMsg, 0, timeOutData, 6, tipMsg.length);
+                            }
                             logger.debug("[startOfflinePinInput] timeOutBytes:"+(null == timeOutBytes ? null :ISOUtils.hexString(timeOutBytes)));
                             logger.debug("[startOfflinePinInput] modulus:"+(null == modulus ? null :ISOUtils.hexString(modulus))+"; exponent:" + (null == exponent ? null : ISOUtils.hexString(exponent)));
                             if(exponent != null && null != modulus){
