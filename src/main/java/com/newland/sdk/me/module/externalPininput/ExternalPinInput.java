@@ -93,6 +93,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     private int cachedKeyIndex;
     private int workingKeyIndex;
     private WorkingKeyType workingKeyType;
+    private byte[] loadedKey;// 已装载的工作密钥
     private String cachedKeyName;
     private PinpadModel model = PinpadModel.SP;// 密码键盘型号
     private String pinpadName;// 缓存的密码键盘版本信息
@@ -107,6 +108,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         this.workingKeyIndex = -1;
         this.workingKeyType = null;
         this.calcMode = MODE_NONE;
+        this.transport = PinpadTransport.getInstance(moduleManger, null);
+        this.model = this.transport.getPinpadModel();
     }
 
     public ExternalPinInput(ModuleManager moduleManger, Context context) {
@@ -130,6 +133,20 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         return tmpLen;
+    }
+
+    // Compares firmware versions such as "V3.2.9" and "V3.2.18" number by number.
+    private static int compareVersion(String a, String b) {
+        String[] x = a.replaceAll("^\\D+", "").split("\\D+");
+        String[] y = b.replaceAll("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Long.compare(i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0,
+                    i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     // Cuts the text to at most 16 display columns; characters wider than 8 bits take two columns.
@@ -615,8 +632,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     private byte[] encryptDukpt(int dukptIndex, byte[] input, byte[] cbcInit, boolean isEncrypt) {
-        logger.debug("[encryptDukptOverseas] dukptIndex:" + dukptIndex + ";input:" +
-            (input == null?null:ISOUtils.hexString(input)) + ";cbcInit\uff1a" +
+        logger.debug("[encryptDukptOverseas] dukptIndex:" + dukptIndex + ";input length:" +
+            (input == null?null:input.length) + ";cbcInit\uff1a" +
             (cbcInit == null?null:ISOUtils.hexString(cbcInit)));
         byte[] dukpt = new byte[]{0x37, 0x65};
         byte[] data;
@@ -872,9 +889,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else {
                 temPan = pan;
             }
-            logger.debug("[startExternalPinInput]All pan\uff1a" + temPan);
+            logger.debug("[startExternalPinInput]All pan length\uff1a" + temPan.length());
             temPan = temPan.substring(temPan.length() - 13, temPan.length() - 1);
-            logger.debug("[startExternalPinInput]The part of pan\uff1a" + temPan);
+            logger.debug("[startExternalPinInput]The part of pan length\uff1a" + temPan.length());
 
             DATAS = new byte[17];
             DATAS[0] = 0x1B;
@@ -911,13 +928,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         res = transport.exchange(new byte[]{(byte) 0xC0, 0x02, start[0],
                             start[1], lengthBytes[0], lengthBytes[1]}, 2000);
                         logger.debug("[startExternalPinInput]Get pin\uff0cresponse:" +
-                            (res == null?"null":InnerUtils.hexString(res)));
+                            (res == null?"null":"******"));
                         byte[] tmp = new byte[length];
                         System.arraycopy(res, res.length - length, tmp, 0, length);
                         listener.onFinish(length / 2, transport.decodeData(tmp, length), null);
                         logger.debug("[startExternalPinInput]Pin\uff1a" +
-                            (transport.decodeData(tmp, length) == null?null:
-                                InnerUtils.hexString(transport.decodeData(tmp, length))));
+                            (transport.decodeData(tmp, length) == null?null:"******"));
                     } else if (Arrays.equals(new byte[]{res[res.length - 1]}, new byte[]{0x00})) {
                         logger.debug("[startExternalPinInput]Invoke cancel interface");
                         listener.onCancel();
@@ -1070,14 +1086,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] data;
         byte[] hexKey;
         logger.debug("[loadWorkingKey] loadWorkingKey:" + activeIndex + "" + index + "" + index3 + ":" + workingKeyType);
-        if ((keyId != activeIndex) || (index != workingKeyIndex) || (index3 != cachedKeyIndex) || (!type.equals(workingKeyType))) {
-            if (type != WorkingKeyType.MAC) {
-                activeIndex = keyId;
-                workingKeyIndex = index;
-                cachedKeyIndex = index3;
-                workingKeyType = type;
-            }
-        } else {
+        if ((keyId == activeIndex) && (index == workingKeyIndex) && (index3 == cachedKeyIndex) && type.equals(workingKeyType)
+                && Arrays.equals(workKey, loadedKey)) {
             logger.debug("[loadWorkingKey]The workingkey has been loaded.");
             return true;
         }
@@ -1108,6 +1118,13 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] response27 = new byte[]{res[res.length - 1]};
         byte[] contains27 = new byte[]{(byte) 0xAA};
         if (Arrays.equals(response27, contains27)) {
+            if (type != WorkingKeyType.MAC) {
+                activeIndex = keyId;
+                workingKeyIndex = index;
+                cachedKeyIndex = index3;
+                workingKeyType = type;
+                loadedKey = workKey.clone();
+            }
             logger.debug("[loadWorkingKey]Load workingkey success.");
             return true;
         } else {
@@ -1192,11 +1209,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         logger.debug("[proDesEncry] desMode:" 
                 + desMode + ";nGroupNo:" 
                 + nGroupNo + ";nSerialNo:" + nSerialNo 
-                + ";srcValue:" + (srcValue == null ? null : ISOUtils.hexString(srcValue)));
+                + ";srcValue length:" + (srcValue == null ? null : srcValue.length));
         byte[] bK1 = new byte[srcValue.length * 2 + 4 + 2];
         bK1[0] = 0x1b;
         bK1[1] = 0x48;
-        bK1[2] = 0x31;
+        bK1[2] = (byte) desMode;
         bK1[3] = (byte) (srcValue.length * 2);
         byte[] hex = transport.encodeData(srcValue, srcValue.length);
         System.arraycopy(hex, 0, bK1, 4, srcValue.length * 2);
@@ -1467,7 +1484,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         qryRet = transport.exchange(new byte[] {}, 2000);
-        byte resultLen = qryRet[qryRet.length - 1];
+        int resultLen = qryRet[qryRet.length - 1] & 0xFF;
         logger.debug("[proDesdecrypt] Decryption len:" + resultLen);
         byte[] resultLenByte = PinpadTransport.toTwoBytes(resultLen);
         byte[] query = { (byte) 0xc0, (byte) 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
@@ -1594,9 +1611,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         break;
                     case 1:
                         keytype = 49;
-                        // String.compareTo is lexicographic, so these version checks order
-                        // firmware strings character by character, not numerically.
-                        if (("000056332E322E3137").compareTo(version) <= 0) {
+                        // This threshold is kept as zero-padded hex, so the version is compared in that
+                        // form; the other thresholds are compared number by number.
+                        if (version != null && ("000056332E322E3137").compareTo(
+                                String.format("%18s", ISOUtils.hexString(version.getBytes())).replace(' ', '0')) <= 0) {
                             macType = 3;
                         } else {
                             macType = 2;
@@ -1609,7 +1627,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     case 6:
                         keytype = 50;
                         // A null version falls back to macType 1.
-                        macType = version != null && ("V3.2.18").compareTo(version) <= 0 ? 4 : 1;
+                        macType = version != null && compareVersion("V3.2.18", version) <= 0 ? 4 : 1;
                         break;
                     case 8:
                         keytype = 49;
@@ -1627,14 +1645,14 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.debug("[calcMac]macType:" + macType + ";desMode:" + keytype + ";masterKeyIndex:" + masterKeyIndex);
                 if (this.activeWorkingKey(keytype, masterKeyIndex, activeKeySlot)) {
                     byte[] mac;
-                    // Firmware sorting at or after "V3.2.15" takes inputs under 1000 bytes in one
+                    // Firmware at or after "V3.2.15" takes inputs under 1000 bytes in one
                     // pinpad call. Otherwise, single calls are limited to 240 bytes below.
-                    if (version != null && (("V3.2.15").compareTo(version) <= 0) && inputData.length < 1000) {
+                    if (version != null && (compareVersion("V3.2.15", version) <= 0) && inputData.length < 1000) {
                         mac = this.calcMacByPinpad((byte) macType, keytype, masterKeyIndex, activeKeySlot, inputData);
                         logger.debug("[calcMac]new version cal mac Result:" + (mac == null ? null : InnerUtils.hexString(mac)));
                         MacResult macResult = new MacResult(mac, null);
                         return macResult;
-                    } else if (version != null && (("V3.2.15").compareTo(version) > 0) && macAlgorithm == 1) {
+                    } else if (version != null && (compareVersion("V3.2.15", version) > 0) && macAlgorithm == 1) {
                         mac = calcMac2(keytype, masterKeyIndex, inputData, macAlgorithm);
                         logger.debug("[calcMac] macAlgorithm:" + macAlgorithm + ";mac:" + (mac == null ? null : InnerUtils.hexString(mac)));
                         MacResult macResult = new MacResult(mac, null);
@@ -1845,7 +1863,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                     retCommData = transport.sendCommand(comdTag, sendData, 2000, true);
 
-                    byte[] currentRetTag = {retCommData[0], retCommData[1]};
+                    byte[] currentRetTag = retCommData == null || retCommData.length < 2 ? null : new byte[]{retCommData[0], retCommData[1]};
                     // Every packet must be answered with tag "8D", or the whole calculation fails
                     // with -103.
                     if (!Arrays.equals(currentRetTag, new byte[]{'8', 'D'})) {
@@ -2664,8 +2682,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         logger.debug("[encrypt] keyManagement:" + keyManagement + ";algorithms:" + algorithms
                 + ";cipherMode:" + cipherMode + ";masterKeyIndex:" + masterKeyIndex + ";workingKeyIndex:"
                 + workingKeyIndex);
-        logger.debug("[encrypt] params:" + params + ";input:"
-                + (input == null ? null : ISOUtils.hexString(input)));
+        logger.debug("[encrypt] params:" + params + ";input length:"
+                + (input == null ? null : input.length));
 
         int algflag = 0x31; // 算法类型--3des
         if(algorithms == AlgorithmMode.SM4){
@@ -2719,7 +2737,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         case SM4:
                             String version = this.getVersion();
                             logger.debug("[encrypt] version= " + version);
-                            if (version != null && "V3.2.18".compareTo(version) <= 0) { // 驱动版本大于等于V3.2.18
+                            if (version != null && compareVersion("V3.2.18", version) <= 0) { // 驱动版本大于等于V3.2.18
                                 return encryptWithCbc(algflag, masterKeyIndex, workingKeyIndex, input, params);
                             } else { // 驱动版本小于V3.2.18
                                 byte[] tempBuf = new byte[16];
@@ -2835,7 +2853,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     break;
             }
 
-            logger.debug("[encrypt] keyManagement:" + keyManagement + "Encryption data:" + proData);
+            logger.debug("[encrypt] keyManagement:" + keyManagement + "Encryption data length:" + (proData == null ? null : proData.length() / 2));
 
             if (null == proData) {
                 return null;
@@ -2867,6 +2885,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 }
                                 outData += InnerUtils.hexString(oData);
                                 // 以本段密文最后16字节作为下一段的IV
+                                iv = new byte[16];
                                 System.arraycopy(oData, oData.length - 16, iv, 0, iv.length);
 
                                 logger.debug("[encrypt] outData:" + outData.length());
@@ -3435,7 +3454,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                     int kekIndex1 = loadMKExtParams == null ? DEFAULT_INDEX : loadMKExtParams.getKekIndex();
                     sendData[0] = (byte) kekIndex1;
-                    switch (algorithmMode) {
+                    switch (algorithmMode == null ? AlgorithmMode.DES : algorithmMode) {
                         case DES:
                             sendData[1] = 0x02;
                             break;
@@ -4175,17 +4194,20 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             final int timeOut,
             final PinInputListener pinInputListener,
             final PinpadExtParams pinpadExtParams) {
-        // The background thread reads these fields rather than the parameters. A second call made
-        // before the first thread has used them replaces that thread's PAN and parameters.
+        // The last request's PAN and parameters. The background thread works on its own copies
+        // (below), so a second call made before it has used them does not change them.
         extParams = pinpadExtParams;
         cachedKeyName = extPan;
 
         Thread thread = new Thread(new Runnable() {
+            private PinpadExtParams extParams = pinpadExtParams;
+            private String cachedKeyName = extPan;
+
             @Override
             public void run() {
                 logger.debug("[startExternalPinInput] pinpadModel:" + model);
                 logger.debug("[startExternalPinInput] keyManagement:" + keyManagement + "; algorithmMode:" + algorithmMode + "; masterKeyIndex:" + masterKeyIndex + "; workingKeyIndex:" + workingKeyIndex);
-                logger.debug("[startExternalPinInput] extPan:" + cachedKeyName + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
+                logger.debug("[startExternalPinInput] extPan length:" + (cachedKeyName == null ? null : cachedKeyName.length()) + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
 
                 // Default parameters allow 0 to 6 digits, and the account type follows whether a
                 // PAN was given.
@@ -4197,9 +4219,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                 }
 
-                // The SP model supports only MKSK with DES or SM4. Any other combination throws on
-                // the background thread with no listener callback, and a model other than SP and
-                // SP_OVERSEAS ends the thread with no callback either.
+                // The SP model supports only MKSK with DES or SM4. Any other combination ends in
+                // onError; a model other than SP and SP_OVERSEAS ends the thread with no callback.
                 if (model == PinpadModel.SP) {
                     if ((keyManagement == KeyManagement.MKSK) && (algorithmMode == AlgorithmMode.DES)) {
                         if (extParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
@@ -4247,7 +4268,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             return;
                         }
                     } else {
-                        throw new UnsupportedOperationException("Don`t support this key manage type or algorithm");
+                        pinInputListener.onError(-1, "Don`t support this key manage type or algorithm");
                     }
                 } else if (model == PinpadModel.SP_OVERSEAS) {
                     // 设置密码范围
@@ -4268,12 +4289,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         // time, e.g. 30 gives 31000.
                         result = transport.sendCommand(cmd, datax, timeOut * 1000 + 1000, true);
                         logger.debug("startExternalPinInput: reqData=" + InnerUtils.hexString(datax));
-                        // This exception is thrown on the background thread, so it leaves run()
-                        // without any listener callback.
                         if ((result == null) || (result[0] == 0x15)) {
-                            throw new DeviceRTException(-103, "set pwd range,res="
+                            pinInputListener.onError(-103, "set pwd range,res="
                                     + (result == null ? "null" : InnerUtils
                                     .hexString(result)));
+                            return;
                         }
                         logger.debug("set pwdrange ....." + (result == null ? "null" : ISOUtils.hexString(result)));
                         transport.clearBuffer();
@@ -4307,7 +4327,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     if (cachedKeyName.length() < 13) {
                         long panlong = Long.parseLong(cachedKeyName);
                         cachedKeyName = String.format(Locale.CHINA, "%013d", panlong);
-                        logger.debug("[startExternalPinInput] padding pan: " + cachedKeyName);
+                        logger.debug("[startExternalPinInput] padding pan length: " + cachedKeyName.length());
                     }
 
                     byte[] clearPan = cachedKeyName.getBytes();
@@ -4393,7 +4413,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                     data[2] = 0x00;
 
-                    logger.debug("[startExternalPinInput] clearPan：" + InnerUtils.hexString(clearPan));
+                    logger.debug("[startExternalPinInput] clearPan length：" + clearPan.length);
                     System.arraycopy(clearPan, 0, data, 3, clearPan.length);
                     data[3 + clearPan.length] = 0x1C;
 
@@ -4563,7 +4583,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         result = new byte[tem_id_key.length - 3];
                         transport.read(tem_id_key, tem_id_key.length, 100);
                         System.arraycopy(tem_id_key, 3, result, 0, tem_id_key.length - 3);
-                        logger.debug("respCode2: " + ISOUtils.hexString(result));
+                        logger.debug("respCode2 length: " + result.length);
                     } else {
                         result = transport.sendCommand(cmd, data, timeOut * 1000 + 1000, true);
                     }
@@ -4613,7 +4633,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             pinBlock = new byte[algorithmMode == AlgorithmMode.SM4 ? 16 : 8];
                             if (pinLen > 0) {
                                 System.arraycopy(result, 7, pinBlock, 0, pinBlock.length);
-                                logger.debug("[startExternalPinInput] Get pin，response" + InnerUtils.hexString(pinBlock));
+                                logger.debug("[startExternalPinInput] Get pin，response length:" + pinBlock.length);
 
                             } else {
                                 pinBlock = new byte[0];
@@ -4713,6 +4733,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             timeOutData[3] = 0;
                             timeOutData[4] = 0;
                             timeOutData[5] = 0;
+                            if(tipMsg!=null && tipMsg.length>0){
+                                timeOutData[5] = (byte)tipMsg.length;
+                                System.arraycopy(tipMsg, 0, timeOutData, 6, tipMsg.length);
+                            }
                             logger.debug("[startOfflinePinInput] timeOutBytes:"+(null == timeOutBytes ? null :ISOUtils.hexString(timeOutBytes)));
                             logger.debug("[startOfflinePinInput] modulus:"+(null == modulus ? null :ISOUtils.hexString(modulus))+"; exponent:" + (null == exponent ? null : ISOUtils.hexString(exponent)));
                             if(exponent != null && null != modulus){
@@ -4883,12 +4907,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                             encryptedPin = new byte[16];
                                         }
                                         System.arraycopy(inputPinRes, 7, encryptedPin, 0, encryptedPin.length);
-                                        logger.debug("[startOfflinePinInput]Get pin，response" + InnerUtils.hexString(encryptedPin));
+                                        logger.debug("[startOfflinePinInput]Get pin，response length:" + encryptedPin.length);
                                         byte encryptedPinKeyLen = inputPinRes[7+encryptedPin.length];
                                         logger.debug("encryptedPinKeyLen:"+encryptedPinKeyLen);
                                         byte[] encryptedPinKey = new byte[encryptedPinKeyLen];
                                         System.arraycopy(inputPinRes, 7+encryptedPin.length+1, encryptedPinKey, 0, encryptedPinKey.length);
-                                        logger.debug("[startOfflinePinInput]encryptedPinKey:"+ISOUtils.hexString(encryptedPinKey));
+                                        logger.debug("[startOfflinePinInput]encryptedPinKey length:"+encryptedPinKey.length);
                                         //构造模数和指数数据结构
                                         int offlinePinType;
                                         ST_SEC_RSA_KEY rsaKey;
@@ -4910,7 +4934,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                         if(ndkRes == 0){
                                             byte[] finalPinBlock = new byte[8];
                                             System.arraycopy(PinBlockRec,0,finalPinBlock,0,finalPinBlock.length);
-                                            logger.debug("[startOfflinePinInput] finalPinBlock:"+ISOUtils.hexString(finalPinBlock));
+                                            logger.debug("[startOfflinePinInput] finalPinBlock length:"+finalPinBlock.length);
                                             listener.onFinish(finalPinBlock.length, finalPinBlock, null);
                                         }else{
                                             logger.error("[startOfflinePinInput] NDK_SecVerifyPIN failed,ret="+ndkRes);

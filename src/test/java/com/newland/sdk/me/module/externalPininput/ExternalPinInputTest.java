@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,14 @@ public class ExternalPinInputTest {
     private byte[] sent(int n) {
         byte[] f = port.getWritten().get(n);
         return Arrays.copyOfRange(f, 3, f.length - 2);
+    }
+
+    private static void assertNotLogged(String... secrets) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertFalse(item.msg, item.msg.contains(secret));
+            }
+        }
     }
 
     private static class Listener implements PinInputListener {
@@ -123,6 +132,10 @@ public class ExternalPinInputTest {
         answer(cat(a("VS"), a("V04.00.05")));
         assertEquals("V04.00.05", pin.getInfo("version"));
         assertArrayEquals(a("VR"), sent(0));
+
+        ExternalPinInput noContext = new ExternalPinInput(new ModuleManager());
+        assertTrue(noContext.init(new PinpadInitExtParams(PinpadModel.SP_OVERSEAS, Baudrate.BPS_115200)));
+        assertEquals(PinpadModel.SP_OVERSEAS, noContext.getPinpadModel());
     }
 
     @Test
@@ -134,6 +147,30 @@ public class ExternalPinInputTest {
         assertEquals("0011223344556677", record.getPinKey());
         assertEquals("8899AABBCCDDEEFF", record.getDataEncryptSm4Key());
         assertTrue(port.getWritten().isEmpty());
+    }
+
+    @Test
+    public void spFailedWorkingKeyLoadIsNotTakenAsLoaded() {
+        ExternalPinInput pin = pad(PinpadModel.SP);
+        assertFalse(pin.loadWorkingKey2(49, 3, 0, new byte[5], WorkingKeyType.TRACK));
+        assertFalse(pin.loadWorkingKey2(49, 3, 0, new byte[5], WorkingKeyType.TRACK));
+    }
+
+    @Test
+    public void spDesEncryptSendsItsMode() {
+        ExternalPinInput pin = pad(PinpadModel.SP);
+        port.queue(PinpadTransport.frame(h("00")), PinpadTransport.frame(h("02")), PinpadTransport.frame(h("10")),
+                PinpadTransport.frame(cat(h("C002"), a("A1A2A3A4A5A6A7A8"))));
+        assertArrayEquals(h("A1A2A3A4A5A6A7A8"), pin.desEncrypt(48, 3, 0, h("0102030405060708")));
+        assertArrayEquals(cat(h("1B483010"), a("0102030405060708"), h("0D0A")), sent(0));
+    }
+
+    @Test
+    public void overseasEncryptedMasterKeyWithoutModeIsDes() {
+        ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
+        byte[] key = h("00112233445566778899AABBCCDDEEFF");
+        assertFalse(pin.loadMasterKey(LoadKeyMode.CUSTOM_ENCRYPT, null, 5, key, null, null));
+        assertArrayEquals(cat(a("50"), h("010203050010"), key), sent(0));
     }
 
     @Test
@@ -175,6 +212,7 @@ public class ExternalPinInputTest {
         byte[] out = pin.encrypt(KeyManagement.DUKPT, AlgorithmMode.DES, CipherMode.ECB, 1, 2, h("0102030405"), null).getData();
         assertArrayEquals(h("A1A2A3A4A5A6A7A8"), out);
         assertArrayEquals(cat(h("3765"), h("0204010008"), h("0102030405000000"), new byte[8]), sent(2));
+        assertNotLogged("0102030405");
     }
 
     @Test
@@ -223,6 +261,22 @@ public class ExternalPinInputTest {
         assertEquals(Arrays.asList("finish:8"), listener.await());
         assertArrayEquals(h("1A2B3C4D5E6F7081"), listener.pin);
         assertArrayEquals(cat(a("32"), h("020000"), a("6225880012345678"), h("1C010006001E001C1C1C1C")), sent(0));
+        assertNotLogged("1A2B3C4D5E6F7081", "6225880012345678");
+    }
+
+    @Test
+    public void pinEntryFailuresReachTheListener() throws Exception {
+        Listener sp = new Listener();
+        pad(PinpadModel.SP).startExternalPinInput(KeyManagement.DUKPT, AlgorithmMode.DES, 1, 2, null, 30, sp, null);
+        assertEquals("error:-1:Don`t support this key manage type or algorithm", sp.await().get(0));
+
+        ExternalPinInput pin = pad(PinpadModel.SP_OVERSEAS);
+        port.queue(h("15"));
+        PinpadExtParams params = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT, 4, 6);
+        params.setPwdRange(h("0406"));
+        Listener overseas = new Listener();
+        pin.startExternalPinInput(KeyManagement.MKSK, AlgorithmMode.DES, 1, 2, null, 30, overseas, params);
+        assertEquals("error:-103:set pwd range,res=15", overseas.await().get(0));
     }
 
     @Test
