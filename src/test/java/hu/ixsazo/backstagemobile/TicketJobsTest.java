@@ -61,6 +61,27 @@ public class TicketJobsTest extends AppTestBase {
     }
 
     @Test
+    public void theProductWindowOutlivesARotationAndItsOkAndCancelStillReachTheScreen() throws Exception {
+        start();
+        open(R.id.nav_redemption);
+        enter("TK1000001");
+        productWindow();
+        controller.recreate();
+        activity = controller.get();
+        View window = productWindow();
+        assertEquals("Day pass - Anna Kovacs", ((TextView) window.findViewById(R.id.product_name)).getText().toString());
+        window.findViewById(R.id.product_redemption_ok).performClick();
+        idleUntil(() -> field().isEmpty());
+
+        enter("TK1000004");
+        productWindow();
+        controller.recreate();
+        activity = controller.get();
+        productWindow().findViewById(R.id.product_redemption_cancel).performClick();
+        idleUntil(() -> field().isEmpty());
+    }
+
+    @Test
     public void checkOnlyShowsTheProductWithoutOkAndCancelClearsTheField() throws Exception {
         start();
         open(R.id.nav_redemption);

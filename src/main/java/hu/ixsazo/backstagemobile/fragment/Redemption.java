@@ -180,9 +180,13 @@ public class Redemption extends BaseBarcodeFragment {
 
     /**
      * The setters must run before show(), since onCreateDialog reads productInfo, allowRedemption
-     * and the fragment reference.
+     * and the fragment reference. A recreation brings them back from the saved state and the
+     * target fragment.
      */
     public static class ProductWindowFragment extends DialogFragment {
+        private static final String ARG_PRODUCT = "product";
+        private static final String ARG_BARCODE = "barcode";
+        private static final String ARG_ALLOW_REDEMPTION = "allowRedemption";
         private BarcodeCheckResult productInfo;
         private Redemption redemptionFragment;
         private String barcode;
@@ -195,6 +199,7 @@ public class Redemption extends BaseBarcodeFragment {
 
         public ProductWindowFragment setRedemptionFragment(Redemption fragment) {
             redemptionFragment = fragment;
+            setTargetFragment(fragment, 0);
             return this;
         }
 
@@ -206,6 +211,25 @@ public class Redemption extends BaseBarcodeFragment {
         public ProductWindowFragment allowRedemption(boolean allowRedemption) {
             this.allowRedemption = allowRedemption;
             return this;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                productInfo = (BarcodeCheckResult) savedInstanceState.getSerializable(ARG_PRODUCT);
+                barcode = savedInstanceState.getString(ARG_BARCODE);
+                allowRedemption = savedInstanceState.getBoolean(ARG_ALLOW_REDEMPTION);
+                redemptionFragment = (Redemption) getTargetFragment();
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable(ARG_PRODUCT, productInfo);
+            outState.putString(ARG_BARCODE, barcode);
+            outState.putBoolean(ARG_ALLOW_REDEMPTION, allowRedemption);
         }
 
         @Override

@@ -1,6 +1,8 @@
 package hu.ixsazo.backstagemobile.retrofit;
 
-public class BarcodeCheckResult {
+import java.io.Serializable;
+
+public class BarcodeCheckResult implements Serializable {
     private String code;
     private String name;
 
