@@ -81,6 +81,17 @@ public abstract class AppTestBase {
         return activity.mActiveFragment.getView().findViewById(id);
     }
 
+    /** Waits until an answer from another thread (the network, a card reader) reaches the main looper, and runs it. */
+    protected void awaitAnswer() throws InterruptedException {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Types into the active screen's barcode field and presses its button. */
     protected void enter(String text) {
         ((EditText) view(R.id.barcodeText)).setText(text);

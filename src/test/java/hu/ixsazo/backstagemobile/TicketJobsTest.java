@@ -82,6 +82,17 @@ public class TicketJobsTest extends AppTestBase {
     }
 
     @Test
+    public void leavingRedemptionBeforeTheAnswerComesIsNoCrash() throws Exception {
+        start();
+        open(R.id.nav_redemption);
+        backend.setDelayMillis(300);
+        enter("TK1000001");
+        open(R.id.nav_ticket_check);
+        awaitAnswer();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("productInfo"));
+    }
+
+    @Test
     public void checkOnlyShowsTheProductWithoutOkAndCancelClearsTheField() throws Exception {
         start();
         open(R.id.nav_redemption);

@@ -89,6 +89,11 @@ public class Redemption extends BaseBarcodeFragment {
             call.enqueue(new Callback<BarcodeCheckResult>() {
                 @Override
                 public void onResponse(Call<BarcodeCheckResult> call, Response<BarcodeCheckResult> response) {
+                    // The screen was left while the call ran, so its view is gone: the answer is
+                    // dropped.
+                    if (getView() == null) {
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         // The dialog enables its OK button only when "check only" is unticked, so
                         // redemption still needs the user's confirmation.
@@ -106,6 +111,9 @@ public class Redemption extends BaseBarcodeFragment {
 
                 @Override
                 public void onFailure(Call<BarcodeCheckResult> call, Throwable t) {
+                    if (getView() == null) {
+                        return;
+                    }
                     hideLoadingAnimation();
                     // -1 stands for a transport failure where no HTTP status exists.
                     callFailed(-1, t.getMessage());
@@ -129,6 +137,9 @@ public class Redemption extends BaseBarcodeFragment {
         call.enqueue(new Callback<RedemptionResult>() {
             @Override
             public void onResponse(Call<RedemptionResult> call, retrofit2.Response<RedemptionResult> response) {
+                if (getView() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     callWasSuccessful();
                 } else {
@@ -140,6 +151,9 @@ public class Redemption extends BaseBarcodeFragment {
 
             @Override
             public void onFailure(Call<RedemptionResult> call, Throwable t) {
+                if (getView() == null) {
+                    return;
+                }
                 hideLoadingAnimation();
                 callFailed(-1, t.getMessage());
                 mListener.notifyAboutNetworkIssue(t);
