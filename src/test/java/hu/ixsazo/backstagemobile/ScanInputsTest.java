@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import hu.ixsazo.backstagemobile.fragment.BaseBarcodeFragment;
 import hu.ixsazo.backstagemobile.fragment.TicketCheck;
@@ -157,6 +160,24 @@ public class ScanInputsTest extends AppTestBase {
         open(R.id.nav_ticket_check);
         pressN700();
         assertEquals("Unknown barcode: 04A1B2C3", shadowOf(shownDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheN700ReadsIsNoCrash() throws Exception {
+        prefs.edit().putBoolean("nfc_n700_enabled", true).commit();
+        start();
+        open(R.id.nav_wristband_control);
+        System.setProperty("n700.connected", "true");
+        System.setProperty("n700.card", "04A1B2C3");
+        activity.findViewById(R.id.n700_nfc_scanning_button).performClick();
+        activity.initFragment(R.id.nav_ticket_check);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // The read runs on AsyncTask's serial executor; once it is done, its answer waits on the main looper.
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        assertTrue(read.await(5, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", field());
     }
 
     private void imagerBarcode(int version, String data) {

@@ -92,6 +92,11 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
                 N700NfcScanTask asyncTask = new N700NfcScanTask(moduleManage, getContext(), new AsyncTaskCompleteListener<String>() {
                     @Override
                     public void onTaskComplete(String result) {
+                        // The screen was left while the card was read, so its view is gone: the
+                        // serial is dropped.
+                        if (getView() == null) {
+                            return;
+                        }
                         // An empty result means no tag was read, so nothing is sent.
                         if (result.length() > 0) {
                             setInputText(result);
