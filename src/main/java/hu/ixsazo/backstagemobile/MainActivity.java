@@ -302,12 +302,14 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 Log.d("backstage", "Network check failed", e);
                 String errMsg = e.getLocalizedMessage();
-                Log.d("backstage", e.getMessage());
+                // An exception may carry no message (a cut-off file), so this is "null" then.
+                String message = String.valueOf(e.getMessage());
+                Log.d("backstage", message);
                 // Known low-level messages are mapped to localized texts. Any other message is
                 // shown to the user as-is.
-                if (e.getMessage().contains("wrong password")) {
+                if (message.contains("wrong password")) {
                     errMsg = getString(R.string.wrong_password_or_corrupted_file);
-                } else if (e.getMessage().contains("ENOENT")) {
+                } else if (message.contains("ENOENT")) {
                     errMsg = getString(R.string.certificate_not_found);
                 }
                 startSettingsWithAlert(

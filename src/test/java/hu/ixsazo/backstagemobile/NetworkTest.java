@@ -10,6 +10,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import hu.ixsazo.backstagemobile.activity.settings.NetworkPreferenceFragment;
 import hu.ixsazo.backstagemobile.fragment.MainPage;
@@ -46,6 +48,16 @@ public class NetworkTest extends AppTestBase {
         prefs.edit().putString("network_backend_url", backend.getBaseUrl()).commit();
         controller.pause().resume();
         idleUntil(() -> activity.eventSelector.isInitialized());
+    }
+
+    @Test
+    public void aCutOffCertificateFileOpensTheNetworkSettingsToo() throws Exception {
+        File cutOff = File.createTempFile("client", ".p12");
+        cutOff.deleteOnExit();
+        Files.write(cutOff.toPath(), Arrays.copyOf(Files.readAllBytes(new File("stubs/sdcard/backstage/client.p12").toPath()), 100));
+        prefs.edit().putString("network_certificate_path", cutOff.getAbsolutePath()).commit();
+        start();
+        assertAlertOpensNetworkSettings("Certificate error");
     }
 
     @Test
