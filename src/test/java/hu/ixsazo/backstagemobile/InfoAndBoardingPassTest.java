@@ -79,7 +79,7 @@ public class InfoAndBoardingPassTest extends AppTestBase {
     }
 
     private View card(int index) {
-        return activity.getSupportFragmentManager().findFragmentByTag("card_" + index).getView();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("card_" + index).getView();
     }
 
     private void scanBoardingPass(String barcode) throws InterruptedException {
@@ -113,5 +113,22 @@ public class InfoAndBoardingPassTest extends AppTestBase {
         assertEquals("Meal voucher x3", text(card(0), R.id.product_marketing_title));
         assertEquals("Boat ticket Budapest - Island", text(card(1), R.id.product_marketing_title));
         assertEquals("Festival towel", text(card(2), R.id.product_marketing_title));
+    }
+
+    @Test
+    public void boardingPassCardsShowOnceAfterARotation() throws Exception {
+        start();
+        scanBoardingPass("BP7000001");
+        controller.recreate();
+        activity = controller.get();
+        ViewGroup list = activity.findViewById(R.id.boarding_pass_product_list);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Boat ticket Budapest - Island", text(list.getChildAt(0), R.id.product_marketing_title));
+
+        // So too on return from the back stack.
+        open(R.id.nav_wristband_info);
+        activity.onBackPressed();
+        idleUntil(() -> activity.findViewById(R.id.boarding_pass_product_list) != null);
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.boarding_pass_product_list)).getChildCount());
     }
 }

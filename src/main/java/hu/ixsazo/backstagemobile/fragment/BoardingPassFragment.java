@@ -48,17 +48,19 @@ public class BoardingPassFragment extends BaseFragment {
 
         BoardingPassResult boardingPassResult = (BoardingPassResult) getArguments().getSerializable(ARG_BOARDING_PASS);
 
-        FragmentTransaction tr = getFragmentManager().beginTransaction();
+        // The cards are this fragment's children, so they are kept and restored with it.
+        FragmentTransaction tr = getChildFragmentManager().beginTransaction();
 
         // With no products, the not-found message is shown and the list is hidden. The empty
-        // transaction is still committed.
+        // transaction is still committed. Cards kept from an earlier view (after a rotation or on
+        // return from the back stack) are not added again.
         if (boardingPassResult.getProducts() == null || boardingPassResult.getProducts().isEmpty()) {
             View error = view.findViewById(R.id.boarding_pass_not_found);
             error.setVisibility(View.VISIBLE);
 
             View products = view.findViewById(R.id.boarding_pass_scrollview);
             products.setVisibility(View.GONE);
-        } else {
+        } else if (getChildFragmentManager().getFragments().isEmpty()) {
 
             int idx = 0;
             for (TransactionProduct product : sortProducts(boardingPassResult.getProducts())) {
