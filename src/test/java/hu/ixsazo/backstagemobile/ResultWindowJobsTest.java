@@ -63,6 +63,18 @@ public class ResultWindowJobsTest extends AppTestBase {
     }
 
     @Test
+    public void closingEarlyStopsTheCountdownSoTheNextResultGetsItsFullTime() throws Exception {
+        start();
+        open(R.id.nav_wristband_control);
+        showResult("100200300");
+        view(R.id.btn_checkin_close).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        showResult("100200300");
+        assertEquals(View.VISIBLE, windowAfter(2500));
+        assertEquals(View.INVISIBLE, windowAfter(600));
+    }
+
+    @Test
     public void zoneEntryDeniedIsRedAndStaysUntilClosed() throws Exception {
         start();
         open(R.id.nav_zone_entry);

@@ -308,7 +308,11 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
         }
         TransitionManager.beginDelayedTransition((ViewGroup) getView(), new Slide());
         getView().findViewById(R.id.barcode_result_window).setVisibility(View.INVISIBLE);
-        // Dropping the reference makes a later freeze do nothing.
+        // Cancelling keeps the countdown from closing a later result; dropping the reference makes
+        // a later freeze do nothing.
+        if (resultsCloseTimer != null) {
+            resultsCloseTimer.cancel();
+        }
         resultsCloseTimer = null;
     }
 
