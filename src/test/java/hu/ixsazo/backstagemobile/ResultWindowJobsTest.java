@@ -75,6 +75,22 @@ public class ResultWindowJobsTest extends AppTestBase {
     }
 
     @Test
+    public void checkinDataWithoutNameCountryOrSexHidesThemAndTheNextResultShowsThemAgain() throws Exception {
+        start();
+        open(R.id.nav_wristband_control);
+        showResult("100200303");
+        assertEquals(View.GONE, view(R.id.checkin_names).getVisibility());
+        assertEquals(View.GONE, view(R.id.checkin_str_country).getVisibility());
+        assertEquals(View.GONE, view(R.id.checkin_str_sex).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.checkin_photo).getVisibility());
+
+        showResult("100200300");
+        assertEquals(View.VISIBLE, view(R.id.checkin_names).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.checkin_str_country).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.checkin_str_sex).getVisibility());
+    }
+
+    @Test
     public void zoneEntryDeniedIsRedAndStaysUntilClosed() throws Exception {
         start();
         open(R.id.nav_zone_entry);

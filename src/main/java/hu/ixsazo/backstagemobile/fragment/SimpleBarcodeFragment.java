@@ -219,15 +219,9 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
             ((TextView)resultsView.findViewById(R.id.checkin_country)).setText(checkinData.getCountry());
             ((TextView)resultsView.findViewById(R.id.checkin_sex)).setText(getString(checkinData.getGenderResource()));
 
-            if (!checkinData.hasCountry()) {
-                resultsView.findViewById(R.id.checkin_str_country).setVisibility(View.GONE);
-            }
-            if (!checkinData.hasGender()) {
-                resultsView.findViewById(R.id.checkin_str_sex).setVisibility(View.GONE);
-            }
-            if (!checkinData.hasName()) {
-                resultsView.findViewById(R.id.checkin_names).setVisibility(View.GONE);
-            }
+            resultsView.findViewById(R.id.checkin_str_country).setVisibility(checkinData.hasCountry() ? View.VISIBLE : View.GONE);
+            resultsView.findViewById(R.id.checkin_str_sex).setVisibility(checkinData.hasGender() ? View.VISIBLE : View.GONE);
+            resultsView.findViewById(R.id.checkin_names).setVisibility(checkinData.hasName() ? View.VISIBLE : View.GONE);
             // Decoding can throw IllegalArgumentException. The photo is then hidden just as when
             // no picture exists.
             try {
