@@ -253,6 +253,7 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
         // Auto-close runs only when the preference is on (default true) and the status is 1.
         // Otherwise the window stays open with a wide close button until tapped.
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.network_auto_continue), true) && status == 1) {
+            setBtnCloseSmall();
             btnFreezeResults.setVisibility(View.VISIBLE);
             progressClose.setVisibility(View.VISIBLE);
             progressClose.setMax(RESULTS_CLOSE);
