@@ -66,7 +66,9 @@ public class SettingsInitializer {
         Resources res = activity.getResources();
         SharedPreferences.Editor editor = prefs.edit();
         for (int id : resources) {
-            initializeSharedPreferencesFromXML(editor, properties, res.getXml(id), activity);
+            XmlResourceParser parser = res.getXml(id);
+            initializeSharedPreferencesFromXML(editor, properties, parser, activity);
+            parser.close();
         }
 
         // Set even when some XML fails, because each parse catches its own errors. commit writes
@@ -141,9 +143,7 @@ public class SettingsInitializer {
 
     protected static Properties loadToProperties(File file) {
         Properties properties = new Properties();
-        InputStream input;
-        try {
-            input = new FileInputStream(file);
+        try (InputStream input = new FileInputStream(file)) {
             properties.load(input);
         }
         catch (Exception e) {
