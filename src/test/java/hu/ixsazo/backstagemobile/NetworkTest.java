@@ -10,15 +10,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import hu.ixsazo.backstagemobile.activity.settings.NetworkPreferenceFragment;
 import hu.ixsazo.backstagemobile.fragment.MainPage;
+import hu.ixsazo.backstagemobile.retrofit.ServiceGenerator;
 import stub.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +61,15 @@ public class NetworkTest extends AppTestBase {
         prefs.edit().putString("network_certificate_path", cutOff.getAbsolutePath()).commit();
         start();
         assertAlertOpensNetworkSettings("Certificate error");
+    }
+
+    @Test
+    public void aCertificateCheckLoadsTheCertificateItIsGiven() throws Exception {
+        String cert = new File("stubs/sdcard/backstage/client.p12").getAbsolutePath();
+        ServiceGenerator generator = ServiceGenerator.getInstance(backend.getBaseUrl(), cert, "backstage");
+        assertTrue(generator.checkCertificate(cert, "backstage"));
+        assertThrows(IOException.class, () -> generator.checkCertificate(cert, "wrong"));
+        assertTrue(generator.checkCertificate(cert, "backstage"));
     }
 
     @Test

@@ -90,7 +90,9 @@ public class ServiceGenerator {
     }
 
     protected KeyManager[] createClientKeyManagers(String certPath, String certPassword) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, IOException, CertificateException {
-        if (keyManagers != null) {
+        // Only this generator's own certificate is kept; another path or password is loaded anew.
+        boolean own = CERT_PATH.equals(certPath) && CERT_PASSWORD.equals(certPassword);
+        if (keyManagers != null && own) {
             return keyManagers;
         }
         KeyStore clientKeyStore = KeyStore.getInstance("PKCS12");
@@ -98,6 +100,9 @@ public class ServiceGenerator {
         clientKeyStore.load(new FileInputStream(certPath), certPassword.toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(clientKeyStore, certPassword.toCharArray());
+        if (!own) {
+            return kmf.getKeyManagers();
+        }
         keyManagers = kmf.getKeyManagers();
         return keyManagers;
     }
