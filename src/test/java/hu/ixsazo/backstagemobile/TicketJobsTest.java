@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import hu.ixsazo.backstagemobile.fragment.TicketCheck;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +84,7 @@ public class TicketJobsTest extends AppTestBase {
     }
 
     @Test
-    public void leavingRedemptionBeforeTheAnswerComesIsNoCrash() throws Exception {
+    public void leavingRedemptionOrTicketCheckBeforeTheAnswerComesIsNoCrash() throws Exception {
         start();
         open(R.id.nav_redemption);
         backend.setDelayMillis(300);
@@ -90,6 +92,16 @@ public class TicketJobsTest extends AppTestBase {
         open(R.id.nav_ticket_check);
         awaitAnswer();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("productInfo"));
+
+        enter("TK1000001");
+        open(R.id.nav_redemption);
+        awaitAnswer();
+        // Back on the ticket check, the next check runs.
+        activity.onBackPressed();
+        idleUntil(() -> activity.mActiveFragment instanceof TicketCheck && activity.mActiveFragment.isResumed());
+        backend.setDelayMillis(0);
+        AlertDialog valid = dialogAfter(() -> enter("TK1000001"));
+        assertEquals("The ticket is valid", shadowOf(valid).getTitle().toString());
     }
 
     @Test

@@ -48,6 +48,12 @@ public class TicketCheck extends SimpleBarcodeFragment {
         call.enqueue(new Callback<BarcodeCheckResult>() {
             @Override
             public void onResponse(Call<BarcodeCheckResult> call, Response<BarcodeCheckResult> response) {
+                // The screen was left while the call ran, so its view is gone: the answer is
+                // dropped, and the action ends so the screen checks again when it comes back.
+                if (getView() == null) {
+                    actionDone();
+                    return;
+                }
                 if (response.isSuccessful()) {
                     // Change UI
                     callWasSuccessful(response.body());
@@ -62,6 +68,10 @@ public class TicketCheck extends SimpleBarcodeFragment {
 
             @Override
             public void onFailure(Call<BarcodeCheckResult> call, Throwable t) {
+                if (getView() == null) {
+                    actionDone();
+                    return;
+                }
                 // change UI
                 Log.d("retrofit", "Failed request, error:" + t.getMessage());
 
