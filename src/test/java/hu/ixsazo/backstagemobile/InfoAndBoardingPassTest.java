@@ -131,4 +131,15 @@ public class InfoAndBoardingPassTest extends AppTestBase {
         idleUntil(() -> activity.findViewById(R.id.boarding_pass_product_list) != null);
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.boarding_pass_product_list)).getChildCount());
     }
+
+    @Test
+    public void aRotationWhileACardRedeemsIsNoCrash() throws Exception {
+        start();
+        scanBoardingPass("BP7000001");
+        backend.setDelayMillis(300);
+        card(0).findViewById(R.id.transaction_product_redemption).performClick();
+        controller.recreate();
+        activity = controller.get();
+        awaitAnswer();
+    }
 }

@@ -83,6 +83,11 @@ public class BoardingPassProduct extends BaseFragment {
         call.enqueue(new Callback<RedemptionResult>() {
             @Override
             public void onResponse(Call<RedemptionResult> call, Response<RedemptionResult> response) {
+                // The card was rebuilt (a recreation) while the call ran, so this one is no longer
+                // attached: the answer is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 if(response.isSuccessful()) {
                     callWasSuccessful(getString(R.string.the_ticket_has_been_redeemed), response.body().getName());
                 } else {
@@ -93,6 +98,9 @@ public class BoardingPassProduct extends BaseFragment {
 
             @Override
             public void onFailure(Call<RedemptionResult> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 // -1 is passed because a transport failure has no HTTP status.
                 callFailed(-1, t.getMessage());
                 mListener.notifyAboutNetworkIssue(t);
