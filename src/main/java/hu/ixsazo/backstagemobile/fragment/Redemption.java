@@ -198,9 +198,9 @@ public class Redemption extends BaseBarcodeFragment {
      * target fragment.
      */
     public static class ProductWindowFragment extends DialogFragment {
-        private static final String ARG_PRODUCT = "product";
-        private static final String ARG_BARCODE = "barcode";
-        private static final String ARG_ALLOW_REDEMPTION = "allowRedemption";
+        private static final String STATE_PRODUCT = "product";
+        private static final String STATE_BARCODE = "barcode";
+        private static final String STATE_ALLOW_REDEMPTION = "allowRedemption";
         private BarcodeCheckResult productInfo;
         private Redemption redemptionFragment;
         private String barcode;
@@ -231,9 +231,9 @@ public class Redemption extends BaseBarcodeFragment {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (savedInstanceState != null) {
-                productInfo = (BarcodeCheckResult) savedInstanceState.getSerializable(ARG_PRODUCT);
-                barcode = savedInstanceState.getString(ARG_BARCODE);
-                allowRedemption = savedInstanceState.getBoolean(ARG_ALLOW_REDEMPTION);
+                productInfo = (BarcodeCheckResult) savedInstanceState.getSerializable(STATE_PRODUCT);
+                barcode = savedInstanceState.getString(STATE_BARCODE);
+                allowRedemption = savedInstanceState.getBoolean(STATE_ALLOW_REDEMPTION);
                 redemptionFragment = (Redemption) getTargetFragment();
             }
         }
@@ -241,9 +241,9 @@ public class Redemption extends BaseBarcodeFragment {
         @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
-            outState.putSerializable(ARG_PRODUCT, productInfo);
-            outState.putString(ARG_BARCODE, barcode);
-            outState.putBoolean(ARG_ALLOW_REDEMPTION, allowRedemption);
+            outState.putSerializable(STATE_PRODUCT, productInfo);
+            outState.putString(STATE_BARCODE, barcode);
+            outState.putBoolean(STATE_ALLOW_REDEMPTION, allowRedemption);
         }
 
         @Override
