@@ -111,9 +111,6 @@ public class Redemption extends BaseBarcodeFragment {
 
                 @Override
                 public void onFailure(Call<BarcodeCheckResult> call, Throwable t) {
-                    if (getView() == null) {
-                        return;
-                    }
                     hideLoadingAnimation();
                     // -1 stands for a transport failure where no HTTP status exists.
                     callFailed(-1, t.getMessage());
@@ -151,9 +148,6 @@ public class Redemption extends BaseBarcodeFragment {
 
             @Override
             public void onFailure(Call<RedemptionResult> call, Throwable t) {
-                if (getView() == null) {
-                    return;
-                }
                 hideLoadingAnimation();
                 callFailed(-1, t.getMessage());
                 mListener.notifyAboutNetworkIssue(t);

@@ -68,10 +68,6 @@ public class TicketCheck extends SimpleBarcodeFragment {
 
             @Override
             public void onFailure(Call<BarcodeCheckResult> call, Throwable t) {
-                if (getView() == null) {
-                    actionDone();
-                    return;
-                }
                 // change UI
                 Log.d("retrofit", "Failed request, error:" + t.getMessage());
 
