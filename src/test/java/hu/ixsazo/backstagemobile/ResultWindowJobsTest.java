@@ -125,4 +125,18 @@ public class ResultWindowJobsTest extends AppTestBase {
         assertEquals("Not inside zone Festival area", text(R.id.result_message));
         assertEquals(activity.getColor(R.color.dialogFailed), resultColor());
     }
+
+    @Test
+    public void leavingAScreenBeforeItsAnswerComesIsNoCrash() throws Exception {
+        start();
+        backend.setDelayMillis(300);
+        int[] screens = {R.id.nav_wristband_control, R.id.nav_zone_entry, R.id.nav_zone_exit,
+                R.id.nav_wristband_info, R.id.nav_boarding_pass};
+        for (int screen : screens) {
+            open(screen);
+            enter(screen == R.id.nav_boarding_pass ? "BP7000001" : "100200300");
+            open(R.id.nav_ticket_check);
+            awaitAnswer();
+        }
+    }
 }

@@ -39,6 +39,12 @@ public class BoardingPassScan extends SimpleBarcodeFragment {
         call.enqueue(new Callback<BoardingPassResult>() {
             @Override
             public void onResponse(Call<BoardingPassResult> call, Response<BoardingPassResult> response) {
+                // The screen was left while the call ran, so its view is gone: the answer is
+                // dropped, and the action ends so the screen checks again when it comes back.
+                if (getView() == null) {
+                    actionDone();
+                    return;
+                }
                 Log.d("backstage", "Boarding pass call done");
                 if (response.isSuccessful()) {
                     callWasSuccessful(response.code(), response.body());

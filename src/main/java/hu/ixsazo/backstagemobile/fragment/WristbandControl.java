@@ -44,6 +44,12 @@ public class WristbandControl extends SimpleBarcodeFragment {
         call.enqueue(new Callback<StockItemControlResult>() {
             @Override
             public void onResponse(Call<StockItemControlResult> call, Response<StockItemControlResult> response) {
+                // The screen was left while the call ran, so its view is gone: the answer is
+                // dropped, and the action ends so the screen checks again when it comes back.
+                if (getView() == null) {
+                    actionDone();
+                    return;
+                }
                 if (response.isSuccessful()) {
                     // Change UI
                     callWasSuccessful(response.body().getAccessStatus(), response.body().getMessage(), response.body().getCheckinData());

@@ -44,6 +44,12 @@ public class WristbandInfo extends SimpleBarcodeFragment {
         call.enqueue(new Callback<StockItemInfoResult>() {
             @Override
             public void onResponse(Call<StockItemInfoResult> call, Response<StockItemInfoResult> response) {
+                // The screen was left while the call ran, so its view is gone: the answer is
+                // dropped, and the action ends so the screen checks again when it comes back.
+                if (getView() == null) {
+                    actionDone();
+                    return;
+                }
                 Log.d("backstage", "Stock item info call done");
                 if (response.isSuccessful()) {
                     // Change UI

@@ -39,6 +39,12 @@ public class ZoneEntry extends SimpleBarcodeFragment {
         call.enqueue(new Callback<ZoneEntryResult>() {
             @Override
             public void onResponse(Call<ZoneEntryResult> call, Response<ZoneEntryResult> response) {
+                // The screen was left while the call ran, so its view is gone: the answer is
+                // dropped, and the action ends so the screen checks again when it comes back.
+                if (getView() == null) {
+                    actionDone();
+                    return;
+                }
                 Log.d("backstage", "Zone entry call done");
                 if (response.isSuccessful()) {
                     // Change UI

@@ -45,6 +45,12 @@ public class ZoneExit extends SimpleBarcodeFragment {
         call.enqueue(new Callback<ZoneExitResult>() {
             @Override
             public void onResponse(Call<ZoneExitResult> call, Response<ZoneExitResult> response) {
+                // The screen was left while the call ran, so its view is gone: the answer is
+                // dropped, and the action ends so the screen checks again when it comes back.
+                if (getView() == null) {
+                    actionDone();
+                    return;
+                }
                 // Error responses are parsed into an APIError for callFailed. Network failures go
                 // to notifyAboutNetworkIssue. Both end with actionDone.
                 if (response.isSuccessful()) {
