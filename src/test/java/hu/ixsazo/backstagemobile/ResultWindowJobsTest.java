@@ -63,6 +63,34 @@ public class ResultWindowJobsTest extends AppTestBase {
     }
 
     @Test
+    public void closingEarlyStopsTheCountdownSoTheNextResultGetsItsFullTime() throws Exception {
+        start();
+        open(R.id.nav_wristband_control);
+        showResult("100200300");
+        view(R.id.btn_checkin_close).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        showResult("100200300");
+        assertEquals(View.VISIBLE, windowAfter(2500));
+        assertEquals(View.INVISIBLE, windowAfter(600));
+    }
+
+    @Test
+    public void checkinDataWithoutNameCountryOrSexHidesThemAndTheNextResultShowsThemAgain() throws Exception {
+        start();
+        open(R.id.nav_wristband_control);
+        showResult("100200303");
+        assertEquals(View.GONE, view(R.id.checkin_names).getVisibility());
+        assertEquals(View.GONE, view(R.id.checkin_str_country).getVisibility());
+        assertEquals(View.GONE, view(R.id.checkin_str_sex).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.checkin_photo).getVisibility());
+
+        showResult("100200300");
+        assertEquals(View.VISIBLE, view(R.id.checkin_names).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.checkin_str_country).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.checkin_str_sex).getVisibility());
+    }
+
+    @Test
     public void zoneEntryDeniedIsRedAndStaysUntilClosed() throws Exception {
         start();
         open(R.id.nav_zone_entry);
@@ -96,5 +124,19 @@ public class ResultWindowJobsTest extends AppTestBase {
         showResult("100200300");
         assertEquals("Not inside zone Festival area", text(R.id.result_message));
         assertEquals(activity.getColor(R.color.dialogFailed), resultColor());
+    }
+
+    @Test
+    public void leavingAScreenBeforeItsAnswerComesIsNoCrash() throws Exception {
+        start();
+        backend.setDelayMillis(300);
+        int[] screens = {R.id.nav_wristband_control, R.id.nav_zone_entry, R.id.nav_zone_exit,
+                R.id.nav_wristband_info, R.id.nav_boarding_pass};
+        for (int screen : screens) {
+            open(screen);
+            enter(screen == R.id.nav_boarding_pass ? "BP7000001" : "100200300");
+            open(R.id.nav_ticket_check);
+            awaitAnswer();
+        }
     }
 }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import hu.ixsazo.backstagemobile.fragment.TicketCheck;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +60,48 @@ public class TicketJobsTest extends AppTestBase {
         AlertDialog refused = dialogAfter(() -> enter("TK1000001"));
         assertEquals("Error (409)", shadowOf(refused).getTitle().toString());
         assertTrue(shadowOf(refused).getMessage().toString().startsWith("Already redeemed at "));
+    }
+
+    @Test
+    public void theProductWindowOutlivesARotationAndItsOkAndCancelStillReachTheScreen() throws Exception {
+        start();
+        open(R.id.nav_redemption);
+        enter("TK1000001");
+        productWindow();
+        controller.recreate();
+        activity = controller.get();
+        View window = productWindow();
+        assertEquals("Day pass - Anna Kovacs", ((TextView) window.findViewById(R.id.product_name)).getText().toString());
+        window.findViewById(R.id.product_redemption_ok).performClick();
+        idleUntil(() -> field().isEmpty());
+
+        enter("TK1000004");
+        productWindow();
+        controller.recreate();
+        activity = controller.get();
+        productWindow().findViewById(R.id.product_redemption_cancel).performClick();
+        idleUntil(() -> field().isEmpty());
+    }
+
+    @Test
+    public void leavingRedemptionOrTicketCheckBeforeTheAnswerComesIsNoCrash() throws Exception {
+        start();
+        open(R.id.nav_redemption);
+        backend.setDelayMillis(300);
+        enter("TK1000001");
+        open(R.id.nav_ticket_check);
+        awaitAnswer();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("productInfo"));
+
+        enter("TK1000001");
+        open(R.id.nav_redemption);
+        awaitAnswer();
+        // Back on the ticket check, the next check runs.
+        activity.onBackPressed();
+        idleUntil(() -> activity.mActiveFragment instanceof TicketCheck && activity.mActiveFragment.isResumed());
+        backend.setDelayMillis(0);
+        AlertDialog valid = dialogAfter(() -> enter("TK1000001"));
+        assertEquals("The ticket is valid", shadowOf(valid).getTitle().toString());
     }
 
     @Test

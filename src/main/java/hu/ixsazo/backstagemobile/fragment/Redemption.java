@@ -89,6 +89,11 @@ public class Redemption extends BaseBarcodeFragment {
             call.enqueue(new Callback<BarcodeCheckResult>() {
                 @Override
                 public void onResponse(Call<BarcodeCheckResult> call, Response<BarcodeCheckResult> response) {
+                    // The screen was left while the call ran, so its view is gone: the answer is
+                    // dropped.
+                    if (getView() == null) {
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         // The dialog enables its OK button only when "check only" is unticked, so
                         // redemption still needs the user's confirmation.
@@ -129,6 +134,9 @@ public class Redemption extends BaseBarcodeFragment {
         call.enqueue(new Callback<RedemptionResult>() {
             @Override
             public void onResponse(Call<RedemptionResult> call, retrofit2.Response<RedemptionResult> response) {
+                if (getView() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     callWasSuccessful();
                 } else {
@@ -180,9 +188,13 @@ public class Redemption extends BaseBarcodeFragment {
 
     /**
      * The setters must run before show(), since onCreateDialog reads productInfo, allowRedemption
-     * and the fragment reference.
+     * and the fragment reference. A recreation brings them back from the saved state and the
+     * target fragment.
      */
     public static class ProductWindowFragment extends DialogFragment {
+        private static final String STATE_PRODUCT = "product";
+        private static final String STATE_BARCODE = "barcode";
+        private static final String STATE_ALLOW_REDEMPTION = "allowRedemption";
         private BarcodeCheckResult productInfo;
         private Redemption redemptionFragment;
         private String barcode;
@@ -195,6 +207,7 @@ public class Redemption extends BaseBarcodeFragment {
 
         public ProductWindowFragment setRedemptionFragment(Redemption fragment) {
             redemptionFragment = fragment;
+            setTargetFragment(fragment, 0);
             return this;
         }
 
@@ -206,6 +219,25 @@ public class Redemption extends BaseBarcodeFragment {
         public ProductWindowFragment allowRedemption(boolean allowRedemption) {
             this.allowRedemption = allowRedemption;
             return this;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                productInfo = (BarcodeCheckResult) savedInstanceState.getSerializable(STATE_PRODUCT);
+                barcode = savedInstanceState.getString(STATE_BARCODE);
+                allowRedemption = savedInstanceState.getBoolean(STATE_ALLOW_REDEMPTION);
+                redemptionFragment = (Redemption) getTargetFragment();
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable(STATE_PRODUCT, productInfo);
+            outState.putString(STATE_BARCODE, barcode);
+            outState.putBoolean(STATE_ALLOW_REDEMPTION, allowRedemption);
         }
 
         @Override

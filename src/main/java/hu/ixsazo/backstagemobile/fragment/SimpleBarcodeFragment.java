@@ -92,6 +92,11 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
                 N700NfcScanTask asyncTask = new N700NfcScanTask(moduleManage, getContext(), new AsyncTaskCompleteListener<String>() {
                     @Override
                     public void onTaskComplete(String result) {
+                        // The screen was left while the card was read, so its view is gone: the
+                        // serial is dropped.
+                        if (getView() == null) {
+                            return;
+                        }
                         // An empty result means no tag was read, so nothing is sent.
                         if (result.length() > 0) {
                             setInputText(result);
@@ -214,15 +219,9 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
             ((TextView)resultsView.findViewById(R.id.checkin_country)).setText(checkinData.getCountry());
             ((TextView)resultsView.findViewById(R.id.checkin_sex)).setText(getString(checkinData.getGenderResource()));
 
-            if (!checkinData.hasCountry()) {
-                resultsView.findViewById(R.id.checkin_str_country).setVisibility(View.GONE);
-            }
-            if (!checkinData.hasGender()) {
-                resultsView.findViewById(R.id.checkin_str_sex).setVisibility(View.GONE);
-            }
-            if (!checkinData.hasName()) {
-                resultsView.findViewById(R.id.checkin_names).setVisibility(View.GONE);
-            }
+            resultsView.findViewById(R.id.checkin_str_country).setVisibility(checkinData.hasCountry() ? View.VISIBLE : View.GONE);
+            resultsView.findViewById(R.id.checkin_str_sex).setVisibility(checkinData.hasGender() ? View.VISIBLE : View.GONE);
+            resultsView.findViewById(R.id.checkin_names).setVisibility(checkinData.hasName() ? View.VISIBLE : View.GONE);
             // Decoding can throw IllegalArgumentException. The photo is then hidden just as when
             // no picture exists.
             try {
@@ -254,6 +253,7 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
         // Auto-close runs only when the preference is on (default true) and the status is 1.
         // Otherwise the window stays open with a wide close button until tapped.
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.network_auto_continue), true) && status == 1) {
+            setBtnCloseSmall();
             btnFreezeResults.setVisibility(View.VISIBLE);
             progressClose.setVisibility(View.VISIBLE);
             progressClose.setMax(RESULTS_CLOSE);
@@ -303,7 +303,11 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
         }
         TransitionManager.beginDelayedTransition((ViewGroup) getView(), new Slide());
         getView().findViewById(R.id.barcode_result_window).setVisibility(View.INVISIBLE);
-        // Dropping the reference makes a later freeze do nothing.
+        // Cancelling keeps the countdown from closing a later result; dropping the reference makes
+        // a later freeze do nothing.
+        if (resultsCloseTimer != null) {
+            resultsCloseTimer.cancel();
+        }
         resultsCloseTimer = null;
     }
 
