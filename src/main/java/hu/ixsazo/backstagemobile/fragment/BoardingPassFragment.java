@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import hu.ixsazo.backstagemobile.R;
+import hu.ixsazo.backstagemobile.retrofit.ApiStatus;
 import hu.ixsazo.backstagemobile.retrofit.BoardingPassResult;
 import hu.ixsazo.backstagemobile.retrofit.TransactionProduct;
 
@@ -89,13 +90,13 @@ public class BoardingPassFragment extends BaseFragment {
         }
 
         for (TransactionProduct product : products) {
-            if (!product.getRedeemable() && product.getTransactionProductStatus().equals(10)) {
+            if (!product.getRedeemable() && product.getTransactionProductStatus().equals(ApiStatus.PRODUCT_VALID)) {
                 sortedProducts.add(product);
             }
         }
 
         for (TransactionProduct product : products) {
-            if (!product.getRedeemable() && !product.getTransactionProductStatus().equals(10)) {
+            if (!product.getRedeemable() && !product.getTransactionProductStatus().equals(ApiStatus.PRODUCT_VALID)) {
                 sortedProducts.add(product);
             }
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import hu.ixsazo.backstagemobile.R;
 import hu.ixsazo.backstagemobile.retrofit.APIError;
+import hu.ixsazo.backstagemobile.retrofit.ApiStatus;
 import hu.ixsazo.backstagemobile.retrofit.RedemptionResult;
 import hu.ixsazo.backstagemobile.retrofit.TransactionProduct;
 
@@ -119,7 +120,7 @@ public class BoardingPassProduct extends BaseFragment {
         // After a successful redemption the button is hidden and the status shows 40 (redeemed),
         // so this card offers no second redemption.
         btnRedemption.setVisibility(View.INVISIBLE);
-        txtStatus.setText(getStatusString(40));
+        txtStatus.setText(getStatusString(ApiStatus.PRODUCT_REDEEMED));
     }
 
     /**
@@ -127,13 +128,13 @@ public class BoardingPassProduct extends BaseFragment {
      */
     protected String getStatusString (int statusCode) {
         switch (statusCode) {
-            case 10:
+            case ApiStatus.PRODUCT_VALID:
                 return getActivity().getString(R.string.valid);
 
-            case 30:
+            case ApiStatus.PRODUCT_PARTLY_REDEEMED:
                 return getActivity().getString(R.string.partly_redeemed);
 
-            case 40:
+            case ApiStatus.PRODUCT_REDEEMED:
                 return getActivity().getString(R.string.redeemed);
 
             default:

@@ -26,6 +26,7 @@ import hu.ixsazo.backstagemobile.R;
 import hu.ixsazo.backstagemobile.activity.main.AsyncTaskCompleteListener;
 import hu.ixsazo.backstagemobile.activity.main.N700NfcScanTask;
 import hu.ixsazo.backstagemobile.retrofit.APIError;
+import hu.ixsazo.backstagemobile.retrofit.ApiStatus;
 import hu.ixsazo.backstagemobile.retrofit.CheckinData;
 import hu.ixsazo.backstagemobile.retrofit.StockItemInfoResult;
 
@@ -208,7 +209,7 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
         TextView resultText = (TextView) resultsView.findViewById(R.id.result_message);
         resultText.setText(message);
         // Status 2 is shown in the failed colour; every other status uses the passed colour.
-        if (status == 2) {
+        if (status == ApiStatus.ACCESS_DENIED) {
             resultText.setBackgroundColor(getResources().getColor(R.color.dialogFailed));
         } else {
             resultText.setBackgroundColor(getResources().getColor(R.color.dialogPassed));
@@ -252,7 +253,7 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
         }
         // Auto-close runs only when the preference is on (default true) and the status is 1.
         // Otherwise the window stays open with a wide close button until tapped.
-        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.network_auto_continue), true) && status == 1) {
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.network_auto_continue), true) && status == ApiStatus.ACCESS_GRANTED) {
             setBtnCloseSmall();
             btnFreezeResults.setVisibility(View.VISIBLE);
             progressClose.setVisibility(View.VISIBLE);

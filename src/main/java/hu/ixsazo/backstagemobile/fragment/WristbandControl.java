@@ -4,6 +4,7 @@ import android.util.Log;
 
 import hu.ixsazo.backstagemobile.R;
 import hu.ixsazo.backstagemobile.retrofit.APIError;
+import hu.ixsazo.backstagemobile.retrofit.ApiStatus;
 import hu.ixsazo.backstagemobile.retrofit.CheckinData;
 import hu.ixsazo.backstagemobile.retrofit.StockItemControlResult;
 
@@ -82,7 +83,7 @@ public class WristbandControl extends SimpleBarcodeFragment {
 
         // Only access status 1 gets the single beep and the OK animation. Any other value plays
         // playBeepSoundAndVibrate(2) instead.
-        if(accessStatus == 1) {
+        if(accessStatus == ApiStatus.ACCESS_GRANTED) {
             beepManager.playBeepSound(1);
             showOkAnimation();
         } else {

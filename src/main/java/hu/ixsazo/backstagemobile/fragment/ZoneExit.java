@@ -4,6 +4,7 @@ import android.util.Log;
 
 import hu.ixsazo.backstagemobile.R;
 import hu.ixsazo.backstagemobile.retrofit.APIError;
+import hu.ixsazo.backstagemobile.retrofit.ApiStatus;
 import hu.ixsazo.backstagemobile.retrofit.CheckinData;
 import hu.ixsazo.backstagemobile.retrofit.ZoneExitResult;
 
@@ -84,7 +85,7 @@ public class ZoneExit extends SimpleBarcodeFragment {
 
         // Only status 1 gets the single beep and the OK animation. Any other value plays
         // playBeepSoundAndVibrate(2).
-        if(status == 1) {
+        if(status == ApiStatus.ACCESS_GRANTED) {
             beepManager.playBeepSound(1);
             showOkAnimation();
         } else {

@@ -14,6 +14,6 @@ public class StockItemControlResult {
     }
 
     public int getAccessStatus() {
-        return access_status.equals("granted") ? 1 : 2;
+        return access_status.equals(ApiStatus.STR_GRANTED) ? ApiStatus.ACCESS_GRANTED : ApiStatus.ACCESS_DENIED;
     }
 }

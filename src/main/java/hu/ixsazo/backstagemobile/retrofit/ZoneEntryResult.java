@@ -29,6 +29,6 @@ public class ZoneEntryResult {
     }
 
     public int getAccessStatus() {
-        return access_status.equals("granted") ? 1 : 2;
+        return access_status.equals(ApiStatus.STR_GRANTED) ? ApiStatus.ACCESS_GRANTED : ApiStatus.ACCESS_DENIED;
     }
 }
