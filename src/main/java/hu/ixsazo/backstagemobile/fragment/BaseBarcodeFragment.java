@@ -31,6 +31,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.newland.sdk.ModuleManage;
 
+import hu.ixsazo.backstagemobile.MainActivity;
 import hu.ixsazo.backstagemobile.R;
 import hu.ixsazo.backstagemobile.activity.main.DeviceDriver;
 import hu.ixsazo.backstagemobile.activity.main.NFCCallback;
@@ -341,7 +342,7 @@ public abstract class BaseBarcodeFragment extends BaseFragment implements Barcod
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Returns false when the permission was only requested. The result comes back later
             // under request code 2 (3 for NFC below).
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 2);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, MainActivity.MY_PERMISSIONS_REQUEST_CAMERA);
             return false;
         }
         return true;
@@ -350,7 +351,7 @@ public abstract class BaseBarcodeFragment extends BaseFragment implements Barcod
     protected boolean checkNFCPermission() {
         int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.NFC);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.NFC}, 3);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.NFC}, MainActivity.MY_PERMISSIONS_REQUEST_NFC);
             return false;
         }
         return true;
