@@ -81,10 +81,10 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                     @Override
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void showEventSelector() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (!drawer.isDrawerOpen(GravityCompat.START))
             drawer.openDrawer(GravityCompat.START);
         eventSelector.openMenu();
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
 
     public void refreshDrawerOptionsVisibility() {
         int drawerOptionIds[] = new int[]{R.id.nav_wristband_control, R.id.nav_boarding_pass, R.id.nav_ticket_check, R.id.nav_zone_entry, R.id.nav_zone_exit, R.id.nav_redemption, R.id.nav_wristband_info};
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView == null) {
             // navigation view not available yet
             return;
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
             initFragment(id);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity
                     .setItems(menuLabels, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which >= 0 && which < menuItems.size()) {
-                                initFragment((Integer) menuItems.get(which).first);
+                                initFragment(menuItems.get(which).first);
                                 // Set after initFragment so the tag is held until the chosen
                                 // fragment calls setActiveFragment, which replays it. If the
                                 // fragment does not implement NFCCallback, the replay shows this

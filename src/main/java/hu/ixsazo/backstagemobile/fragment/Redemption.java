@@ -42,7 +42,7 @@ public class Redemption extends BaseBarcodeFragment {
         initContinuousScan(view, R.id.barcode_scanner, R.id.barcodeText);
         initNFC(view, R.id.barcodeText);
         initStatusButton(view);
-        ((Button)view.findViewById(R.id.barcode_check_button)).setOnClickListener(v -> redemptBarcode());
+        view.findViewById(R.id.barcode_check_button).setOnClickListener(v -> redemptBarcode());
         return view;
     }
 

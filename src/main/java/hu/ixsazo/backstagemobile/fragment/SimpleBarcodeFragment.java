@@ -74,8 +74,8 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
         initContinuousScan(view, R.id.barcode_scanner, R.id.barcodeText);
         initNFC(view, R.id.barcodeText);
         initStatusButton(view);
-        Button btn = (Button) view.findViewById(R.id.barcode_check_button);
-        Button n700NfcScanButton = (Button) view.findViewById(R.id.n700_nfc_scanning_button);
+        Button btn = view.findViewById(R.id.barcode_check_button);
+        Button n700NfcScanButton = view.findViewById(R.id.n700_nfc_scanning_button);
         btn.setText(getSendButtonName());
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,28 +112,28 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
             }
         });
         ((TextView)view.findViewById(R.id.str_barcode_label)).setText(getBarcodeInputLabel());
-        btnCloseResults = (Button) view.findViewById(R.id.btn_checkin_close);
+        btnCloseResults = view.findViewById(R.id.btn_checkin_close);
         btnCloseResults.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeResultsWindow();
             }
         });
-        btnFreezeResults = (Button) view.findViewById(R.id.btn_checkin_freeze);
+        btnFreezeResults = view.findViewById(R.id.btn_checkin_freeze);
         btnFreezeResults.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 freezeResultsWindow();
             }
         });
-        btnWristbandInfo = (ImageButton) view.findViewById(R.id.btn_wristband_info);
+        btnWristbandInfo = view.findViewById(R.id.btn_wristband_info);
         btnWristbandInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showWristbandInfo();
             }
         });
-        progressClose = (ProgressBar) view.findViewById(R.id.results_close_progress);
+        progressClose = view.findViewById(R.id.results_close_progress);
         progressClose.setIndeterminate(false);
         return view;
     }
@@ -171,7 +171,7 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
      * the reader stops, the busy flag is set, the barcode is remembered and the action runs.
      */
     protected void prepareAction() {
-        EditText text = (EditText) getView().findViewById(R.id.barcodeText);
+        EditText text = getView().findViewById(R.id.barcodeText);
         final String barcode = text.getText().toString().trim();
         if (barcode.isEmpty()) {
             startBarcodeReader();
@@ -206,7 +206,7 @@ public abstract class SimpleBarcodeFragment extends BaseBarcodeFragment {
 
     protected void showResultWindow(int status, String message, CheckinData checkinData) {
         View resultsView = getView().findViewById(R.id.barcode_result_window);
-        TextView resultText = (TextView) resultsView.findViewById(R.id.result_message);
+        TextView resultText = resultsView.findViewById(R.id.result_message);
         resultText.setText(message);
         // Status 2 is shown in the failed colour; every other status uses the passed colour.
         if (status == ApiStatus.ACCESS_DENIED) {

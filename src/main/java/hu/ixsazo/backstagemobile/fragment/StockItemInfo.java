@@ -116,7 +116,7 @@ public class StockItemInfo extends BaseFragment {
 
     protected void showAccessRights(View view, List<AccessRight> accessRightList) {
         LayoutInflater inflater = getLayoutInflater();
-        TableLayout table = (TableLayout) view.findViewById(R.id.table_access_rights);
+        TableLayout table = view.findViewById(R.id.table_access_rights);
 
         // An empty list hides the card and adds no rows.
         if(accessRightList.size()<1) {
@@ -141,7 +141,7 @@ public class StockItemInfo extends BaseFragment {
 
     protected void showTickets(View view, List<Ticket> ticketList) {
         LayoutInflater inflater = getLayoutInflater();
-        TableLayout table = (TableLayout) view.findViewById(R.id.table_tickets);
+        TableLayout table = view.findViewById(R.id.table_tickets);
 
         if(ticketList.size() < 1) {
             view.findViewById(R.id.card_tickets).setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class EventSelector implements Callback<EventResult>, View.OnClickListene
         // With no saved event, the header keeps the text from its layout.
         String selectedName = getSelectedEventName();
         if (selectedName != null) {
-            TextView display=(TextView) header.findViewById(R.id.eventDisplayView);
+            TextView display=header.findViewById(R.id.eventDisplayView);
             display.setText(selectedName);
         }
     }
@@ -168,7 +168,7 @@ public class EventSelector implements Callback<EventResult>, View.OnClickListene
 
     public void selectEvent(Event event) {
         Log.d("eventselector", "Selected event: [" + event.getCode() + "] " + event.getName());
-        TextView v=(TextView)navigationView.getHeaderView(0).findViewById(R.id.eventDisplayView);
+        TextView v=navigationView.getHeaderView(0).findViewById(R.id.eventDisplayView);
         v.setText(event.getName());
 
         // apply writes to disk in the background, but the getters read the in-memory values and
@@ -217,7 +217,7 @@ public class EventSelector implements Callback<EventResult>, View.OnClickListene
     }
 
     protected ImageView getToggleView() {
-        return (ImageView) navigationView.getHeaderView(0).findViewById(R.id.eventSelectorOpener);
+        return navigationView.getHeaderView(0).findViewById(R.id.eventSelectorOpener);
     }
 
     /**
