@@ -13,14 +13,11 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * A simple {@link Fragment} subclass.
+ * Barcode screen that reports a zone exit for the current POS and event and shows the server's
+ * answer.
  */
 public class ZoneExit extends SimpleBarcodeFragment {
 
-    /**
-     * Barcode screen that reports a zone exit for the current POS and event and shows the server's
-     * answer.
-     */
     public ZoneExit() {
         // Required empty public constructor
     }
