@@ -12,7 +12,7 @@ import hu.ixsazo.backstagemobile.retrofit.ServiceGenerator;
 public interface FragmentInteractionListener {
 
   void showFragment(Fragment fragment);
-  void initFragment(int fragementId);
+  void initFragment(int fragmentId);
   void setActiveFragment(Fragment fragment);
   void notifyAboutNetworkIssue(Throwable t);
 

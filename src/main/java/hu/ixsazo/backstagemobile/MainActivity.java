@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity
 
             final String[] options = getResources().getStringArray(R.array.nfc_actions_array);
 
-            int hiddenIds[] = new int[]{
+            int actionIds[] = new int[]{
                     R.id.nav_wristband_control,
                     R.id.nav_zone_entry,
                     R.id.nav_zone_exit,
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity
 
             // Each pair holds a drawer item id and its label. The dialog's "which" index points
             // into this list, so the labels must be built from it in the same order.
-            final List<Pair<Integer, String>> menuItems = getMainButtonSettings().filterNFCActions(options, hiddenIds);
+            final List<Pair<Integer, String>> menuItems = getMainButtonSettings().filterNFCActions(options, actionIds);
             String[] menuLabels = new String[menuItems.size()];
             for (int i = 0; i<menuItems.size(); i++) {
                 menuLabels[i] = menuItems.get(i).second;

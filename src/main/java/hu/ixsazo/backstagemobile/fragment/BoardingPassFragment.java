@@ -65,9 +65,9 @@ public class BoardingPassFragment extends BaseFragment {
 
             int idx = 0;
             for (TransactionProduct product : sortProducts(boardingPassResult.getProducts())) {
-                BoardingPassProduct boardingPassFragment = BoardingPassProduct.newInstance(product);
+                BoardingPassProduct productCard = BoardingPassProduct.newInstance(product);
                 // Cards are tagged card_0, card_1, … in sorted order.
-                tr.add(R.id.boarding_pass_product_list, boardingPassFragment, "card_"+idx);
+                tr.add(R.id.boarding_pass_product_list, productCard, "card_"+idx);
                 idx++;
             }
         }

@@ -148,9 +148,9 @@ public class BoardingPassProduct extends BaseFragment {
      * Strings shorter than 4 characters throw.
      */
     private String getMasked(String s) {
-        String start = s.substring(s.length() - 4);
-        String firsPart = s.substring(0, s.length() - 4);
-        String firsPartMasked = firsPart.replaceAll("[0-9A-Za-z]", "*");
-        return firsPartMasked + start;
+        String lastFour = s.substring(s.length() - 4);
+        String firstPart = s.substring(0, s.length() - 4);
+        String firstPartMasked = firstPart.replaceAll("[0-9A-Za-z]", "*");
+        return firstPartMasked + lastFour;
     }
 }

@@ -32,10 +32,10 @@ public class BoardingPassScan extends SimpleBarcodeFragment {
     }
 
     @Override
-    protected void runAction(String id) {
+    protected void runAction(String barcode) {
         // The loading indicator is shown after enqueueing, and every callback path ends in
         // actionDone.
-        Call<BoardingPassResult> call = mListener.backend().boardingPass (mListener.getPOS(), id, mListener.getEventId());
+        Call<BoardingPassResult> call = mListener.backend().boardingPass (mListener.getPOS(), barcode, mListener.getEventId());
         call.enqueue(new Callback<BoardingPassResult>() {
             @Override
             public void onResponse(Call<BoardingPassResult> call, Response<BoardingPassResult> response) {
@@ -66,7 +66,7 @@ public class BoardingPassScan extends SimpleBarcodeFragment {
         showLoadAnimation();
     }
 
-    protected void callWasSuccessful(int status, BoardingPassResult result) {
+    protected void callWasSuccessful(int code, BoardingPassResult result) {
         // The input is cleared before the result fragment is shown.
         setInputText("");
         beepManager.playBeepSound(1);

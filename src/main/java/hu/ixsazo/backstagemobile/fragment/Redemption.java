@@ -42,7 +42,7 @@ public class Redemption extends BaseBarcodeFragment {
         initContinuousScan(view, R.id.barcode_scanner, R.id.barcodeText);
         initNFC(view, R.id.barcodeText);
         initStatusButton(view);
-        view.findViewById(R.id.barcode_check_button).setOnClickListener(v -> redemptBarcode());
+        view.findViewById(R.id.barcode_check_button).setOnClickListener(v -> redeemBarcode());
         return view;
     }
 
@@ -57,7 +57,7 @@ public class Redemption extends BaseBarcodeFragment {
     public void newBarcodeFound(String barcode) {
         super.newBarcodeFound(barcode);
         if (isBarcodeAutoSendEnabled()) {
-            redemptBarcode();
+            redeemBarcode();
         }
     }
 
@@ -65,11 +65,11 @@ public class Redemption extends BaseBarcodeFragment {
     public void newNFCTagFound(Tag tag) {
         super.newNFCTagFound(tag);
         if (isNFCAutoSendEnabled()) {
-            redemptBarcode();
+            redeemBarcode();
         }
     }
 
-    protected void redemptBarcode() {
+    protected void redeemBarcode() {
         EditText text = getBarcodeInput();
         final String barcode = text.getText().toString().trim();
         if (barcode.isEmpty()) {

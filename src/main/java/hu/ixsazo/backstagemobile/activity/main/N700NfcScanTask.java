@@ -33,7 +33,7 @@ public class N700NfcScanTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         String snr = "";
         try {
             boolean connectStatus = moduleManage.init(this.context);
