@@ -22,8 +22,7 @@ import java.util.Date;
  */
 public class MainPage extends BaseFragment implements View.OnClickListener {
     public static MainPage newInstance() {
-        MainPage fragment = new MainPage();
-        return fragment;
+        return new MainPage();
     }
 
     public MainPage() {
@@ -126,8 +125,8 @@ public class MainPage extends BaseFragment implements View.OnClickListener {
     protected void logoClicked() {
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            java.text.DateFormat formatDate = android.text.format.DateFormat.getDateFormat( getActivity() );
-            java.text.DateFormat formatTime = android.text.format.DateFormat.getTimeFormat( getActivity() );
+            DateFormat formatDate = android.text.format.DateFormat.getDateFormat( getActivity() );
+            DateFormat formatTime = android.text.format.DateFormat.getTimeFormat( getActivity() );
             // lastUpdateTime is milliseconds since the epoch of the package's last install or
             // update.
             Date d = new Date(pInfo.lastUpdateTime);
