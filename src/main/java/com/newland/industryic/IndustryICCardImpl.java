@@ -96,7 +96,7 @@ public class IndustryICCardImpl {
      * Returns the card bytes without the two status bytes, or null on a failed password check, bad
      * status, exception or no selected card. A null psw skips verification.
      */
-    public byte[] read(byte[] psw,int offSet,int ReadBytesLen) {
+    public byte[] read(byte[] psw,int offSet,int readBytesLen) {
         logger.debug("------------AidlCPUCard read()--------------");
         try {
             byte[] data  = null;
@@ -115,10 +115,10 @@ public class IndustryICCardImpl {
                         // Clips a read that crosses address 196 so it ends there, e.g. offSet 190
                         // with length 10 reads 6 bytes. A read starting at or past 196 is passed
                         // on unchanged.
-                        if((offSet+ReadBytesLen) > 196 && offSet < 196) {
-                            ReadBytesLen = 196 - offSet;
+                        if((offSet+readBytesLen) > 196 && offSet < 196) {
+                            readBytesLen = 196 - offSet;
                         }
-                        data = at88sc102.read((short) offSet, (short) ReadBytesLen);
+                        data = at88sc102.read((short) offSet, (short) readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("-------------读的数据为空-------------");
                             return null;
@@ -139,7 +139,7 @@ public class IndustryICCardImpl {
                         logger.debug("----------at88sc102读到的数据" + BytesUtil.bytesToHexString(rsltData));
                     }else {
                         logger.debug("------------at88sc102卡不需要密码校验直接读卡-----------");
-                        data = at88sc102.read((short) offSet, (short) ReadBytesLen);
+                        data = at88sc102.read((short) offSet, (short) readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("-------------读的数据为空-------------");
                             return null;
@@ -162,8 +162,8 @@ public class IndustryICCardImpl {
                 case 4442:
                     // Same clipping at 256, e.g. offSet 250 with length 10 reads 6 bytes. Any
                     // offSet above 255 is then refused, since it is narrowed to a byte below.
-                    if(offSet + ReadBytesLen > 256 && offSet < 256) {
-                        ReadBytesLen = 256 - offSet;
+                    if(offSet + readBytesLen > 256 && offSet < 256) {
+                        readBytesLen = 256 - offSet;
                     }
                     if(offSet > 255 ){
                         logger.error("-------------读取4442卡数据失败：offset > 255-------------");
@@ -178,7 +178,7 @@ public class IndustryICCardImpl {
                         }
                         logger.debug("------------sle4442卡密码校验成功-----------");
                         logger.debug("------------读sle4442卡-----------");
-                        data = sle4442.read((byte) offSet, ReadBytesLen);
+                        data = sle4442.read((byte) offSet, readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("----------读异常，返回数据小于2字节-------");
                             return null;
@@ -196,7 +196,7 @@ public class IndustryICCardImpl {
                         logger.debug("----------sle4442读到的数据" + BytesUtil.bytesToHexString(rsltData));
                     }else {
                         logger.debug("------------sle4442卡不需要密码校验直接读卡-----------");
-                        data = sle4442.read((byte) offSet, ReadBytesLen);
+                        data = sle4442.read((byte) offSet, readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("----------读异常，返回数据小于2字节-------");
                             return null;
