@@ -359,12 +359,12 @@ public class IndustryICCardImpl {
                     if (rslt4442 == 0) {
                         if(atr != null) {//验证atr值
                             byte[] readAtr = sle4442.readAtrData();
-                            String readatr = BytesUtil.bytesToHexString(readAtr);
-                            logger.debug("下发的atr = " + BytesUtil.bytesToHexString(atr) + ", 读取到的atr = " + readatr);
+                            String readAtrHex = BytesUtil.bytesToHexString(readAtr);
+                            logger.debug("下发的atr = " + BytesUtil.bytesToHexString(atr) + ", 读取到的atr = " + readAtrHex);
                             // The read ATR goes through hex and back, then is compared byte for
                             // byte with the given one. A mismatch returns OPEN_FAILURE with the
                             // card left open.
-                            boolean isAtrEquals = Arrays.equals(atr, BytesUtil.hexStringToBytes(readatr));
+                            boolean isAtrEquals = Arrays.equals(atr, BytesUtil.hexStringToBytes(readAtrHex));
                             if(!isAtrEquals) {
                                 logger.error("atr值不一致，打开卡片失败");
                                 rslt = OPEN_FAILURE;
