@@ -248,21 +248,21 @@ public class IndustryICCardImpl {
                         // Only the erase range is widened to even bounds. The write below still
                         // uses the caller's offSet and data. E.g. offSet 5 and 3 bytes erase 4
                         // bytes from 4, then write 3 bytes from 5.
-                        int tempOffSet = offSet;
-                        if((tempOffSet%2) !=0) {//擦除起始地址对齐到偶数
+                        int eraseOffSet = offSet;
+                        if((eraseOffSet%2) !=0) {//擦除起始地址对齐到偶数
                             logger.error("起始地址offSet 为奇数，做-1处理");
-                            tempOffSet--;//做-1处理
+                            eraseOffSet--;//做-1处理
                         }
-                        // The erase runs from tempOffSet to the end of the written range.
-                        int len = offSet + data.length - tempOffSet;
+                        // The erase runs from eraseOffSet to the end of the written range.
+                        int len = offSet + data.length - eraseOffSet;
                         if((len%2)!=0) {//擦除长度补齐为偶数
                             logger.error("数据长度为奇数，做+1处理");
                             len++;
                         }
-                        logger.debug("处理后的擦除数据的起始地址 = " + tempOffSet + ", 数据长度 = " + len);
+                        logger.debug("处理后的擦除数据的起始地址 = " + eraseOffSet + ", 数据长度 = " + len);
                         // Erase must succeed before writing. A failed erase returns false and
                         // nothing is written.
-                        boolean eraseRslt = at88sc102.eraseData((short) (tempOffSet), (short) len);
+                        boolean eraseRslt = at88sc102.eraseData((short) (eraseOffSet), (short) len);
                         if(!eraseRslt) {
                             logger.error("------------at88sc102卡擦除失败-----------");
                             return false;
