@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.newland.rkl.exception.RKLException;
-import com.newland.rkl.processor.nl.LocationUtils;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -24,7 +23,7 @@ public class RKLConfigUtils {
 
     public static RKLConfigUtils getInstance() {
         if (instance == null) {
-            synchronized (LocationUtils.class) {
+            synchronized (RKLConfigUtils.class) {
                 if (instance == null) {
                     instance = new RKLConfigUtils();
                 }
