@@ -96,7 +96,7 @@ public class IndustryICCardImpl {
      * Returns the card bytes without the two status bytes, or null on a failed password check, bad
      * status, exception or no selected card. A null psw skips verification.
      */
-    public byte[] read(byte[] psw,int offSet,int ReadBytesLen) {
+    public byte[] read(byte[] psw,int offSet,int readBytesLen) {
         logger.debug("------------AidlCPUCard read()--------------");
         try {
             byte[] data  = null;
@@ -115,10 +115,10 @@ public class IndustryICCardImpl {
                         // Clips a read that crosses address 196 so it ends there, e.g. offSet 190
                         // with length 10 reads 6 bytes. A read starting at or past 196 is passed
                         // on unchanged.
-                        if((offSet+ReadBytesLen) > 196 && offSet < 196) {
-                            ReadBytesLen = 196 - offSet;
+                        if((offSet+readBytesLen) > 196 && offSet < 196) {
+                            readBytesLen = 196 - offSet;
                         }
-                        data = at88sc102.read((short) offSet, (short) ReadBytesLen);
+                        data = at88sc102.read((short) offSet, (short) readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("-------------读的数据为空-------------");
                             return null;
@@ -139,7 +139,7 @@ public class IndustryICCardImpl {
                         logger.debug("----------at88sc102读到的数据" + BytesUtil.bytesToHexString(rsltData));
                     }else {
                         logger.debug("------------at88sc102卡不需要密码校验直接读卡-----------");
-                        data = at88sc102.read((short) offSet, (short) ReadBytesLen);
+                        data = at88sc102.read((short) offSet, (short) readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("-------------读的数据为空-------------");
                             return null;
@@ -162,8 +162,8 @@ public class IndustryICCardImpl {
                 case 4442:
                     // Same clipping at 256, e.g. offSet 250 with length 10 reads 6 bytes. Any
                     // offSet above 255 is then refused, since it is narrowed to a byte below.
-                    if(offSet + ReadBytesLen > 256 && offSet < 256) {
-                        ReadBytesLen = 256 - offSet;
+                    if(offSet + readBytesLen > 256 && offSet < 256) {
+                        readBytesLen = 256 - offSet;
                     }
                     if(offSet > 255 ){
                         logger.error("-------------读取4442卡数据失败：offset > 255-------------");
@@ -178,7 +178,7 @@ public class IndustryICCardImpl {
                         }
                         logger.debug("------------sle4442卡密码校验成功-----------");
                         logger.debug("------------读sle4442卡-----------");
-                        data = sle4442.read((byte) offSet, ReadBytesLen);
+                        data = sle4442.read((byte) offSet, readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("----------读异常，返回数据小于2字节-------");
                             return null;
@@ -196,7 +196,7 @@ public class IndustryICCardImpl {
                         logger.debug("----------sle4442读到的数据" + BytesUtil.bytesToHexString(rsltData));
                     }else {
                         logger.debug("------------sle4442卡不需要密码校验直接读卡-----------");
-                        data = sle4442.read((byte) offSet, ReadBytesLen);
+                        data = sle4442.read((byte) offSet, readBytesLen);
                         if(data == null || data.length < 2) {
                             logger.error("----------读异常，返回数据小于2字节-------");
                             return null;
@@ -248,21 +248,21 @@ public class IndustryICCardImpl {
                         // Only the erase range is widened to even bounds. The write below still
                         // uses the caller's offSet and data. E.g. offSet 5 and 3 bytes erase 4
                         // bytes from 4, then write 3 bytes from 5.
-                        int tempOffSet = offSet;
-                        if((tempOffSet%2) !=0) {//擦除起始地址对齐到偶数
+                        int eraseOffSet = offSet;
+                        if((eraseOffSet%2) !=0) {//擦除起始地址对齐到偶数
                             logger.error("起始地址offSet 为奇数，做-1处理");
-                            tempOffSet--;//做-1处理
+                            eraseOffSet--;//做-1处理
                         }
-                        // The erase runs from tempOffSet to the end of the written range.
-                        int len = offSet + data.length - tempOffSet;
+                        // The erase runs from eraseOffSet to the end of the written range.
+                        int len = offSet + data.length - eraseOffSet;
                         if((len%2)!=0) {//擦除长度补齐为偶数
                             logger.error("数据长度为奇数，做+1处理");
                             len++;
                         }
-                        logger.debug("处理后的擦除数据的起始地址 = " + tempOffSet + ", 数据长度 = " + len);
+                        logger.debug("处理后的擦除数据的起始地址 = " + eraseOffSet + ", 数据长度 = " + len);
                         // Erase must succeed before writing. A failed erase returns false and
                         // nothing is written.
-                        boolean eraseRslt = at88sc102.eraseData((short) (tempOffSet), (short) len);
+                        boolean eraseRslt = at88sc102.eraseData((short) (eraseOffSet), (short) len);
                         if(!eraseRslt) {
                             logger.error("------------at88sc102卡擦除失败-----------");
                             return false;
@@ -359,12 +359,12 @@ public class IndustryICCardImpl {
                     if (rslt4442 == 0) {
                         if(atr != null) {//验证atr值
                             byte[] readAtr = sle4442.readAtrData();
-                            String readatr = BytesUtil.bytesToHexString(readAtr);
-                            logger.debug("下发的atr = " + BytesUtil.bytesToHexString(atr) + ", 读取到的atr = " + readatr);
+                            String readAtrHex = BytesUtil.bytesToHexString(readAtr);
+                            logger.debug("下发的atr = " + BytesUtil.bytesToHexString(atr) + ", 读取到的atr = " + readAtrHex);
                             // The read ATR goes through hex and back, then is compared byte for
                             // byte with the given one. A mismatch returns OPEN_FAILURE with the
                             // card left open.
-                            boolean isAtrEquals = Arrays.equals(atr, BytesUtil.hexStringToBytes(readatr));
+                            boolean isAtrEquals = Arrays.equals(atr, BytesUtil.hexStringToBytes(readAtrHex));
                             if(!isAtrEquals) {
                                 logger.error("atr值不一致，打开卡片失败");
                                 rslt = OPEN_FAILURE;
