@@ -124,15 +124,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         this.model = this.transport.getPinpadModel();
     }
 
-    // XOR of the bytes from index len up to index iSecLenLoc, both included.
-    private static final byte xorChecksum(byte[] pLen, int len, int iSecLenLoc) {
-        byte tmpLen = pLen[len];
+    // XOR of the bytes data[from] up to data[to], both included.
+    private static final byte xorChecksum(byte[] data, int from, int to) {
+        byte checksum = data[from];
 
-        while (++len <= iSecLenLoc) {
-            tmpLen = (byte) ((tmpLen ^ pLen[len]) & 255);
+        while (++from <= to) {
+            checksum = (byte) (checksum ^ data[from]);
         }
 
-        return tmpLen;
+        return checksum;
     }
 
     // Compares firmware versions such as "V3.2.9" and "V3.2.18" number by number.
