@@ -4116,10 +4116,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                         // 显示第一行字符串
                         codedText = splitByCharWidth(inputData.get(0));
-                        line1 = fontUtils.getDot_16x16(context, codedText.getName());
-                        line1Len = codedText.getIndex();
+                        line1 = fontUtils.getDot_16x16(context, codedText.getText());
+                        line1Len = codedText.getWidth();
 
-                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getName()
+                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getText()
                                 + ", dot:" + ISOUtils.hexString(line1));
                     }
 
@@ -4128,10 +4128,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                         // 显示第一行字符串
                         codedText = splitByCharWidth(inputData.get(0));
-                        line1 = fontUtils.getDot_16x16(context, codedText.getName());
-                        line1Len = codedText.getIndex();
+                        line1 = fontUtils.getDot_16x16(context, codedText.getText());
+                        line1Len = codedText.getWidth();
 
-                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getName()
+                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getText()
                                 + ", dot:" + ISOUtils.hexString(line1));
                     }
 
@@ -4139,16 +4139,16 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                         // 显示第二行字符串
                         codedText = splitByCharWidth(inputData.get(1));
-                        line2 = fontUtils.getDot_16x16(context, codedText.getName());
-                        line2Len = codedText.getIndex();
+                        line2 = fontUtils.getDot_16x16(context, codedText.getText());
+                        line2Len = codedText.getWidth();
 
-                        logger.debug("[showMessage] line2Len:" + line2Len + ", line2Len:" + codedText.getName()
+                        logger.debug("[showMessage] line2Len:" + line2Len + ", line2Len:" + codedText.getText()
                                 + ", dot:" + ISOUtils.hexString(line2));
                     }
                 }
                 // Layout: two length bytes, line 1 dots, 0x1C, line 2 dots, 0x1C. A 32-byte first
                 // line with an empty second line gives 36 bytes, with separators at 34 and 35.
-                // Each getIndex value is cast to a single byte.
+                // Each getWidth value is cast to a single byte.
                 data = new byte[2 + line1.length + 1 + line2.length + 1];
                 data[0] = (byte) line1Len;
                 data[1] = (byte) line2Len;
@@ -4988,29 +4988,29 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     /**
-     * Pairs a text with an index; showMessage sends the index as that line's length byte.
+     * Pairs a text with its display width; showMessage sends the width as that line's length byte.
      */
     private class CodedText {// 编码文字说明
         /**
          * 编码文本
          */
-        private String name;
+        private String text;
         /**
          * 编码文本占用宽度
          */
-        private int index;
+        private int width;
 
-        public CodedText(String content, int position) {
-            this.name = content;
-            this.index = position;
+        public CodedText(String text, int width) {
+            this.text = text;
+            this.width = width;
         }
 
-        public String getName() {
-            return this.name;
+        public String getText() {
+            return this.text;
         }
 
-        public int getIndex() {
-            return this.index;
+        public int getWidth() {
+            return this.width;
         }
     }
 
