@@ -94,7 +94,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     private int workingKeyIndex;
     private WorkingKeyType workingKeyType;
     private byte[] loadedKey;// 已装载的工作密钥
-    private String cachedKeyName;
+    private String pan;
     private PinpadModel model = PinpadModel.SP;// 密码键盘型号
     private String pinpadName;// 缓存的密码键盘版本信息
     private int calcMode;
@@ -4197,22 +4197,22 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         // The last request's PAN and parameters. The background thread works on its own copies
         // (below), so a second call made before it has used them does not change them.
         extParams = pinpadExtParams;
-        cachedKeyName = extPan;
+        pan = extPan;
 
         Thread thread = new Thread(new Runnable() {
             private PinpadExtParams extParams = pinpadExtParams;
-            private String cachedKeyName = extPan;
+            private String pan = extPan;
 
             @Override
             public void run() {
                 logger.debug("[startExternalPinInput] pinpadModel:" + model);
                 logger.debug("[startExternalPinInput] keyManagement:" + keyManagement + "; algorithmMode:" + algorithmMode + "; masterKeyIndex:" + masterKeyIndex + "; workingKeyIndex:" + workingKeyIndex);
-                logger.debug("[startExternalPinInput] extPan length:" + (cachedKeyName == null ? null : cachedKeyName.length()) + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
+                logger.debug("[startExternalPinInput] extPan length:" + (pan == null ? null : pan.length()) + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
 
                 // Default parameters allow 0 to 6 digits, and the account type follows whether a
                 // PAN was given.
                 if (extParams == null) {
-                    if (cachedKeyName == null) {
+                    if (pan == null) {
                         extParams = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT,0, 6);
                     } else {
                         extParams = new PinpadExtParams(AccountInputType.USE_ACCOUNT,0, 6);
@@ -4226,7 +4226,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         if (extParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
                             try {
                                 startPinInput(49, extParams.getInputMinLen(), extParams.getInputMaxLen(),
-                                        masterKeyIndex, cachedKeyName, timeOut, pinInputListener);
+                                        masterKeyIndex, pan, timeOut, pinInputListener);
                             } catch (Exception e) {
                                 pinInputListener.onError(-1, e.getMessage());
                             }
@@ -4249,7 +4249,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         if (extParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
                             try {
                                 startPinInput(50, extParams.getInputMinLen(), extParams.getInputMaxLen(),
-                                        masterKeyIndex, cachedKeyName, timeOut, pinInputListener);
+                                        masterKeyIndex, pan, timeOut, pinInputListener);
                             } catch (Exception e) {
                                 pinInputListener.onError(-1, e.getMessage());
                             }
@@ -4316,21 +4316,21 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
 
                     // With no PAN, sixteen '0' characters are sent in its place.
-                    if ((cachedKeyName == null) || ("".equals(cachedKeyName))) {
+                    if ((pan == null) || ("".equals(pan))) {
                         logger.debug("[startExternalPinInput]Don't have pan.");
-                        cachedKeyName = "0000000000000000";
+                        pan = "0000000000000000";
                     }
                     // PANs shorter than 13 characters are left-padded with zeros, e.g. "12345"
                     // becomes "0000000012345"; longer ones are sent unchanged. Long.parseLong
                     // throws on non-digit input, and that exception leaves run() without a
                     // listener callback.
-                    if (cachedKeyName.length() < 13) {
-                        long panlong = Long.parseLong(cachedKeyName);
-                        cachedKeyName = String.format(Locale.CHINA, "%013d", panlong);
-                        logger.debug("[startExternalPinInput] padding pan length: " + cachedKeyName.length());
+                    if (pan.length() < 13) {
+                        long panlong = Long.parseLong(pan);
+                        pan = String.format(Locale.CHINA, "%013d", panlong);
+                        logger.debug("[startExternalPinInput] padding pan length: " + pan.length());
                     }
 
-                    byte[] clearPan = cachedKeyName.getBytes();
+                    byte[] clearPan = pan.getBytes();
 
                     byte[] cmd = new byte[]{0x33, 0x32};
                     byte[] data;
