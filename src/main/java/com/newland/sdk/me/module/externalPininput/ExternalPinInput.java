@@ -90,22 +90,22 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
      * 日志打印对象
      */
     private DeviceLogger logger = DeviceLoggerFactory.getLogger("MEExternalPinInput");// 日志打印
-    private int cachedKeyIndex;
-    private int workingKeyIndex;
+    private int loadedKeySlot;
+    private int loadedMasterKeyIndex;
     private WorkingKeyType workingKeyType;
     private byte[] loadedKey;// 已装载的工作密钥
     private String pan;
     private PinpadModel model = PinpadModel.SP;// 密码键盘型号
     private String pinpadName;// 缓存的密码键盘版本信息
     private int calcMode;
-    private int activeIndex = -1;// 主密钥活动号
+    private int loadedDesMode = -1;// 主密钥活动号
     private PinpadTransport transport;// 接口类
     private PinpadInitExtParams initParams;//密码键盘初始化参数
 
     public ExternalPinInput(ModuleManager moduleManger) {
         super(moduleManger);
-        this.cachedKeyIndex = -1;
-        this.workingKeyIndex = -1;
+        this.loadedKeySlot = -1;
+        this.loadedMasterKeyIndex = -1;
         this.workingKeyType = null;
         this.calcMode = MODE_NONE;
         this.transport = PinpadTransport.getInstance(moduleManger, null);
@@ -114,8 +114,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
     public ExternalPinInput(ModuleManager moduleManger, Context context) {
         super(moduleManger);
-        this.cachedKeyIndex = -1;
-        this.workingKeyIndex = -1;
+        this.loadedKeySlot = -1;
+        this.loadedMasterKeyIndex = -1;
         this.workingKeyType = null;
         this.calcMode = MODE_NONE;
 
@@ -411,7 +411,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         return store.writeRecords(map);
     }
 
-    private boolean loadMasterKeyByMk(AlgorithmMode algorithmMode, byte[] masterKey, int masterKeyIndex, int workingKeyIndex) {
+    private boolean loadMasterKeyByMk(AlgorithmMode algorithmMode, byte[] masterKey, int masterKeyIndex, int kekIndex) {
         if (masterKeyIndex >= 0 && masterKeyIndex <= 167) {
             if (algorithmMode == AlgorithmMode.AES) {
                 throw new DeviceInvokeException("unsupport AES algorithm mode");
@@ -432,7 +432,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         byte[] request = new byte[(masterKey.length * 2 + 4 + 32 + 2)];
                         request[0] = 27;
                         request[1] = 109;
-                        request[2] = (byte) workingKeyIndex;
+                        request[2] = (byte) kekIndex;
                         request[3] = (byte) masterKeyIndex;
                         System.arraycopy(temp_CheckValue, 0, request, 4, temp_CheckValue.length);
                         System.arraycopy(temp_MK, 0, request, 4 + temp_CheckValue.length, temp_MK.length);
@@ -867,9 +867,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             listener.onError(-1, "Don`t exist pin key");
             return;
         }
-        activeIndex = -1;
-        workingKeyIndex = -1;
-        cachedKeyIndex = -1;
+        loadedDesMode = -1;
+        loadedMasterKeyIndex = -1;
+        loadedKeySlot = -1;
         workingKeyType = null;
         boolean activeWork = activeWorkingKey(keyType, keyIndex, defaultKeyIndex);
         boolean setLen = setPinLength(minPinLen, maxPinLen);
@@ -1053,16 +1053,16 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public boolean activeWorkingKey(int type, int index, int masterId) {
+    public boolean activeWorkingKey(int type, int masterKeyIndex, int workingKeySlot) {
 
         byte[] res;
         byte[] data;
-        logger.debug("[activeWorkingKey]:" + activeIndex + "" + workingKeyIndex + "" + cachedKeyIndex + ":" + workingKeyType);
+        logger.debug("[activeWorkingKey]:" + loadedDesMode + "" + loadedMasterKeyIndex + "" + loadedKeySlot + ":" + workingKeyType);
         data = new byte[7];
         data[0] = 0x1B;
         data[1] = 0x41;
-        data[2] = (byte) index;
-        data[3] = (byte) masterId;
+        data[2] = (byte) masterKeyIndex;
+        data[3] = (byte) workingKeySlot;
         data[4] = (byte) type;
         System.arraycopy(new byte[]{}, 0, data, 5, 2);
 
@@ -1081,12 +1081,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public boolean loadWorkingKey2(int keyId, int index, int index3, byte[] workKey, WorkingKeyType type) {
+    public boolean loadWorkingKey2(int desMode, int masterKeyIndex, int workingKeySlot, byte[] workKey, WorkingKeyType type) {
         byte[] res;
         byte[] data;
         byte[] hexKey;
-        logger.debug("[loadWorkingKey] loadWorkingKey:" + activeIndex + "" + index + "" + index3 + ":" + workingKeyType);
-        if ((keyId == activeIndex) && (index == workingKeyIndex) && (index3 == cachedKeyIndex) && type.equals(workingKeyType)
+        logger.debug("[loadWorkingKey] loadWorkingKey:" + loadedDesMode + "" + masterKeyIndex + "" + workingKeySlot + ":" + workingKeyType);
+        if ((desMode == loadedDesMode) && (masterKeyIndex == loadedMasterKeyIndex) && (workingKeySlot == loadedKeySlot) && type.equals(workingKeyType)
                 && Arrays.equals(workKey, loadedKey)) {
             logger.debug("[loadWorkingKey]The workingkey has been loaded.");
             return true;
@@ -1096,12 +1096,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             return false;
         }
 
-        activeWorkingKey(keyId, index, index3);
+        activeWorkingKey(desMode, masterKeyIndex, workingKeySlot);
         data = new byte[0x05 + workKey.length * 2 + 2];
         data[0] = 0x1B;
         data[1] = 0x53;
-        data[2] = (byte) index;
-        data[3] = (byte) index3;
+        data[2] = (byte) masterKeyIndex;
+        data[3] = (byte) workingKeySlot;
         data[4] = (byte) (workKey.length * 2);
         hexKey = transport.encodeData(workKey, workKey.length);
         System.arraycopy(hexKey, 0, data, 0x05, hexKey.length);
@@ -1119,9 +1119,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] contains27 = new byte[]{(byte) 0xAA};
         if (Arrays.equals(response27, contains27)) {
             if (type != WorkingKeyType.MAC) {
-                activeIndex = keyId;
-                workingKeyIndex = index;
-                cachedKeyIndex = index3;
+                loadedDesMode = desMode;
+                loadedMasterKeyIndex = masterKeyIndex;
+                loadedKeySlot = workingKeySlot;
                 workingKeyType = type;
                 loadedKey = workKey.clone();
             }
@@ -2255,9 +2255,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[decrypt]Don`t exist the workingkey");
                 return null;
             }
-            this.activeIndex = -1;
-            this.workingKeyIndex = -1;
-            this.cachedKeyIndex = -1;
+            this.loadedDesMode = -1;
+            this.loadedMasterKeyIndex = -1;
+            this.loadedKeySlot = -1;
             this.workingKeyType = null;
 
             logger.debug("[decrypt]input length:" + data.length + "input data:" + (data == null ? null : InnerUtils.hexString(data)));
@@ -3316,9 +3316,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
         logger.debug("[init] params:" + (initParams != null ? initParams.toString() : "null"));
 
-        this.activeIndex = -1;
-        this.workingKeyIndex = -1;
-        this.cachedKeyIndex = -1;
+        this.loadedDesMode = -1;
+        this.loadedMasterKeyIndex = -1;
+        this.loadedKeySlot = -1;
         this.workingKeyType = null;
         this.initParams = initParams;
 
@@ -3422,9 +3422,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[loadMasterKey] Parameter error, master key is null.");
                 return false;
             }
-            this.activeIndex = -1;
-            this.workingKeyIndex = -1;
-            this.cachedKeyIndex = -1;
+            this.loadedDesMode = -1;
+            this.loadedMasterKeyIndex = -1;
+            this.loadedKeySlot = -1;
             this.workingKeyType = null;
             switch (mkMode) {
                 case CUSTOM_ENCRYPT:
@@ -3657,9 +3657,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[loadWorkingKey] Parameter error, master key is beyond the scope of 0-167.");
                 return false;
             }
-            activeIndex = -1;
-            this.workingKeyIndex = -1;
-            cachedKeyIndex = -1;
+            loadedDesMode = -1;
+            this.loadedMasterKeyIndex = -1;
+            loadedKeySlot = -1;
             this.workingKeyType = null;
             boolean res = false;
             switch (wkType) {
