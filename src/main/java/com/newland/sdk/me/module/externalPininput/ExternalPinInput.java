@@ -96,7 +96,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     private byte[] loadedKey;// 已装载的工作密钥
     private String pan;
     private PinpadModel model = PinpadModel.SP;// 密码键盘型号
-    private String pinpadName;// 缓存的密码键盘版本信息
+    private String pinpadVersion;// 缓存的密码键盘版本信息
     private int calcMode;
     private int loadedDesMode = -1;// 主密钥活动号
     private PinpadTransport transport;// 接口类
@@ -2657,10 +2657,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
      * @return 版本字符串
      */
     public String getVersion() {
-        if (pinpadName == null || "".equals(pinpadName)) {
-            pinpadName = getInfo("VERSION");
+        if (pinpadVersion == null || "".equals(pinpadVersion)) {
+            pinpadVersion = getInfo("VERSION");
         }
-        return pinpadName;
+        return pinpadVersion;
     }
 
     /**
