@@ -497,11 +497,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    private byte[] encryptOverseas(int wKIndex, byte[] keyData, byte[] ivData, boolean isFontadder) {
+    private byte[] encryptOverseas(int wKIndex, byte[] input, byte[] ivData, boolean isEncrypt) {
         byte[] temp = new byte[]{'8', '0'};
-        byte[] request = new byte[ivData != null ? 6 + keyData.length + ivData.length : 6 + keyData.length];
+        byte[] request = new byte[ivData != null ? 6 + input.length + ivData.length : 6 + input.length];
         request[0] = (byte) wKIndex;
-        if (isFontadder) {
+        if (isEncrypt) {
             if (ivData == null) {
                 request[1] = 2;
             } else {
@@ -513,18 +513,18 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             request[1] = 4;
         }
 
-        byte[] dataLen = InnerUtils.intToBytes(keyData.length, 2, true);
+        byte[] dataLen = InnerUtils.intToBytes(input.length, 2, true);
         System.arraycopy(dataLen, 0, request, 2, dataLen.length);
-        System.arraycopy(keyData, 0, request, 4, keyData.length);
+        System.arraycopy(input, 0, request, 4, input.length);
         if (ivData == null) {
-            request[4 + keyData.length] = 1;
+            request[4 + input.length] = 1;
         } else {
-            request[4 + keyData.length] = 0;
+            request[4 + input.length] = 0;
         }
 
-        request[4 + keyData.length + 1] = 0;
+        request[4 + input.length + 1] = 0;
         if (ivData != null) {
-            System.arraycopy(ivData, 0, request, 4 + keyData.length + 2, ivData.length);
+            System.arraycopy(ivData, 0, request, 4 + input.length + 2, ivData.length);
         }
 
         byte[] res = this.transport.sendCommand(temp, request, 4000, true);
@@ -673,9 +673,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         transport.clearBuffer();
         logger.debug("[encryptDukptOverseas]dukpt encry/decry rspCode:" +
             (res == null?null:ISOUtils.hexString(res)));
-        byte[] statusCode36 = new byte[]{0x37, 0x66};
+        byte[] expectedTag = new byte[]{0x37, 0x66};
         byte[] statusCode = new byte[]{res[0], res[1]};
-        if (!Arrays.equals(statusCode, statusCode36)) {
+        if (!Arrays.equals(statusCode, expectedTag)) {
             throw new DeviceRTException(-103, "Encrypt data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         } else {
@@ -712,15 +712,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
     }
 
-    private byte[] encryptSm4(int dukptIndex, byte[] input, byte[] cbcInit, boolean isEncrypt) {
-        byte[] dukpt = new byte[]{0x37, 0x6D};
+    private byte[] encryptSm4(int keyIndex, byte[] input, byte[] cbcInit, boolean isEncrypt) {
+        byte[] sm4 = new byte[]{0x37, 0x6D};
         byte[] data;
         if (cbcInit != null) {
             data = new byte[4 + input.length + cbcInit.length];
         } else {
             data = new byte[4 + input.length];
         }
-        data[0] = (byte) dukptIndex;
+        data[0] = (byte) keyIndex;
         if (isEncrypt) {
             if (cbcInit == null) {
                 data[1] = 0x02;
@@ -742,15 +742,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         if (cbcInit != null) {
             System.arraycopy(cbcInit, 0, data, input.length + 4, cbcInit.length);
         }
-        byte[] res = this.transport.sendCommand(dukpt, data, 4000, true);
+        byte[] res = this.transport.sendCommand(sm4, data, 4000, true);
         if (null == res || res[0] == 0x15) {
             throw new DeviceRTException(-103, "Encryption data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         }
         this.transport.clearBuffer();
-        byte[] statusCode37 = new byte[]{0x37, 0x6E};
+        byte[] expectedTag = new byte[]{0x37, 0x6E};
         byte[] statusCode = new byte[]{res[0], res[1]};
-        if (!Arrays.equals(statusCode, statusCode37)) {
+        if (!Arrays.equals(statusCode, expectedTag)) {
             throw new DeviceRTException(-103, "Encrypt data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         }
