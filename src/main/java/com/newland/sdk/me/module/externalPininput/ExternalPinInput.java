@@ -1173,7 +1173,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         return model;
     }
 
-    public byte[] calcMacByPinpad(byte macAlgorithm, int index, int algorithm, int paddingOption, byte[] dataBlock) {
+    public byte[] calcMacByPinpad(byte macAlgorithm, int desMode, int masterKeyIndex, int workingKeySlot, byte[] dataBlock) {
         byte[] data1 = new byte[dataBlock.length * 2 + 3 + 2];
         data1[0] = 27;
         data1[1] = 84;
@@ -1242,10 +1242,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     // 计算MAC
-    public byte[] calcMac2(int nMKSIndex, int nGroupNo, byte[] nDataBlock, int nAlgorithm) {
-        byte cursorSourceBytess[];
+    public byte[] calcMac2(int desMode, int nGroupNo, byte[] nDataBlock, int nAlgorithm) {
+        byte xored[];
         // Load Masterkey/Activate session Key
-        final boolean tag = activeAndLoadWK(nMKSIndex, nGroupNo, activeKeySlot);
+        final boolean tag = activeAndLoadWK(desMode, nGroupNo, activeKeySlot);
         byte cursorSourceBytes[] = nDataBlock;
         if (tag) {
             if (nGroupNo < 0 || nGroupNo > 167) {
@@ -1262,7 +1262,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     // Chain: encrypt the first block, then XOR each following block in and encrypt again
                     byte[] cursorBytes = new byte[16];
                     System.arraycopy(cursorSourceBytes, 0, cursorBytes, 0, 16);
-                    byte[] retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorBytes);
+                    byte[] retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorBytes);
                     if (retEncCursorSourceBytes == null) {
                         return null;
                     }
@@ -1275,7 +1275,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             byte[] xorAfter = transport.xor(
                                     retEncCursorSourceBytes, cursorByte);
                             logger.debug("[calMac]cursorSourceBytes-xor"+InnerUtils.hexString(xorAfter));
-                            retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, xorAfter);
+                            retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, xorAfter);
                             if (retEncCursorSourceBytes == null) {
                                 logger.error("[calMac]proDesEncry return null");
                                 return null;
@@ -1314,7 +1314,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     System.arraycopy(hex2Bytes, 16, tempBlock, 0, 16);
                     logger.debug("" + InnerUtils.hexString(encBlock));
                     logger.debug("" + InnerUtils.hexString(tempBlock));
-                    byte[] result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, encBlock);
+                    byte[] result = desEncrypt(desMode, nGroupNo, activeKeySlot, encBlock);
                     if (result == null) {
                         logger.error("[calMac]encBlock return null");
                         return null;
@@ -1322,7 +1322,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
                     cursorBytes = transport.xor(result, tempBlock);
                     logger.debug("[calMac]tempBlock" + (cursorBytes == null ? null : InnerUtils.hexString(cursorBytes)));
-                    result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorBytes);
+                    result = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorBytes);
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
                     if (result != null) {
                         byte[] mac = InnerUtils.hexString(result).getBytes();
@@ -1371,19 +1371,19 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             logger.debug("[calMac]cursorSourceBytes----des--" + InnerUtils.hexString(retEncCursorSourceBytes));
                         }
                         byte[] cursorSourceBytes8 = transport.xor(retEncCursorSourceBytes, destData);
-                        retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes8);
+                        retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes8);
                         logger.debug("[calMac]the end 8 bytes encryption result:" + (retEncCursorSourceBytes == null ? "null" : InnerUtils.hexString(retEncCursorSourceBytes)));
 
                         return retEncCursorSourceBytes;
                     } else {
-                        return desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                        return desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                     }
                 } else if (nAlgorithm == 0) { // ANSI
                     if (hex.length > 8) {
                         byte[] retEncCursorSourceBytes;
                         {
                             logger.debug("[calMac]cursorSourceBytes" + InnerUtils.hexString(cursorSourceBytes));
-                            retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                            retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                             if (retEncCursorSourceBytes == null) {
                                 logger.error("[calMac]X99-cursorSourceBytes return null");
                                 return null;
@@ -1396,7 +1396,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             logger.debug("[calMac]cursorSourceBytes-tempBytes--" + InnerUtils.hexString(cursorByte));
                             byte[] retXorBytes = transport.xor(retEncCursorSourceBytes, cursorByte);
                             logger.debug("[calMac]cursorSourceBytes--xor-" + InnerUtils.hexString(retXorBytes));
-                            retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, retXorBytes);
+                            retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, retXorBytes);
                             if (retEncCursorSourceBytes == null) {
                                 logger.error("[calMac]proDesEncry--cursorSourceBytes return null");
                                 return null;
@@ -1405,20 +1405,20 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         }
                         return retEncCursorSourceBytes;
                     } else {
-                        return desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                        return desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                     }
                 } else {
                     if (hex.length > 8) {
                         for (int index = 0; index < hex.length / 8 - 1; index++) {
                             final byte[] cursorByte = new byte[8];
                             System.arraycopy(hex, (index + 1) * 8, cursorByte, 0, cursorByte.length);
-                            cursorSourceBytess = transport.xor(cursorSourceBytes, cursorByte);
-                            cursorSourceBytes = cursorSourceBytess;
+                            xored = transport.xor(cursorSourceBytes, cursorByte);
+                            cursorSourceBytes = xored;
                         }
                     }
                     logger.debug("[calMac]cursorSourceBytes" + InnerUtils.hexString(cursorSourceBytes) + "cursorSourceByteslen" + cursorSourceBytes.length);
                     if (nAlgorithm == 3) {
-                        return desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                        return desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                     }
                     String hex2 = InnerUtils.hexString(cursorSourceBytes);
                     byte[] hex2Bytes = hex2.getBytes();
@@ -1429,15 +1429,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     System.arraycopy(hex2Bytes, 8, tempBlock, 0, 8);
                     logger.debug("" + InnerUtils.hexString(encBlock));
                     logger.debug("" + InnerUtils.hexString(tempBlock));
-                    byte[] result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, encBlock);
+                    byte[] result = desEncrypt(desMode, nGroupNo, activeKeySlot, encBlock);
                     if (result == null) {
                         logger.error("[calMac]proDesEncry--encBlock return null");
                         return null;
                     }
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
-                    cursorSourceBytess = transport.xor(result, tempBlock);
-                    logger.debug("[calMac]tempBlock" + (cursorSourceBytess == null ? null : InnerUtils.hexString(cursorSourceBytess)));
-                    result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytess);
+                    xored = transport.xor(result, tempBlock);
+                    logger.debug("[calMac]tempBlock" + (xored == null ? null : InnerUtils.hexString(xored)));
+                    result = desEncrypt(desMode, nGroupNo, activeKeySlot, xored);
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
                     if (result != null) {
                         byte[] mac = InnerUtils.hexString(result).getBytes();
@@ -1456,13 +1456,13 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public byte[] desDecrypt(AlgorithmMode AlgorithmMode, int nKeyCode, byte[] srcValue) {
+    public byte[] desDecrypt(AlgorithmMode algorithmMode, int nKeyCode, byte[] srcValue) {
         byte[] destBytes = transport.encodeData(srcValue, srcValue.length);
         byte destPayload[] = new byte[destBytes.length + 6];
         destPayload[0] = 0x1b;
-        if (AlgorithmMode == AlgorithmMode.DES) {
+        if (algorithmMode == AlgorithmMode.DES) {
             destPayload[1] = 'k';
-        } else if (AlgorithmMode == AlgorithmMode.SM4) {
+        } else if (algorithmMode == AlgorithmMode.SM4) {
             destPayload[1] = 'a';
         }
         destPayload[2] = (byte) nKeyCode;
@@ -1518,8 +1518,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public byte[] encryptProtocol(int algorithm, int desKeyIndex, int macKeyIndex, byte[] plainData) {
-        logger.debug("[proEncry] desMode:" + algorithm + ";nGroupNo:" + desKeyIndex + ";nSerialNo:" + macKeyIndex);
+    public byte[] encryptProtocol(int desMode, int masterKeyIndex, int workingKeySlot, byte[] plainData) {
+        logger.debug("[proEncry] desMode:" + desMode + ";nGroupNo:" + masterKeyIndex + ";nSerialNo:" + workingKeySlot);
         byte[] reqData = new byte[plainData.length + 5 + 2];
         reqData[0] = 0x02;
         byte[] len = InnerUtils.intToBytes(plainData.length + 2, 2, true);
