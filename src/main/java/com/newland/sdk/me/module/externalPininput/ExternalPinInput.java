@@ -178,8 +178,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     private CipherResult encryptWithCbc(int desMode, int groupNo, int serialNo, byte[] data, @Nullable CipherExtParams cipherExtParams) {
-        int tempSerialNo = defaultKeyIndex;
-        if (!this.activeAndLoadWK(desMode, groupNo, tempSerialNo)) {
+        if (!this.activeAndLoadWK(desMode, groupNo, defaultKeyIndex)) {
             this.logger.error("[encryptSm4WithCBC] activeAndLoadWK failed");
             return null;
         } else {
@@ -209,7 +208,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         this.logger.debug("" + i + "1");
                         System.arraycopy(tmpCbcinit, 0, oneBlock, 0, tmpCbcinit.length);
                         System.arraycopy(newData, i * tmpl, oneBlock, tmpCbcinit.length, tmpl);
-                        byte[] encryData = this.encryptProtocol(50, groupNo, tempSerialNo, oneBlock);
+                        byte[] encryData = this.encryptProtocol(50, groupNo, defaultKeyIndex, oneBlock);
                         System.arraycopy(encryData, 0, retData, i * tmpl, tmpl);
                         tmpCbcinit = new byte[16];
                         System.arraycopy(encryData, encryData.length - 16, tmpCbcinit, 0, 16);
@@ -221,7 +220,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         oneBlock = new byte[tmpCbcinit.length + lastLen];
                         System.arraycopy(tmpCbcinit, 0, oneBlock, 0, tmpCbcinit.length);
                         System.arraycopy(newData, sendLen * tmpl, oneBlock, tmpCbcinit.length, lastLen);
-                        System.arraycopy(this.encryptProtocol(50, groupNo, tempSerialNo, oneBlock), 0, retData, sendLen * tmpl, lastLen);
+                        System.arraycopy(this.encryptProtocol(50, groupNo, defaultKeyIndex, oneBlock), 0, retData, sendLen * tmpl, lastLen);
                     }
 
                     endTime = System.currentTimeMillis();
@@ -232,7 +231,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     Arrays.fill(vector, (byte) 0);
                     System.arraycopy(tmpCbcinit, 0, vector, 0, tmpCbcinit.length);
                     System.arraycopy(data, 0, vector, tmpCbcinit.length, data.length);
-                    byte[] encrypted = this.encryptProtocol(50, groupNo, tempSerialNo, vector);
+                    byte[] encrypted = this.encryptProtocol(50, groupNo, defaultKeyIndex, vector);
                     endTime = System.currentTimeMillis();
                     this.logger.debug("" + (endTime - startTime) + "" + ISOUtils.hexString(encrypted));
                     return new CipherResult(encrypted, null);
