@@ -188,16 +188,16 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 return null;
             } else {
                 byte[] tmpCbcinit = cipherExtParams.getCbcInit();
-                int tmpl = 4000;
+                int chunkSize = 4000;
                 int paddedLen = (data.length + 16 - 1) / 16 * 16;
-                int sendLen = paddedLen / tmpl;
-                int lastLen = paddedLen % tmpl;
+                int sendLen = paddedLen / chunkSize;
+                int lastLen = paddedLen % chunkSize;
                 this.logger.debug("" + sendLen);
                 long startTime = System.currentTimeMillis();
                 long endTime;
                 if (sendLen >= 1) {
                     // Sent in 4000-byte chunks; the last 16 cipher bytes of a chunk are the next chunk's IV.
-                    byte[] oneBlock = new byte[tmpCbcinit.length + tmpl];
+                    byte[] oneBlock = new byte[tmpCbcinit.length + chunkSize];
                     byte[] newData = new byte[paddedLen];
                     byte[] retData = new byte[paddedLen];
                     Arrays.fill(newData, (byte) 0);
@@ -207,9 +207,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     for (i = 0; i < sendLen; ++i) {
                         this.logger.debug("" + i + "1");
                         System.arraycopy(tmpCbcinit, 0, oneBlock, 0, tmpCbcinit.length);
-                        System.arraycopy(newData, i * tmpl, oneBlock, tmpCbcinit.length, tmpl);
+                        System.arraycopy(newData, i * chunkSize, oneBlock, tmpCbcinit.length, chunkSize);
                         byte[] encryData = this.encryptProtocol(50, groupNo, defaultKeyIndex, oneBlock);
-                        System.arraycopy(encryData, 0, retData, i * tmpl, tmpl);
+                        System.arraycopy(encryData, 0, retData, i * chunkSize, chunkSize);
                         tmpCbcinit = new byte[16];
                         System.arraycopy(encryData, encryData.length - 16, tmpCbcinit, 0, 16);
                         this.logger.debug("" + ISOUtils.hexString(tmpCbcinit));
@@ -219,8 +219,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         this.logger.debug("" + i);
                         oneBlock = new byte[tmpCbcinit.length + lastLen];
                         System.arraycopy(tmpCbcinit, 0, oneBlock, 0, tmpCbcinit.length);
-                        System.arraycopy(newData, sendLen * tmpl, oneBlock, tmpCbcinit.length, lastLen);
-                        System.arraycopy(this.encryptProtocol(50, groupNo, defaultKeyIndex, oneBlock), 0, retData, sendLen * tmpl, lastLen);
+                        System.arraycopy(newData, sendLen * chunkSize, oneBlock, tmpCbcinit.length, lastLen);
+                        System.arraycopy(this.encryptProtocol(50, groupNo, defaultKeyIndex, oneBlock), 0, retData, sendLen * chunkSize, lastLen);
                     }
 
                     endTime = System.currentTimeMillis();
@@ -304,8 +304,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             byte pinLength = res[res.length - 1];
                             this.logger.debug("[startExternalPlainPinInput]Password length:" + pinLength);
                             byte[] btLen = PinpadTransport.toTwoBytes(pinLength);
-                            byte[] inscp = new byte[]{-64, 2, instcu[0], instcu[1], btLen[0], btLen[1]};
-                            byte[] result = this.transport.exchange(inscp, 2000);
+                            byte[] query = new byte[]{-64, 2, instcu[0], instcu[1], btLen[0], btLen[1]};
+                            byte[] result = this.transport.exchange(query, 2000);
                             this.logger.debug("[startExternalPlainPinInput]Get plain pin ，result:" + (result == null ? "null" : "******"));
                             byte[] lastResult = new byte[pinLength];
                             System.arraycopy(result, result.length - pinLength, lastResult, 0, pinLength);
@@ -482,8 +482,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 res = this.transport.exchange(new byte[0], 2000);
                 byte Len = res[res.length - 1];
                 byte[] btLen = PinpadTransport.toTwoBytes(Len);
-                byte[] inscp = new byte[]{-64, 2, 0, 60, btLen[0], btLen[1]};
-                byte[] result = this.transport.exchange(inscp, 2000);
+                byte[] query = new byte[]{-64, 2, 0, 60, btLen[0], btLen[1]};
+                byte[] result = this.transport.exchange(query, 2000);
                 byte[] lastResult = new byte[Len];
                 System.arraycopy(result, result.length - Len, lastResult, 0, Len);
                 byte[] bytePin = this.transport.decodeData(lastResult, Len);
@@ -1985,7 +1985,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[calculateTrackData]activeAndLoadWK failed");
                 return null;
             }
-            byte[] macKey = null;
+            byte[] encryptedTdb = null;
             String ENC_TDB = "";
             switch (msdAlgorithmType) {
                 case UNIONPAY_MODEL: //银联
@@ -2008,7 +2008,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         ENC_TDB += InnerUtils.hexString(bs);
                     }
                     logger.debug("[calculateTrackData]result:" + ENC_TDB);
-                    macKey = InnerUtils.hex2byte(ENC_TDB);
+                    encryptedTdb = InnerUtils.hex2byte(ENC_TDB);
                     break;
                 case SM4_MODEL: //sm4
                     String TDBSM4 = originTrackData.substring(start, end);
@@ -2030,15 +2030,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         ENC_TDB += InnerUtils.hexString(bs);
                     }
                     logger.debug("[calculateTrackData]result:" + ENC_TDB);
-                    macKey = InnerUtils.hex2byte(ENC_TDB);
+                    encryptedTdb = InnerUtils.hex2byte(ENC_TDB);
                     break;
                 default:
                     break;
             }
-            logger.debug("[calculateTrackData]The final track data：" + (macKey == null ? "null" : InnerUtils.hexString(macKey)));
+            logger.debug("[calculateTrackData]The final track data：" + (encryptedTdb == null ? "null" : InnerUtils.hexString(encryptedTdb)));
             String result = "null";
-            if (macKey != null) {
-                result = InnerUtils.hexString(macKey);
+            if (encryptedTdb != null) {
+                result = InnerUtils.hexString(encryptedTdb);
             }
             if (result.length() == 0 || result == null) {
                 return null;
@@ -2268,11 +2268,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 /*
                     DES按16个十六进制字符(8字节)分组处理
                  */
-                int time_deskala = dataToDecry.length() / 16;
-                for (int i = 0; i < time_deskala; i++) {
-                    byte[] outBytes_deskala = InnerUtils.hex2byte(dataToDecry.substring(i * 16, (i + 1) * 16));
-                    logger.debug("[decrypt]input" + (outBytes_deskala == null ? null : InnerUtils.hexString(outBytes_deskala)));
-                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, outBytes_deskala);
+                int blockCount = dataToDecry.length() / 16;
+                for (int i = 0; i < blockCount; i++) {
+                    byte[] block = InnerUtils.hex2byte(dataToDecry.substring(i * 16, (i + 1) * 16));
+                    logger.debug("[decrypt]input" + (block == null ? null : InnerUtils.hexString(block)));
+                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, block);
                     if (proDesdata == null) {
                         logger.error("[decrypt]ECB proDesEncry 0x31 return null");
                         return null;
@@ -2288,11 +2288,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 /**
                  *  国密按32个十六进制字符(16字节)分组处理
                  */
-                int time_sm4kala = dataToDecry.length() / 32;
-                for (int i = 0; i < time_sm4kala; i++) {
-                    byte[] outBytes_deskala = InnerUtils.hex2byte(dataToDecry.substring(i * 32, (i + 1) * 32));
-                    logger.debug("[decrypt]input" + (outBytes_deskala == null ? null : InnerUtils.hexString(outBytes_deskala)));
-                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, outBytes_deskala);
+                int blockCount = dataToDecry.length() / 32;
+                for (int i = 0; i < blockCount; i++) {
+                    byte[] block = InnerUtils.hex2byte(dataToDecry.substring(i * 32, (i + 1) * 32));
+                    logger.debug("[decrypt]input" + (block == null ? null : InnerUtils.hexString(block)));
+                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, block);
                     if (proDesdata == null) {
                         logger.error("[decrypt]ECB proDesEncry 0x32 return null");
                         return null;
