@@ -68,7 +68,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     private static final byte TYPE_CODE_TWO = 2;
     private static final byte TYPE_CODE_THREE = 3;
     private static final byte ERROR_ANSWER_CODE = 21;
-    private static final int MAX_SERIAL_TIMEOUT = 7968;
+    private static final int MAX_REQUEST_HEX_CHARS = 7968;
     private static final byte MIN_PIN_LENGTH = 6;
     private static final int STATE_DONE = 2;
     private static final int STATE_ERROR = 3;
@@ -1811,12 +1811,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] retByte = null;
             boolean isAckCheck = false;
             //如果data长度大于1024字节，则分包发送数据
-            if (null != data && data.length > 1024) {
+            if (null != data && data.length > BUFFER_BLOCK_SIZE) {
                 boolean firstPacket = true;
                 do {
                     byte[] sendData = null;
                     if (firstPacket) {
-                        byte[] realData = new byte[1024];
+                        byte[] realData = new byte[BUFFER_BLOCK_SIZE];
                         // Packet layout: 3 tag bytes, a packet-position flag at byte 3, a two-byte
                         // length at bytes 4-5, the data, and two trailing zero bytes, hence data
                         // length + 8.
@@ -1834,7 +1834,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         sendData[sendData.length-1] = (byte) 0x00;
                         firstPacket = false;
                     } else {
-                        if (data.length <= 1024) {
+                        if (data.length <= BUFFER_BLOCK_SIZE) {
                                 sendData = new byte[data.length + 8];
                                 System.arraycopy(overseaMacTag, 0, sendData, 0, overseaMacTag.length);
                                 sendData[3] = (byte) 0x02;
@@ -1845,7 +1845,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 sendData[sendData.length-1] = (byte) 0x00;
                                 data = new byte[0];
                         } else {
-                            byte[] realData = new byte[1024];
+                            byte[] realData = new byte[BUFFER_BLOCK_SIZE];
                             sendData = new byte[realData.length + 8];
                             System.arraycopy(overseaMacTag, 0, sendData, 0, overseaMacTag.length);
                             System.arraycopy(data, 0, realData, 0, realData.length);
@@ -2863,7 +2863,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             if (cipherMode == CipherMode.CBC) {
                 switch (algorithms) {
                     case SM4: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
 
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt] 4000--len：" + proData.length());
@@ -2923,7 +2923,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         return rsp;
                     }
                     case DES: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt] 4000--len：" + proData.length());
                             logger.debug("[encrypt] 4000--len：" + proData.length() / sizePerRequest);
@@ -2998,7 +2998,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else {
                 switch (algorithms) {
                     case SM4: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt] 4000--len：" + proData.length());
                             logger.debug("[encrypt] 4000--len：" + proData.length() / sizePerRequest);
@@ -3049,7 +3049,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         return rsp;
                     }
                     case DES: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt]4000--len：" + proData.length());
                             logger.debug("[encrypt]4000--len：" + proData.length() / sizePerRequest);
