@@ -527,7 +527,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         byte[] res = this.transport.sendCommand(temp, request, 4000, true);
-        if (res != null && res[0] != 21) {
+        if (res != null && res[0] != ERROR_ANSWER_CODE) {
             this.transport.clearBuffer();
             byte[] lastResult = new byte[]{res[0], res[1]};
             byte[] compareResult = new byte[]{};
@@ -665,7 +665,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         byte[] res = this.transport.sendCommand(dukpt, data, 4000, true);
-        if (null == res || res[0] == 0x15) {
+        if (null == res || res[0] == ERROR_ANSWER_CODE) {
             throw new DeviceRTException(-103, "dukpt Encryption data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         }
@@ -742,7 +742,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             System.arraycopy(cbcInit, 0, data, input.length + 4, cbcInit.length);
         }
         byte[] res = this.transport.sendCommand(sm4, data, 4000, true);
-        if (null == res || res[0] == 0x15) {
+        if (null == res || res[0] == ERROR_ANSWER_CODE) {
             throw new DeviceRTException(-103, "Encryption data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         }
@@ -818,7 +818,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else if (model == PinpadModel.SP_OVERSEAS) {
                 byte[] data = {0x36, 0x34};
                 res = transport.sendCommand(data, null, 2000, true);
-                if (res == null || res[0] == 0x15) {
+                if (res == null || res[0] == ERROR_ANSWER_CODE) {
                     logger.error("[getSn] Serial port communication failure.res=" +
                         (res == null?"null":InnerUtils.hexString(res)));
                     return null;
@@ -1574,7 +1574,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         if (model==PinpadModel.SP_OVERSEAS) {
             byte[] recBuffer =new byte[] { 0x38, 0x38};
             byte[] repData = transport.sendCommand(recBuffer,null, 2000, true);
-            if(repData==null || repData[0]==0x15){
+            if(repData==null || repData[0]==ERROR_ANSWER_CODE){
                 logger.error("[backToMainScreen] failure.res="+(repData == null ? "null" : InnerUtils.hexString(repData)));
                 throw new DeviceInvokeException("Return to main screen failure.");
             }
@@ -1894,7 +1894,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
             retByte = retCommData;
             // A reply whose first byte is 0x15 counts as failure, like a missing reply.
-            if (retByte == null || retByte[0] == 0x15) {
+            if (retByte == null || retByte[0] == ERROR_ANSWER_CODE) {
                 logger.debug("[calcMac]Mac failure:" + (retByte == null ? "null" : InnerUtils.hexString(retByte)));
                 throw new DeviceRTException(-103, "Calculate mac failure,res=" + (retByte != null ? InnerUtils.hexString(retByte) : "null"));
             }
@@ -2137,7 +2137,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
         logger.debug("[checkKeyIsExist] check key is exist rspCode:" + (rspBody == null ? null : ISOUtils.hexString(rspBody)));
 
-        if(rspBody == null || rspBody[0] == (byte) 0x15){
+        if(rspBody == null || rspBody[0] == ERROR_ANSWER_CODE){
             throw new DeviceRTException(-103,"check key is exist failure,res="+(rspBody==null ? "null":InnerUtils.hexString(rspBody)));
         }
         transport.clearBuffer();
@@ -2180,7 +2180,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                  */
                 byte[] rspCode = transport.sendCommand(cmd, header, 2000, true);
 
-                if (rspCode != null && rspCode[0] == (byte) 0x06) {
+                if (rspCode != null && rspCode[0] == PinpadTransport.ACK) {
                     result = true;
                     transport.clearBuffer();
                 } else {
@@ -2533,7 +2533,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] header = null;
             byte[] rspCode = null;
             rspCode = transport.sendCommand(cmd,header,2000,true);
-            if(rspCode == null || rspCode[0] == (byte)0x15){
+            if(rspCode == null || rspCode[0] == ERROR_ANSWER_CODE){
                 logger.error("[deleteAllKeys] failure.res="+(rspCode == null?"null":InnerUtils.hexString(rspCode)));
                 return false;
             }
@@ -2572,7 +2572,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] sendByte = {(byte) ksnKeyIndex, 4, (byte) algorithms.getOverseaIndex()};
         byte[] rspCode = transport.sendCommand(msgtype, sendByte, 2000, true);
         logger.debug("[deleteDukpt] rspCode:" + (rspCode == null ? null : ISOUtils.hexString(rspCode)));
-        if (rspCode == null || rspCode[0] == 0x15) {
+        if (rspCode == null || rspCode[0] == ERROR_ANSWER_CODE) {
             throw new DeviceRTException(-103, "deleteDukpt failure,res="
                     + (rspCode == null ? "null" : InnerUtils.hexString(rspCode)));
         }
@@ -2632,7 +2632,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     {(byte) keyIndex, (byte) keyType.getOverseaIndex(), (byte) algorithms.getOverseaIndex()};
             byte[] rspCode = transport.sendCommand(msgtype, sendByte, 2000, true);
             logger.debug("[deleteKey] rspCode:" + (rspCode == null ? null : ISOUtils.hexString(rspCode)));
-            if (rspCode == null || rspCode[0] == 0x15) {
+            if (rspCode == null || rspCode[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "deleteKey failure,res="
                         + (rspCode == null ? "null" : InnerUtils.hexString(rspCode)));
             }
@@ -3161,7 +3161,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] rspData = transport.sendCommand(msgType, sendData, 2000, true);
             logger.debug(
                     "[getDukptKsn] rspCode:" + (rspData == null ? null : ISOUtils.hexString(rspData)));
-            if (rspData == null || rspData[0] == 0x15) {
+            if (rspData == null || rspData[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "getDukptKsn failure,res="
                         + (rspData == null ? "null" : InnerUtils.hexString(rspData)));
             }
@@ -3255,7 +3255,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] req = new byte[]{'6', '6'};
             byte[] res = this.transport.sendCommand(req, null, timeout, true);
             logger.debug("[getTusnData] respCode: " + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "getTusnData failure, res=" +
                         (res == null ? "null" : InnerUtils.hexString(res)));
             }
@@ -3344,7 +3344,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] data = new byte[]{(byte) dukptKeyIndex};
             byte[] res = this.transport.sendCommand(req, data, 2000, true);
             logger.debug("[ksnIncrease] rspCode:" + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "ksnIncrease failure,res=" +
                         (res == null ? "null" : InnerUtils.hexString(res)));
             }
@@ -3386,7 +3386,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             logger.debug("[loadIPEK]," + "reqData:" + InnerUtils.hexString(reqData));
             byte[] res = this.transport.sendCommand(req, reqData, 2000, true);
             logger.debug("[loadIPEK] rspCode:" + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "loadIPEK failure,res=" + (res ==
                         null ? "null" : InnerUtils.hexString(res)));
             }
@@ -3476,7 +3476,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         System.arraycopy(checkValue, 0, sendData, inputData.length + 6, 3);
                     }
                     byte[] recv = this.transport.sendCommand(send, sendData, 2000, true);
-                    if (recv == null || recv[0] == 0x15) {
+                    if (recv == null || recv[0] == ERROR_ANSWER_CODE) {
                         logger.error("[loadMasterKey]load encry master key failed,res="
                                 + (recv == null ? "null" : InnerUtils.hexString(recv)));
                         return false;
@@ -3541,7 +3541,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         System.arraycopy(checkValue, 0, sendData, inputData.length + 6, 3);
                     }
                     recv = this.transport.sendCommand(send, sendData, 2000, true);
-                    if (recv == null || recv[0] == 0x15) {
+                    if (recv == null || recv[0] == ERROR_ANSWER_CODE) {
                         logger.error("[loadMasterKey]load master key failed,res=" + (recv == null ? "null"
                                 : InnerUtils.hexString(recv)));
                         return false;
@@ -3637,7 +3637,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             System.arraycopy(br, 0, reqData, 7 + modulus.length + exponent.length, 4);
             byte[] res = this.transport.sendCommand(req, reqData, 2000, true);
             logger.debug("[loadRSA] load rsa rspCode:" + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] != 0x06) {
+            if (res == null || res[0] != PinpadTransport.ACK) {
                 logger.error("[loadRSA] load RSA failure,response code:" + (res == null ? "null" :
                         InnerUtils.hexString(res)));
                 return false;
@@ -3769,7 +3769,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
             baseReq = overseasReq;
             byte[] respdata = transport.sendCommand(baseReq, afterCut, 2000, true);
-            if (respdata == null || respdata[0] == 0x15) {
+            if (respdata == null || respdata[0] == ERROR_ANSWER_CODE) {
                 logger.error("[loadWorkingKey]load working key failed,res=" + (respdata == null ? "null" : InnerUtils.hexString(respdata)));
                 return false;
             }
@@ -3894,7 +3894,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] rsaResp = transport.sendCommand(reqCode, baseReq, 2000, true);
             logger.debug("[rsaEncryDecry] rsa encry rspCode:" + (rsaResp == null ? null : ISOUtils.hexString(rsaResp)));
 
-            if (rsaResp == null || rsaResp[0] == 0x15)
+            if (rsaResp == null || rsaResp[0] == ERROR_ANSWER_CODE)
                 throw new DeviceRTException(-103, "RSA Encryption data failure,res=" +
                         (rsaResp == null ? "null" : InnerUtils.hexString(rsaResp)));
             transport.clearBuffer();
@@ -3979,7 +3979,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         System.arraycopy(length, 0, baseReq, 3, length.length);
                         System.arraycopy(inputData.get(0), 0, baseReq, 5, inputData.get(0).length);
                         byte[] respData = transport.sendCommand(reqCode, baseReq, 2000, true);
-                        if (respData != null && respData[0] == 0x06) {
+                        if (respData != null && respData[0] == PinpadTransport.ACK) {
                             return true;
                         } else {
                             logger.error("[showMessage] failure, the result:" + (respData == null ? "null" : InnerUtils.hexString(respData)));
@@ -4019,7 +4019,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             return false;
                         }
                         byte[] respData = transport.sendCommand(reqCode, baseReq, 2000, true);
-                        if (respData != null && respData[0] == 0x06) {
+                        if (respData != null && respData[0] == PinpadTransport.ACK) {
                             return true;
                         } else {
                             logger.error("[showMessage] failure, the result:" + (respData == null ? "null" : InnerUtils.hexString(respData)));
@@ -4063,7 +4063,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                 }
                 byte[] respData = transport.sendCommand(reqCode, finalReqData, 2000, true);
-                if (respData != null && respData[0] == 0x06) {
+                if (respData != null && respData[0] == PinpadTransport.ACK) {
                     return true;
                 } else {
                     logger.error("[showMessage] Show message failure, the result:" +
@@ -4165,7 +4165,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 }
 
                 byte[] result = transport.sendCommand(cmd, data, 2000, true);
-                if (result == null || result[0] != 0x06) {
+                if (result == null || result[0] != PinpadTransport.ACK) {
                     logger.error("[showMessage] Show message failure, the result:" + (result == null ? "null" : InnerUtils.hexString(result)));
                     return false;
                 }
@@ -4288,7 +4288,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         // time, e.g. 30 gives 31000.
                         result = transport.sendCommand(cmd, datax, timeOut * 1000 + 1000, true);
                         logger.debug("startExternalPinInput: reqData=" + InnerUtils.hexString(datax));
-                        if ((result == null) || (result[0] == 0x15)) {
+                        if ((result == null) || (result[0] == ERROR_ANSWER_CODE)) {
                             pinInputListener.onError(-103, "set pwd range,res="
                                     + (result == null ? "null" : InnerUtils
                                     .hexString(result)));
@@ -4486,8 +4486,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 limit++;
                                 transport.read(respCode0, respCode0.length, 2000);
                                 TimeUnit.MILLISECONDS.sleep(100);
-                            } while (respCode0[0] != 6 && limit != 20);
-                            if (respCode0[0] != 6) {
+                            } while (respCode0[0] != PinpadTransport.ACK && limit != 20);
+                            if (respCode0[0] != PinpadTransport.ACK) {
                                 pinInputListener.onError(-1, "Input pin failure,res1=" + ISOUtils.hexString(respCode0));
                                 return;
                             }
@@ -4508,8 +4508,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                     limit++;
                                     transport.read(respCode0, respCode0.length, 2000);
                                     TimeUnit.MILLISECONDS.sleep(100);
-                                } while (respCode0[0] != 6 && limit != timeOut / 2);
-                                if (respCode0[0] != 6) {
+                                } while (respCode0[0] != PinpadTransport.ACK && limit != timeOut / 2);
+                                if (respCode0[0] != PinpadTransport.ACK) {
                                     if (limit == timeOut / 2) {
                                         logger.debug("onTimeout");
                                         pinInputListener.onTimeout();
@@ -4523,7 +4523,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 // When the acknowledgement byte 6 arrives in front of the reply,
                                 // the reply is shifted left by one and one more byte is read. This
                                 // keeps respCode1 at 25 bytes with the reply starting at offset 0.
-                                if (respCode1[0] == 6) {
+                                if (respCode1[0] == PinpadTransport.ACK) {
                                     // 先返回6再返回结果的情况：去掉首字节并补读最后一个字节
                                     logger.debug("respCode0: " + ISOUtils.hexString(respCode1));
                                     byte[] realrespCode1 = new byte[25];
@@ -4535,7 +4535,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 }
                                 logger.debug("respCode1: " + ISOUtils.hexString(respCode1));
                                 // A 0x15 reply skips the key-code checks and sends the next poll.
-                                if (respCode1[0] == 0x15) {
+                                if (respCode1[0] == ERROR_ANSWER_CODE) {
                                     continue;
                                 }
                                 if (!Arrays.equals(new byte[]{respCode1[3], respCode1[4]}, new byte[]{0x36, 0x68})) {
@@ -4586,7 +4586,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     } else {
                         result = transport.sendCommand(cmd, data, timeOut * 1000 + 1000, true);
                     }
-                    if ((result == null) || (result[0] == 0x15)) {
+                    if ((result == null) || (result[0] == ERROR_ANSWER_CODE)) {
                         logger.error("Input pin failure,res="
                                 + (result == null ? "null" : InnerUtils
                                 .hexString(result)));
@@ -4788,7 +4788,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             }
                             logger.debug("[startOfflinePinInput] reqData :" + ISOUtils.hexString(timeOutData));
                             byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
-                            if(null == inputPinRes || inputPinRes[0] == 0x15){
+                            if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
                                 throw new com.newland.sdk.mtype.DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
                                 transport.clearBuffer();
@@ -4881,7 +4881,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             timeOutData[panAscii.length+11] = 0x1c;
                             logger.debug("[startOfflinePinInput] reqData:"+ISOUtils.hexString(timeOutData));
                             byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
-                            if(null == inputPinRes || inputPinRes[0] == 0x15){
+                            if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
                                 throw new com.newland.sdk.mtype.DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
                                 transport.clearBuffer();
