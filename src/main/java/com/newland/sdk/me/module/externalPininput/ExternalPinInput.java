@@ -1232,7 +1232,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         queryResult = transport.exchange(new byte[] {}, 2000);
         byte resultLen = queryResult[queryResult.length - 1];
         byte[] resultLenByte = PinpadTransport.toTwoBytes(resultLen);
-        byte[] query = { (byte) 0xc0, (byte) 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
+        byte[] query = { (byte) 0xc0, 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
         byte[] queryMacResult = transport.exchange(query, 2000);
         byte[] calculatedData = new byte[resultLen];
         System.arraycopy(queryMacResult, queryMacResult.length - resultLen, calculatedData, 0, resultLen);
@@ -1486,7 +1486,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         int resultLen = qryRet[qryRet.length - 1] & 0xFF;
         logger.debug("[proDesdecrypt] Decryption len:" + resultLen);
         byte[] resultLenByte = PinpadTransport.toTwoBytes(resultLen);
-        byte[] query = { (byte) 0xc0, (byte) 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
+        byte[] query = { (byte) 0xc0, 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
         qryRet = transport.exchange(query, 2000);
         logger.debug("[proDesdecrypt]Decryption result:" + (qryRet == null ? "null" : InnerUtils.hexString(qryRet)));
         byte[] Decryptionresult = new byte[resultLen];
@@ -1553,15 +1553,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] repCode = new byte[2];
         System.arraycopy(repData, 3, repCode, 0, 2);
         logger.info("[proEncry] repCode:" + ISOUtils.hexString(repCode));
-        if (Arrays.equals(repCode, new byte[] { (byte) 0x00, (byte) 0x00 })) {
+        if (Arrays.equals(repCode, new byte[] { 0x00, 0x00 })) {
             data = new byte[receiveLen - 2];
             System.arraycopy(repData, 3 + 2, data, 0, data.length);
             logger.info("[proEncry] data:" + ISOUtils.hexString(data));
             return data;
         } else {
-            if (Arrays.equals(repCode, new byte[] { (byte) 0x00, (byte) 0x01 })) {
+            if (Arrays.equals(repCode, new byte[] { 0x00, 0x01 })) {
                 logger.error("[proEncry] encrypt failed.");
-            } else if (Arrays.equals(repCode, new byte[] { (byte) 0x00, (byte) 0x06 })) {
+            } else if (Arrays.equals(repCode, new byte[] { 0x00, 0x06 })) {
                 logger.error("[proEncry] params error.");
             }
             return null;
@@ -1826,23 +1826,23 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         byte[] byteTmp = new byte[data.length - realData.length];
                         System.arraycopy(data, realData.length, byteTmp, 0, byteTmp.length);
                         data = byteTmp;
-                        sendData[3] = (byte) 0x00;
+                        sendData[3] = 0x00;
                         byte[] dataLengthTemp = InnerUtils.intToBytes(realData.length, 2, true);
                         System.arraycopy(dataLengthTemp, 0 , sendData, 4, dataLengthTemp.length);
                         System.arraycopy(realData, 0, sendData, 6, realData.length);
-                        sendData[sendData.length-2] = (byte) 0x00;
-                        sendData[sendData.length-1] = (byte) 0x00;
+                        sendData[sendData.length-2] = 0x00;
+                        sendData[sendData.length-1] = 0x00;
                         firstPacket = false;
                     } else {
                         if (data.length <= BUFFER_BLOCK_SIZE) {
                                 sendData = new byte[data.length + 8];
                                 System.arraycopy(overseaMacTag, 0, sendData, 0, overseaMacTag.length);
-                                sendData[3] = (byte) 0x02;
+                                sendData[3] = 0x02;
                                 byte[] dataLengthTemp = InnerUtils.intToBytes(data.length, 2, true);
                                 System.arraycopy(dataLengthTemp, 0, sendData, 4, dataLengthTemp.length);
                                 System.arraycopy(data, 0, sendData, 6, data.length);
-                                sendData[sendData.length-2] = (byte) 0x00;
-                                sendData[sendData.length-1] = (byte) 0x00;
+                                sendData[sendData.length-2] = 0x00;
+                                sendData[sendData.length-1] = 0x00;
                                 data = new byte[0];
                         } else {
                             byte[] realData = new byte[BUFFER_BLOCK_SIZE];
@@ -1852,12 +1852,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             byte[] byteTmp = new byte[data.length - realData.length];
                             System.arraycopy(data, realData.length, byteTmp, 0, byteTmp.length);
                             data = byteTmp;
-                            sendData[3] = (byte) 0x01;
+                            sendData[3] = 0x01;
                             byte[] dataLengthTemp = InnerUtils.intToBytes(realData.length, 2, true);
                             System.arraycopy(dataLengthTemp, 0, sendData, 4, dataLengthTemp.length);
                             System.arraycopy(realData, 0, sendData, 6, realData.length);
-                            sendData[sendData.length-2] = (byte) 0x00;
-                            sendData[sendData.length-1] = (byte) 0x00;
+                            sendData[sendData.length-2] = 0x00;
+                            sendData[sendData.length-1] = 0x00;
                         }
                     }
                     retCommData = transport.sendCommand(comdTag, sendData, 2000, true);
@@ -1883,12 +1883,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else {
                 byte[] sendData = new byte[data.length + 8];
                 System.arraycopy(overseaMacTag, 0, sendData, 0, overseaMacTag.length);
-                sendData[3] = (byte) 0x03;
+                sendData[3] = 0x03;
                 byte[] dataLengthTemp = InnerUtils.intToBytes(data.length, 2, true);
                 System.arraycopy(dataLengthTemp, 0, sendData, 4, dataLengthTemp.length);
                 System.arraycopy(data, 0, sendData, 6, data.length);
-                sendData[sendData.length-2] = (byte) 0x00;
-                sendData[sendData.length-1] = (byte) 0x00;
+                sendData[sendData.length-2] = 0x00;
+                sendData[sendData.length-1] = 0x00;
                 retCommData = transport.sendCommand(comdTag, sendData, 2000, true);
             }
 
@@ -3836,7 +3836,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] dealRespData = new byte[2];//数据
             System.arraycopy(respdata, 0, dealRespData, 0, 2);
             //判断是否为EG消息类型
-            if (Arrays.equals(dealRespData, new byte[]{(byte) 0xC0, (byte) 0x02})) {
+            if (Arrays.equals(dealRespData, new byte[]{(byte) 0xC0, 0x02})) {
                 //判断ErrorCode
                 byte[] errorCode = new byte[2];
                 System.arraycopy(respdata, 2, errorCode, 0, 2);
@@ -4274,8 +4274,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     if (extParams != null && extParams.getPwdRange() != null) {
                         byte cmd[] = new byte[2];
                         byte data[], result[];
-                        cmd[0] = (byte) 0x42;
-                        cmd[1] = (byte) 0x48;
+                        cmd[0] = 0x42;
+                        cmd[1] = 0x48;
                         data = extParams.getPwdRange();
                         // The range is sent as a length byte followed by at most 12 bytes. A
                         // 15-byte range becomes 13 bytes: 0x0C, then its first 12 bytes.
@@ -4386,13 +4386,13 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         case MKSK:
                         case IBM3624:
                             // 使用主密钥方式
-                            data[1] = (byte) 0x00;
+                            data[1] = 0x00;
                             switch (algorithmMode) {
                                 case SM4:
-                                    data[1] = (byte) 0x03;
+                                    data[1] = 0x03;
                                     break;
                                 case AES:
-                                    data[1] = (byte) 0x02;
+                                    data[1] = 0x02;
                                     break;
 
                                 case DES:
@@ -4401,7 +4401,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             }
                             break;
                         case DUKPT:
-                            data[1] = (byte) 0x01;
+                            data[1] = 0x01;
                             break;
                         default:
                             logger.error("--------Don`t support this key manage type.---------");
@@ -4874,7 +4874,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             timeOutData[panAscii.length+4] = inputMaxLen;
                             timeOutData[panAscii.length+5] = 0x00;
                             timeOutData[panAscii.length+6] = (byte)timeout;
-                            timeOutData[panAscii.length+7] = (byte)0;
+                            timeOutData[panAscii.length+7] = 0;
                             timeOutData[panAscii.length+8] = 0x1c;
                             timeOutData[panAscii.length+9] = 0x1c;
                             timeOutData[panAscii.length+10] = 0x1c;
