@@ -1591,8 +1591,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             // checks and go to calcMac2 with key type 49 (0x31).
             if (macAlgorithm == 3 || macAlgorithm == 4 || this.calcMode == 1 || macAlgorithm == 2) {
                 byte[] mac = calcMac2(49, masterKeyIndex, inputData, macAlgorithm);
-                MacResult result = new MacResult(mac, null);
-                return result;
+                return new MacResult(mac, null);
 
             } else {
                 String version = this.getVersion();
@@ -1649,17 +1648,14 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     if (version != null && (compareVersion("V3.2.15", version) <= 0) && inputData.length < 1000) {
                         mac = this.calcMacByPinpad((byte) macType, keytype, masterKeyIndex, activeKeySlot, inputData);
                         logger.debug("[calcMac]new version cal mac Result:" + (mac == null ? null : InnerUtils.hexString(mac)));
-                        MacResult macResult = new MacResult(mac, null);
-                        return macResult;
+                        return new MacResult(mac, null);
                     } else if (version != null && (compareVersion("V3.2.15", version) > 0) && macAlgorithm == 1) {
                         mac = calcMac2(keytype, masterKeyIndex, inputData, macAlgorithm);
                         logger.debug("[calcMac] macAlgorithm:" + macAlgorithm + ";mac:" + (mac == null ? null : InnerUtils.hexString(mac)));
-                        MacResult macResult = new MacResult(mac, null);
-                        return macResult;
+                        return new MacResult(mac, null);
                     } else if (inputData.length <= 240) {
                         mac = this.calcMacByPinpad((byte) macType, keytype, masterKeyIndex, activeKeySlot, inputData);
-                        MacResult macResult = new MacResult(mac, null);
-                        return macResult;
+                        return new MacResult(mac, null);
                     } else {
                         // 分段计算: 每段240字节, 上一段的MAC与下一段开头异或后继续计算
                         byte[] cursorInputData = new byte[240];
@@ -1715,8 +1711,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                             logger.debug("[calcMac]final macResult:" + (mac == null ? null : InnerUtils.hexString(mac)));
 
-                            MacResult macResult = new MacResult(mac, null);
-                            return macResult;
+                            return new MacResult(mac, null);
                         } else {
                             logger.error("[calcMac] cal mac return null");
                             return null;
@@ -1937,8 +1932,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 macRet = new byte[retByte.length - 6];
                 System.arraycopy(retByte, 6, macRet, 0, macRet.length);
             }
-            MacResult result = new MacResult(macRet, null);
-            return result;
+            return new MacResult(macRet, null);
         } else {
             return null;
         }
@@ -2160,8 +2154,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         try {
             if (model == PinpadModel.SP) {
                 byte[] cmd = {};
-                byte[] header = null;
-                byte[] responseData = transport.sendCommand(header, cmd, 2000, true);
+                byte[] responseData = transport.sendCommand(null, cmd, 2000, true);
                 if (responseData == null) {
                     logger.error("[clearScreen] Serial port communication failure");
                     return false;
@@ -2174,11 +2167,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 }
             } else if (model == PinpadModel.SP_OVERSEAS) {
                 byte[] cmd = {0x34, 0x65};
-                byte[] header = null;
                 /*
                     回复0x6
                  */
-                byte[] rspCode = transport.sendCommand(cmd, header, 2000, true);
+                byte[] rspCode = transport.sendCommand(cmd, null, 2000, true);
 
                 if (rspCode != null && rspCode[0] == PinpadTransport.ACK) {
                     result = true;
@@ -2530,9 +2522,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
              * 0x36的子命令0x30
              */
             byte[] cmd = {0x36,0x30};
-            byte[] header = null;
             byte[] rspCode = null;
-            rspCode = transport.sendCommand(cmd,header,2000,true);
+            rspCode = transport.sendCommand(cmd,null,2000,true);
             if(rspCode == null || rspCode[0] == ERROR_ANSWER_CODE){
                 logger.error("[deleteAllKeys] failure.res="+(rspCode == null?"null":InnerUtils.hexString(rspCode)));
                 return false;
@@ -3724,7 +3715,6 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] overseasReq = new byte[]{0x35, 0x30};
             byte[] lengthBytes;
             byte[] afterCut = new byte[wkECB.length + 6];
-            byte[] baseReq;
             if (checkData != null && checkData.length >= 3) {
                 afterCut = new byte[wkECB.length + 6 + 3];
             }
@@ -3767,8 +3757,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 System.arraycopy(checkData, 0, afterCut, (wkECB.length + 6), 3);
             }
 
-            baseReq = overseasReq;
-            byte[] respdata = transport.sendCommand(baseReq, afterCut, 2000, true);
+            byte[] respdata = transport.sendCommand(overseasReq, afterCut, 2000, true);
             if (respdata == null || respdata[0] == ERROR_ANSWER_CODE) {
                 logger.error("[loadWorkingKey]load working key failed,res=" + (respdata == null ? "null" : InnerUtils.hexString(respdata)));
                 return false;
@@ -4474,8 +4463,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
 
                     // 需要按键事件时，输入过程中轮询查询按键是否按下
-                    PinpadExtParams pinpadParams = pinpadExtParams;
-                    if (pinpadParams != null && pinpadParams.isKeyPress()) {
+                    if (pinpadExtParams != null && pinpadExtParams.isKeyPress()) {
                         try {
                             transport.send(cmd, data);
                             int limit = 0;
