@@ -150,7 +150,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     // Cuts the text to at most 16 display columns; characters wider than 8 bits take two columns.
-    private ExternalPinInput.CodedText splitByCharWidth(String content) {
+    private CodedText splitByCharWidth(String content) {
         char[] ch = content.toCharArray();
         int width = 0;
         int index = 0;
@@ -174,7 +174,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         String text = content.substring(0, index);
-        return new ExternalPinInput.CodedText(text, width);
+        return new CodedText(text, width);
     }
 
     private CipherResult encryptWithCbc(int desMode, int groupNo, int serialNo, byte[] data, @Nullable CipherExtParams cipherExtParams) {
@@ -4777,7 +4777,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             logger.debug("[startOfflinePinInput] reqData :" + ISOUtils.hexString(timeOutData));
                             byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
                             if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
-                                throw new com.newland.sdk.mtype.DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
+                                throw new DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
                                 transport.clearBuffer();
                                 if (Arrays.equals(new byte[]{inputPinRes[0], inputPinRes[1]}, new byte[]{})) {
@@ -4870,7 +4870,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             logger.debug("[startOfflinePinInput] reqData:"+ISOUtils.hexString(timeOutData));
                             byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
                             if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
-                                throw new com.newland.sdk.mtype.DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
+                                throw new DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
                                 transport.clearBuffer();
                                 if (!Arrays.equals(new byte[]{inputPinRes[0], inputPinRes[1]}, new byte[]{})) {
