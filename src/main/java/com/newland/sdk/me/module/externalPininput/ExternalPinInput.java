@@ -240,11 +240,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    private String readWorkingKey(int key, String wkType) {
-        this.logger.debug("[keyFileRead] masterKeyIndex" + key + "wkType:" + wkType + "context:" + this.context.getPackageName());
+    private String readWorkingKey(int masterKeyIndex, String wkType) {
+        this.logger.debug("[keyFileRead] masterKeyIndex" + masterKeyIndex + "wkType:" + wkType + "context:" + this.context.getPackageName());
         KeyFileStore store = new KeyFileStore(this.context);
         final Map<String, KeyRecord> map = store.readRecords();
-        KeyRecord record = map.get(String.valueOf(key));
+        KeyRecord record = map.get(String.valueOf(masterKeyIndex));
         if (record == null) {
             return null;
         } else {
@@ -378,11 +378,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    private boolean writeKeyRecord(int key, String wkType, String wk) {
-        this.logger.debug("[keyFileWriter] masterKeyIndex:" + key + ";wkType:" + wkType + ";data" + wk);
+    private boolean writeKeyRecord(int masterKeyIndex, String wkType, String wk) {
+        this.logger.debug("[keyFileWriter] masterKeyIndex:" + masterKeyIndex + ";wkType:" + wkType + ";data" + wk);
         KeyFileStore store = new KeyFileStore(this.context);
         Map<String, KeyRecord> map = store.readRecords();
-        KeyRecord record = map.get(String.valueOf(key));
+        KeyRecord record = map.get(String.valueOf(masterKeyIndex));
         if (record == null) {
             record = new KeyRecord();
         }
@@ -405,8 +405,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             record.setDataEncryptSm4Key(wk);
         }
 
-        record.setKeyIndex(String.valueOf(key));
-        map.put(String.valueOf(key), record);
+        record.setKeyIndex(String.valueOf(masterKeyIndex));
+        map.put(String.valueOf(masterKeyIndex), record);
         return store.writeRecords(map);
     }
 
