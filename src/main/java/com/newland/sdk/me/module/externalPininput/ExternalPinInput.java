@@ -3714,50 +3714,50 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         } else if (model == PinpadModel.SP_OVERSEAS) {
             byte[] overseasReq = new byte[]{0x35, 0x30};
             byte[] lengthBytes;
-            byte[] afterCut = new byte[wkECB.length + 6];
+            byte[] reqData = new byte[wkECB.length + 6];
             if (checkData != null && checkData.length >= 3) {
-                afterCut = new byte[wkECB.length + 6 + 3];
+                reqData = new byte[wkECB.length + 6 + 3];
             }
-            afterCut[0] = (byte) masterKeyIndex;
+            reqData[0] = (byte) masterKeyIndex;
             switch (algorithmMode) {
                 case AES:
-                    afterCut[1] = 1;
+                    reqData[1] = 1;
                     break;
                 case DES:
-                    afterCut[1] = 2;
+                    reqData[1] = 2;
                     break;
                 case SM4:
-                    afterCut[1] = 3;
+                    reqData[1] = 3;
                     break;
                 default:
-                    afterCut[1] = 2;
+                    reqData[1] = 2;
                     break;
             }
 
 
             switch (wkType) {
                 case PIN:
-                    afterCut[2] = 0;
+                    reqData[2] = 0;
                     break;
                 case MAC:
-                    afterCut[2] = 1;
+                    reqData[2] = 1;
                     break;
 
                 case TRACK:
-                    afterCut[2] = 2;
+                    reqData[2] = 2;
                     break;
                 default:
                     throw new UnsupportedOperationException("The overseas  of sp100 does not support this workingkey type");
             }
-            afterCut[3] = (byte) workingKeyIndex;
+            reqData[3] = (byte) workingKeyIndex;
             lengthBytes = InnerUtils.intToBytes(wkECB.length, 2, true);
-            System.arraycopy(lengthBytes, 0, afterCut, 4, lengthBytes.length);
-            System.arraycopy(wkECB, 0, afterCut, 6, wkECB.length);
+            System.arraycopy(lengthBytes, 0, reqData, 4, lengthBytes.length);
+            System.arraycopy(wkECB, 0, reqData, 6, wkECB.length);
             if (checkData != null && checkData.length >= 3) {
-                System.arraycopy(checkData, 0, afterCut, (wkECB.length + 6), 3);
+                System.arraycopy(checkData, 0, reqData, (wkECB.length + 6), 3);
             }
 
-            byte[] respdata = transport.sendCommand(overseasReq, afterCut, 2000, true);
+            byte[] respdata = transport.sendCommand(overseasReq, reqData, 2000, true);
             if (respdata == null || respdata[0] == ERROR_ANSWER_CODE) {
                 logger.error("[loadWorkingKey]load working key failed,res=" + (respdata == null ? "null" : InnerUtils.hexString(respdata)));
                 return false;
