@@ -68,7 +68,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     private static final byte TYPE_CODE_TWO = 2;
     private static final byte TYPE_CODE_THREE = 3;
     private static final byte ERROR_ANSWER_CODE = 21;
-    private static final int MAX_SERIAL_TIMEOUT = 7968;
+    private static final int MAX_REQUEST_HEX_CHARS = 7968;
     private static final byte MIN_PIN_LENGTH = 6;
     private static final int STATE_DONE = 2;
     private static final int STATE_ERROR = 3;
@@ -90,22 +90,22 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
      * 日志打印对象
      */
     private DeviceLogger logger = DeviceLoggerFactory.getLogger("MEExternalPinInput");// 日志打印
-    private int cachedKeyIndex;
-    private int workingKeyIndex;
+    private int loadedKeySlot;
+    private int loadedMasterKeyIndex;
     private WorkingKeyType workingKeyType;
     private byte[] loadedKey;// 已装载的工作密钥
-    private String cachedKeyName;
+    private String pan;
     private PinpadModel model = PinpadModel.SP;// 密码键盘型号
-    private String pinpadName;// 缓存的密码键盘版本信息
+    private String pinpadVersion;// 缓存的密码键盘版本信息
     private int calcMode;
-    private int activeIndex = -1;// 主密钥活动号
+    private int loadedDesMode = -1;// 主密钥活动号
     private PinpadTransport transport;// 接口类
     private PinpadInitExtParams initParams;//密码键盘初始化参数
 
     public ExternalPinInput(ModuleManager moduleManger) {
         super(moduleManger);
-        this.cachedKeyIndex = -1;
-        this.workingKeyIndex = -1;
+        this.loadedKeySlot = -1;
+        this.loadedMasterKeyIndex = -1;
         this.workingKeyType = null;
         this.calcMode = MODE_NONE;
         this.transport = PinpadTransport.getInstance(moduleManger, null);
@@ -114,8 +114,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
     public ExternalPinInput(ModuleManager moduleManger, Context context) {
         super(moduleManger);
-        this.cachedKeyIndex = -1;
-        this.workingKeyIndex = -1;
+        this.loadedKeySlot = -1;
+        this.loadedMasterKeyIndex = -1;
         this.workingKeyType = null;
         this.calcMode = MODE_NONE;
 
@@ -124,15 +124,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         this.model = this.transport.getPinpadModel();
     }
 
-    // XOR of the bytes from index len up to index iSecLenLoc, both included.
-    private static final byte xorChecksum(byte[] pLen, int len, int iSecLenLoc) {
-        byte tmpLen = pLen[len];
+    // XOR of the bytes data[from] up to data[to], both included.
+    private static final byte xorChecksum(byte[] data, int from, int to) {
+        byte checksum = data[from];
 
-        while (++len <= iSecLenLoc) {
-            tmpLen = (byte) ((tmpLen ^ pLen[len]) & 255);
+        while (++from <= to) {
+            checksum = (byte) (checksum ^ data[from]);
         }
 
-        return tmpLen;
+        return checksum;
     }
 
     // Compares firmware versions such as "V3.2.9" and "V3.2.18" number by number.
@@ -150,7 +150,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     // Cuts the text to at most 16 display columns; characters wider than 8 bits take two columns.
-    private ExternalPinInput.CodedText splitByCharWidth(String content) {
+    private CodedText splitByCharWidth(String content) {
         char[] ch = content.toCharArray();
         int width = 0;
         int index = 0;
@@ -174,12 +174,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         String text = content.substring(0, index);
-        return new ExternalPinInput.CodedText(text, width);
+        return new CodedText(text, width);
     }
 
     private CipherResult encryptWithCbc(int desMode, int groupNo, int serialNo, byte[] data, @Nullable CipherExtParams cipherExtParams) {
-        int tempSerialNo = defaultKeyIndex;
-        if (!this.activeAndLoadWK(desMode, groupNo, tempSerialNo)) {
+        if (!this.activeAndLoadWK(desMode, groupNo, defaultKeyIndex)) {
             this.logger.error("[encryptSm4WithCBC] activeAndLoadWK failed");
             return null;
         } else {
@@ -189,16 +188,16 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 return null;
             } else {
                 byte[] tmpCbcinit = cipherExtParams.getCbcInit();
-                int tmpl = 4000;
+                int chunkSize = 4000;
                 int paddedLen = (data.length + 16 - 1) / 16 * 16;
-                int sendLen = paddedLen / tmpl;
-                int lastLen = paddedLen % tmpl;
+                int sendLen = paddedLen / chunkSize;
+                int lastLen = paddedLen % chunkSize;
                 this.logger.debug("" + sendLen);
                 long startTime = System.currentTimeMillis();
                 long endTime;
                 if (sendLen >= 1) {
                     // Sent in 4000-byte chunks; the last 16 cipher bytes of a chunk are the next chunk's IV.
-                    byte[] oneBlock = new byte[tmpCbcinit.length + tmpl];
+                    byte[] oneBlock = new byte[tmpCbcinit.length + chunkSize];
                     byte[] newData = new byte[paddedLen];
                     byte[] retData = new byte[paddedLen];
                     Arrays.fill(newData, (byte) 0);
@@ -208,9 +207,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     for (i = 0; i < sendLen; ++i) {
                         this.logger.debug("" + i + "1");
                         System.arraycopy(tmpCbcinit, 0, oneBlock, 0, tmpCbcinit.length);
-                        System.arraycopy(newData, i * tmpl, oneBlock, tmpCbcinit.length, tmpl);
-                        byte[] encryData = this.encryptProtocol(50, groupNo, tempSerialNo, oneBlock);
-                        System.arraycopy(encryData, 0, retData, i * tmpl, tmpl);
+                        System.arraycopy(newData, i * chunkSize, oneBlock, tmpCbcinit.length, chunkSize);
+                        byte[] encryData = this.encryptProtocol(50, groupNo, defaultKeyIndex, oneBlock);
+                        System.arraycopy(encryData, 0, retData, i * chunkSize, chunkSize);
                         tmpCbcinit = new byte[16];
                         System.arraycopy(encryData, encryData.length - 16, tmpCbcinit, 0, 16);
                         this.logger.debug("" + ISOUtils.hexString(tmpCbcinit));
@@ -220,8 +219,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         this.logger.debug("" + i);
                         oneBlock = new byte[tmpCbcinit.length + lastLen];
                         System.arraycopy(tmpCbcinit, 0, oneBlock, 0, tmpCbcinit.length);
-                        System.arraycopy(newData, sendLen * tmpl, oneBlock, tmpCbcinit.length, lastLen);
-                        System.arraycopy(this.encryptProtocol(50, groupNo, tempSerialNo, oneBlock), 0, retData, sendLen * tmpl, lastLen);
+                        System.arraycopy(newData, sendLen * chunkSize, oneBlock, tmpCbcinit.length, lastLen);
+                        System.arraycopy(this.encryptProtocol(50, groupNo, defaultKeyIndex, oneBlock), 0, retData, sendLen * chunkSize, lastLen);
                     }
 
                     endTime = System.currentTimeMillis();
@@ -232,7 +231,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     Arrays.fill(vector, (byte) 0);
                     System.arraycopy(tmpCbcinit, 0, vector, 0, tmpCbcinit.length);
                     System.arraycopy(data, 0, vector, tmpCbcinit.length, data.length);
-                    byte[] encrypted = this.encryptProtocol(50, groupNo, tempSerialNo, vector);
+                    byte[] encrypted = this.encryptProtocol(50, groupNo, defaultKeyIndex, vector);
                     endTime = System.currentTimeMillis();
                     this.logger.debug("" + (endTime - startTime) + "" + ISOUtils.hexString(encrypted));
                     return new CipherResult(encrypted, null);
@@ -241,11 +240,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    private String readWorkingKey(int key, String wkType) {
-        this.logger.debug("[keyFileRead] masterKeyIndex" + key + "wkType:" + wkType + "context:" + this.context.getPackageName());
+    private String readWorkingKey(int masterKeyIndex, String wkType) {
+        this.logger.debug("[keyFileRead] masterKeyIndex" + masterKeyIndex + "wkType:" + wkType + "context:" + this.context.getPackageName());
         KeyFileStore store = new KeyFileStore(this.context);
         final Map<String, KeyRecord> map = store.readRecords();
-        KeyRecord record = map.get(String.valueOf(key));
+        KeyRecord record = map.get(String.valueOf(masterKeyIndex));
         if (record == null) {
             return null;
         } else {
@@ -305,8 +304,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             byte pinLength = res[res.length - 1];
                             this.logger.debug("[startExternalPlainPinInput]Password length:" + pinLength);
                             byte[] btLen = PinpadTransport.toTwoBytes(pinLength);
-                            byte[] inscp = new byte[]{-64, 2, instcu[0], instcu[1], btLen[0], btLen[1]};
-                            byte[] result = this.transport.exchange(inscp, 2000);
+                            byte[] query = new byte[]{-64, 2, instcu[0], instcu[1], btLen[0], btLen[1]};
+                            byte[] result = this.transport.exchange(query, 2000);
                             this.logger.debug("[startExternalPlainPinInput]Get plain pin ，result:" + (result == null ? "null" : "******"));
                             byte[] lastResult = new byte[pinLength];
                             System.arraycopy(result, result.length - pinLength, lastResult, 0, pinLength);
@@ -379,11 +378,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    private boolean writeKeyRecord(int key, String wkType, String wk) {
-        this.logger.debug("[keyFileWriter] masterKeyIndex:" + key + ";wkType:" + wkType + ";data" + wk);
+    private boolean writeKeyRecord(int masterKeyIndex, String wkType, String wk) {
+        this.logger.debug("[keyFileWriter] masterKeyIndex:" + masterKeyIndex + ";wkType:" + wkType + ";data" + wk);
         KeyFileStore store = new KeyFileStore(this.context);
         Map<String, KeyRecord> map = store.readRecords();
-        KeyRecord record = map.get(String.valueOf(key));
+        KeyRecord record = map.get(String.valueOf(masterKeyIndex));
         if (record == null) {
             record = new KeyRecord();
         }
@@ -406,12 +405,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             record.setDataEncryptSm4Key(wk);
         }
 
-        record.setKeyIndex(String.valueOf(key));
-        map.put(String.valueOf(key), record);
+        record.setKeyIndex(String.valueOf(masterKeyIndex));
+        map.put(String.valueOf(masterKeyIndex), record);
         return store.writeRecords(map);
     }
 
-    private boolean loadMasterKeyByMk(AlgorithmMode algorithmMode, byte[] masterKey, int masterKeyIndex, int workingKeyIndex) {
+    private boolean loadMasterKeyByMk(AlgorithmMode algorithmMode, byte[] masterKey, int masterKeyIndex, int kekIndex) {
         if (masterKeyIndex >= 0 && masterKeyIndex <= 167) {
             if (algorithmMode == AlgorithmMode.AES) {
                 throw new DeviceInvokeException("unsupport AES algorithm mode");
@@ -432,7 +431,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         byte[] request = new byte[(masterKey.length * 2 + 4 + 32 + 2)];
                         request[0] = 27;
                         request[1] = 109;
-                        request[2] = (byte) workingKeyIndex;
+                        request[2] = (byte) kekIndex;
                         request[3] = (byte) masterKeyIndex;
                         System.arraycopy(temp_CheckValue, 0, request, 4, temp_CheckValue.length);
                         System.arraycopy(temp_MK, 0, request, 4 + temp_CheckValue.length, temp_MK.length);
@@ -483,8 +482,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 res = this.transport.exchange(new byte[0], 2000);
                 byte Len = res[res.length - 1];
                 byte[] btLen = PinpadTransport.toTwoBytes(Len);
-                byte[] inscp = new byte[]{-64, 2, 0, 60, btLen[0], btLen[1]};
-                byte[] result = this.transport.exchange(inscp, 2000);
+                byte[] query = new byte[]{-64, 2, 0, 60, btLen[0], btLen[1]};
+                byte[] result = this.transport.exchange(query, 2000);
                 byte[] lastResult = new byte[Len];
                 System.arraycopy(result, result.length - Len, lastResult, 0, Len);
                 byte[] bytePin = this.transport.decodeData(lastResult, Len);
@@ -497,11 +496,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    private byte[] encryptOverseas(int wKIndex, byte[] keyData, byte[] ivData, boolean isFontadder) {
+    private byte[] encryptOverseas(int wKIndex, byte[] input, byte[] ivData, boolean isEncrypt) {
         byte[] temp = new byte[]{'8', '0'};
-        byte[] request = new byte[ivData != null ? 6 + keyData.length + ivData.length : 6 + keyData.length];
+        byte[] request = new byte[ivData != null ? 6 + input.length + ivData.length : 6 + input.length];
         request[0] = (byte) wKIndex;
-        if (isFontadder) {
+        if (isEncrypt) {
             if (ivData == null) {
                 request[1] = 2;
             } else {
@@ -513,22 +512,22 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             request[1] = 4;
         }
 
-        byte[] dataLen = InnerUtils.intToBytes(keyData.length, 2, true);
+        byte[] dataLen = InnerUtils.intToBytes(input.length, 2, true);
         System.arraycopy(dataLen, 0, request, 2, dataLen.length);
-        System.arraycopy(keyData, 0, request, 4, keyData.length);
+        System.arraycopy(input, 0, request, 4, input.length);
         if (ivData == null) {
-            request[4 + keyData.length] = 1;
+            request[4 + input.length] = 1;
         } else {
-            request[4 + keyData.length] = 0;
+            request[4 + input.length] = 0;
         }
 
-        request[4 + keyData.length + 1] = 0;
+        request[4 + input.length + 1] = 0;
         if (ivData != null) {
-            System.arraycopy(ivData, 0, request, 4 + keyData.length + 2, ivData.length);
+            System.arraycopy(ivData, 0, request, 4 + input.length + 2, ivData.length);
         }
 
         byte[] res = this.transport.sendCommand(temp, request, 4000, true);
-        if (res != null && res[0] != 21) {
+        if (res != null && res[0] != ERROR_ANSWER_CODE) {
             this.transport.clearBuffer();
             byte[] lastResult = new byte[]{res[0], res[1]};
             byte[] compareResult = new byte[]{};
@@ -666,16 +665,16 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         byte[] res = this.transport.sendCommand(dukpt, data, 4000, true);
-        if (null == res || res[0] == 0x15) {
+        if (null == res || res[0] == ERROR_ANSWER_CODE) {
             throw new DeviceRTException(-103, "dukpt Encryption data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         }
         transport.clearBuffer();
         logger.debug("[encryptDukptOverseas]dukpt encry/decry rspCode:" +
             (res == null?null:ISOUtils.hexString(res)));
-        byte[] statusCode36 = new byte[]{0x37, 0x66};
+        byte[] expectedTag = new byte[]{0x37, 0x66};
         byte[] statusCode = new byte[]{res[0], res[1]};
-        if (!Arrays.equals(statusCode, statusCode36)) {
+        if (!Arrays.equals(statusCode, expectedTag)) {
             throw new DeviceRTException(-103, "Encrypt data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         } else {
@@ -712,15 +711,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
     }
 
-    private byte[] encryptSm4(int dukptIndex, byte[] input, byte[] cbcInit, boolean isEncrypt) {
-        byte[] dukpt = new byte[]{0x37, 0x6D};
+    private byte[] encryptSm4(int keyIndex, byte[] input, byte[] cbcInit, boolean isEncrypt) {
+        byte[] sm4 = new byte[]{0x37, 0x6D};
         byte[] data;
         if (cbcInit != null) {
             data = new byte[4 + input.length + cbcInit.length];
         } else {
             data = new byte[4 + input.length];
         }
-        data[0] = (byte) dukptIndex;
+        data[0] = (byte) keyIndex;
         if (isEncrypt) {
             if (cbcInit == null) {
                 data[1] = 0x02;
@@ -742,15 +741,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         if (cbcInit != null) {
             System.arraycopy(cbcInit, 0, data, input.length + 4, cbcInit.length);
         }
-        byte[] res = this.transport.sendCommand(dukpt, data, 4000, true);
-        if (null == res || res[0] == 0x15) {
+        byte[] res = this.transport.sendCommand(sm4, data, 4000, true);
+        if (null == res || res[0] == ERROR_ANSWER_CODE) {
             throw new DeviceRTException(-103, "Encryption data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         }
         this.transport.clearBuffer();
-        byte[] statusCode37 = new byte[]{0x37, 0x6E};
+        byte[] expectedTag = new byte[]{0x37, 0x6E};
         byte[] statusCode = new byte[]{res[0], res[1]};
-        if (!Arrays.equals(statusCode, statusCode37)) {
+        if (!Arrays.equals(statusCode, expectedTag)) {
             throw new DeviceRTException(-103, "Encrypt data failure,res=" +
                 (res == null?"null":InnerUtils.hexString(res)));
         }
@@ -819,7 +818,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else if (model == PinpadModel.SP_OVERSEAS) {
                 byte[] data = {0x36, 0x34};
                 res = transport.sendCommand(data, null, 2000, true);
-                if (res == null || res[0] == 0x15) {
+                if (res == null || res[0] == ERROR_ANSWER_CODE) {
                     logger.error("[getSn] Serial port communication failure.res=" +
                         (res == null?"null":InnerUtils.hexString(res)));
                     return null;
@@ -867,9 +866,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             listener.onError(-1, "Don`t exist pin key");
             return;
         }
-        activeIndex = -1;
-        workingKeyIndex = -1;
-        cachedKeyIndex = -1;
+        loadedDesMode = -1;
+        loadedMasterKeyIndex = -1;
+        loadedKeySlot = -1;
         workingKeyType = null;
         boolean activeWork = activeWorkingKey(keyType, keyIndex, defaultKeyIndex);
         boolean setLen = setPinLength(minPinLen, maxPinLen);
@@ -1053,16 +1052,16 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public boolean activeWorkingKey(int type, int index, int masterId) {
+    public boolean activeWorkingKey(int type, int masterKeyIndex, int workingKeySlot) {
 
         byte[] res;
         byte[] data;
-        logger.debug("[activeWorkingKey]:" + activeIndex + "" + workingKeyIndex + "" + cachedKeyIndex + ":" + workingKeyType);
+        logger.debug("[activeWorkingKey]:" + loadedDesMode + "" + loadedMasterKeyIndex + "" + loadedKeySlot + ":" + workingKeyType);
         data = new byte[7];
         data[0] = 0x1B;
         data[1] = 0x41;
-        data[2] = (byte) index;
-        data[3] = (byte) masterId;
+        data[2] = (byte) masterKeyIndex;
+        data[3] = (byte) workingKeySlot;
         data[4] = (byte) type;
         System.arraycopy(new byte[]{}, 0, data, 5, 2);
 
@@ -1081,12 +1080,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public boolean loadWorkingKey2(int keyId, int index, int index3, byte[] workKey, WorkingKeyType type) {
+    public boolean loadWorkingKey2(int desMode, int masterKeyIndex, int workingKeySlot, byte[] workKey, WorkingKeyType type) {
         byte[] res;
         byte[] data;
         byte[] hexKey;
-        logger.debug("[loadWorkingKey] loadWorkingKey:" + activeIndex + "" + index + "" + index3 + ":" + workingKeyType);
-        if ((keyId == activeIndex) && (index == workingKeyIndex) && (index3 == cachedKeyIndex) && type.equals(workingKeyType)
+        logger.debug("[loadWorkingKey] loadWorkingKey:" + loadedDesMode + "" + masterKeyIndex + "" + workingKeySlot + ":" + workingKeyType);
+        if ((desMode == loadedDesMode) && (masterKeyIndex == loadedMasterKeyIndex) && (workingKeySlot == loadedKeySlot) && type.equals(workingKeyType)
                 && Arrays.equals(workKey, loadedKey)) {
             logger.debug("[loadWorkingKey]The workingkey has been loaded.");
             return true;
@@ -1096,12 +1095,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             return false;
         }
 
-        activeWorkingKey(keyId, index, index3);
+        activeWorkingKey(desMode, masterKeyIndex, workingKeySlot);
         data = new byte[0x05 + workKey.length * 2 + 2];
         data[0] = 0x1B;
         data[1] = 0x53;
-        data[2] = (byte) index;
-        data[3] = (byte) index3;
+        data[2] = (byte) masterKeyIndex;
+        data[3] = (byte) workingKeySlot;
         data[4] = (byte) (workKey.length * 2);
         hexKey = transport.encodeData(workKey, workKey.length);
         System.arraycopy(hexKey, 0, data, 0x05, hexKey.length);
@@ -1119,9 +1118,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] contains27 = new byte[]{(byte) 0xAA};
         if (Arrays.equals(response27, contains27)) {
             if (type != WorkingKeyType.MAC) {
-                activeIndex = keyId;
-                workingKeyIndex = index;
-                cachedKeyIndex = index3;
+                loadedDesMode = desMode;
+                loadedMasterKeyIndex = masterKeyIndex;
+                loadedKeySlot = workingKeySlot;
                 workingKeyType = type;
                 loadedKey = workKey.clone();
             }
@@ -1173,7 +1172,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         return model;
     }
 
-    public byte[] calcMacByPinpad(byte macAlgorithm, int index, int algorithm, int paddingOption, byte[] dataBlock) {
+    public byte[] calcMacByPinpad(byte macAlgorithm, int desMode, int masterKeyIndex, int workingKeySlot, byte[] dataBlock) {
         byte[] data1 = new byte[dataBlock.length * 2 + 3 + 2];
         data1[0] = 27;
         data1[1] = 84;
@@ -1233,7 +1232,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         queryResult = transport.exchange(new byte[] {}, 2000);
         byte resultLen = queryResult[queryResult.length - 1];
         byte[] resultLenByte = PinpadTransport.toTwoBytes(resultLen);
-        byte[] query = { (byte) 0xc0, (byte) 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
+        byte[] query = { (byte) 0xc0, 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
         byte[] queryMacResult = transport.exchange(query, 2000);
         byte[] calculatedData = new byte[resultLen];
         System.arraycopy(queryMacResult, queryMacResult.length - resultLen, calculatedData, 0, resultLen);
@@ -1242,10 +1241,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     // 计算MAC
-    public byte[] calcMac2(int nMKSIndex, int nGroupNo, byte[] nDataBlock, int nAlgorithm) {
-        byte cursorSourceBytess[];
+    public byte[] calcMac2(int desMode, int nGroupNo, byte[] nDataBlock, int nAlgorithm) {
+        byte xored[];
         // Load Masterkey/Activate session Key
-        final boolean tag = activeAndLoadWK(nMKSIndex, nGroupNo, activeKeySlot);
+        final boolean tag = activeAndLoadWK(desMode, nGroupNo, activeKeySlot);
         byte cursorSourceBytes[] = nDataBlock;
         if (tag) {
             if (nGroupNo < 0 || nGroupNo > 167) {
@@ -1262,7 +1261,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     // Chain: encrypt the first block, then XOR each following block in and encrypt again
                     byte[] cursorBytes = new byte[16];
                     System.arraycopy(cursorSourceBytes, 0, cursorBytes, 0, 16);
-                    byte[] retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorBytes);
+                    byte[] retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorBytes);
                     if (retEncCursorSourceBytes == null) {
                         return null;
                     }
@@ -1275,7 +1274,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             byte[] xorAfter = transport.xor(
                                     retEncCursorSourceBytes, cursorByte);
                             logger.debug("[calMac]cursorSourceBytes-xor"+InnerUtils.hexString(xorAfter));
-                            retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, xorAfter);
+                            retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, xorAfter);
                             if (retEncCursorSourceBytes == null) {
                                 logger.error("[calMac]proDesEncry return null");
                                 return null;
@@ -1314,7 +1313,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     System.arraycopy(hex2Bytes, 16, tempBlock, 0, 16);
                     logger.debug("" + InnerUtils.hexString(encBlock));
                     logger.debug("" + InnerUtils.hexString(tempBlock));
-                    byte[] result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, encBlock);
+                    byte[] result = desEncrypt(desMode, nGroupNo, activeKeySlot, encBlock);
                     if (result == null) {
                         logger.error("[calMac]encBlock return null");
                         return null;
@@ -1322,7 +1321,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
                     cursorBytes = transport.xor(result, tempBlock);
                     logger.debug("[calMac]tempBlock" + (cursorBytes == null ? null : InnerUtils.hexString(cursorBytes)));
-                    result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorBytes);
+                    result = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorBytes);
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
                     if (result != null) {
                         byte[] mac = InnerUtils.hexString(result).getBytes();
@@ -1371,19 +1370,19 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             logger.debug("[calMac]cursorSourceBytes----des--" + InnerUtils.hexString(retEncCursorSourceBytes));
                         }
                         byte[] cursorSourceBytes8 = transport.xor(retEncCursorSourceBytes, destData);
-                        retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes8);
+                        retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes8);
                         logger.debug("[calMac]the end 8 bytes encryption result:" + (retEncCursorSourceBytes == null ? "null" : InnerUtils.hexString(retEncCursorSourceBytes)));
 
                         return retEncCursorSourceBytes;
                     } else {
-                        return desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                        return desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                     }
                 } else if (nAlgorithm == 0) { // ANSI
                     if (hex.length > 8) {
                         byte[] retEncCursorSourceBytes;
                         {
                             logger.debug("[calMac]cursorSourceBytes" + InnerUtils.hexString(cursorSourceBytes));
-                            retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                            retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                             if (retEncCursorSourceBytes == null) {
                                 logger.error("[calMac]X99-cursorSourceBytes return null");
                                 return null;
@@ -1396,7 +1395,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             logger.debug("[calMac]cursorSourceBytes-tempBytes--" + InnerUtils.hexString(cursorByte));
                             byte[] retXorBytes = transport.xor(retEncCursorSourceBytes, cursorByte);
                             logger.debug("[calMac]cursorSourceBytes--xor-" + InnerUtils.hexString(retXorBytes));
-                            retEncCursorSourceBytes = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, retXorBytes);
+                            retEncCursorSourceBytes = desEncrypt(desMode, nGroupNo, activeKeySlot, retXorBytes);
                             if (retEncCursorSourceBytes == null) {
                                 logger.error("[calMac]proDesEncry--cursorSourceBytes return null");
                                 return null;
@@ -1405,20 +1404,20 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         }
                         return retEncCursorSourceBytes;
                     } else {
-                        return desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                        return desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                     }
                 } else {
                     if (hex.length > 8) {
                         for (int index = 0; index < hex.length / 8 - 1; index++) {
                             final byte[] cursorByte = new byte[8];
                             System.arraycopy(hex, (index + 1) * 8, cursorByte, 0, cursorByte.length);
-                            cursorSourceBytess = transport.xor(cursorSourceBytes, cursorByte);
-                            cursorSourceBytes = cursorSourceBytess;
+                            xored = transport.xor(cursorSourceBytes, cursorByte);
+                            cursorSourceBytes = xored;
                         }
                     }
                     logger.debug("[calMac]cursorSourceBytes" + InnerUtils.hexString(cursorSourceBytes) + "cursorSourceByteslen" + cursorSourceBytes.length);
                     if (nAlgorithm == 3) {
-                        return desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytes);
+                        return desEncrypt(desMode, nGroupNo, activeKeySlot, cursorSourceBytes);
                     }
                     String hex2 = InnerUtils.hexString(cursorSourceBytes);
                     byte[] hex2Bytes = hex2.getBytes();
@@ -1429,15 +1428,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     System.arraycopy(hex2Bytes, 8, tempBlock, 0, 8);
                     logger.debug("" + InnerUtils.hexString(encBlock));
                     logger.debug("" + InnerUtils.hexString(tempBlock));
-                    byte[] result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, encBlock);
+                    byte[] result = desEncrypt(desMode, nGroupNo, activeKeySlot, encBlock);
                     if (result == null) {
                         logger.error("[calMac]proDesEncry--encBlock return null");
                         return null;
                     }
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
-                    cursorSourceBytess = transport.xor(result, tempBlock);
-                    logger.debug("[calMac]tempBlock" + (cursorSourceBytess == null ? null : InnerUtils.hexString(cursorSourceBytess)));
-                    result = desEncrypt(nMKSIndex, nGroupNo, activeKeySlot, cursorSourceBytess);
+                    xored = transport.xor(result, tempBlock);
+                    logger.debug("[calMac]tempBlock" + (xored == null ? null : InnerUtils.hexString(xored)));
+                    result = desEncrypt(desMode, nGroupNo, activeKeySlot, xored);
                     logger.debug("" + (result == null? null : InnerUtils.hexString(result)));
                     if (result != null) {
                         byte[] mac = InnerUtils.hexString(result).getBytes();
@@ -1456,13 +1455,13 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public byte[] desDecrypt(AlgorithmMode AlgorithmMode, int nKeyCode, byte[] srcValue) {
+    public byte[] desDecrypt(AlgorithmMode algorithmMode, int nKeyCode, byte[] srcValue) {
         byte[] destBytes = transport.encodeData(srcValue, srcValue.length);
         byte destPayload[] = new byte[destBytes.length + 6];
         destPayload[0] = 0x1b;
-        if (AlgorithmMode == AlgorithmMode.DES) {
+        if (algorithmMode == AlgorithmMode.DES) {
             destPayload[1] = 'k';
-        } else if (AlgorithmMode == AlgorithmMode.SM4) {
+        } else if (algorithmMode == AlgorithmMode.SM4) {
             destPayload[1] = 'a';
         }
         destPayload[2] = (byte) nKeyCode;
@@ -1487,7 +1486,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         int resultLen = qryRet[qryRet.length - 1] & 0xFF;
         logger.debug("[proDesdecrypt] Decryption len:" + resultLen);
         byte[] resultLenByte = PinpadTransport.toTwoBytes(resultLen);
-        byte[] query = { (byte) 0xc0, (byte) 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
+        byte[] query = { (byte) 0xc0, 0x02, 0x00, 0x3c, resultLenByte[0], resultLenByte[1] };
         qryRet = transport.exchange(query, 2000);
         logger.debug("[proDesdecrypt]Decryption result:" + (qryRet == null ? "null" : InnerUtils.hexString(qryRet)));
         byte[] Decryptionresult = new byte[resultLen];
@@ -1518,8 +1517,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
     }
 
-    public byte[] encryptProtocol(int algorithm, int desKeyIndex, int macKeyIndex, byte[] plainData) {
-        logger.debug("[proEncry] desMode:" + algorithm + ";nGroupNo:" + desKeyIndex + ";nSerialNo:" + macKeyIndex);
+    public byte[] encryptProtocol(int desMode, int masterKeyIndex, int workingKeySlot, byte[] plainData) {
+        logger.debug("[proEncry] desMode:" + desMode + ";nGroupNo:" + masterKeyIndex + ";nSerialNo:" + workingKeySlot);
         byte[] reqData = new byte[plainData.length + 5 + 2];
         reqData[0] = 0x02;
         byte[] len = InnerUtils.intToBytes(plainData.length + 2, 2, true);
@@ -1554,15 +1553,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] repCode = new byte[2];
         System.arraycopy(repData, 3, repCode, 0, 2);
         logger.info("[proEncry] repCode:" + ISOUtils.hexString(repCode));
-        if (Arrays.equals(repCode, new byte[] { (byte) 0x00, (byte) 0x00 })) {
+        if (Arrays.equals(repCode, new byte[] { 0x00, 0x00 })) {
             data = new byte[receiveLen - 2];
             System.arraycopy(repData, 3 + 2, data, 0, data.length);
             logger.info("[proEncry] data:" + ISOUtils.hexString(data));
             return data;
         } else {
-            if (Arrays.equals(repCode, new byte[] { (byte) 0x00, (byte) 0x01 })) {
+            if (Arrays.equals(repCode, new byte[] { 0x00, 0x01 })) {
                 logger.error("[proEncry] encrypt failed.");
-            } else if (Arrays.equals(repCode, new byte[] { (byte) 0x00, (byte) 0x06 })) {
+            } else if (Arrays.equals(repCode, new byte[] { 0x00, 0x06 })) {
                 logger.error("[proEncry] params error.");
             }
             return null;
@@ -1575,7 +1574,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         if (model==PinpadModel.SP_OVERSEAS) {
             byte[] recBuffer =new byte[] { 0x38, 0x38};
             byte[] repData = transport.sendCommand(recBuffer,null, 2000, true);
-            if(repData==null || repData[0]==0x15){
+            if(repData==null || repData[0]==ERROR_ANSWER_CODE){
                 logger.error("[backToMainScreen] failure.res="+(repData == null ? "null" : InnerUtils.hexString(repData)));
                 throw new DeviceInvokeException("Return to main screen failure.");
             }
@@ -1592,8 +1591,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             // checks and go to calcMac2 with key type 49 (0x31).
             if (macAlgorithm == 3 || macAlgorithm == 4 || this.calcMode == 1 || macAlgorithm == 2) {
                 byte[] mac = calcMac2(49, masterKeyIndex, inputData, macAlgorithm);
-                MacResult result = new MacResult(mac, null);
-                return result;
+                return new MacResult(mac, null);
 
             } else {
                 String version = this.getVersion();
@@ -1650,17 +1648,14 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     if (version != null && (compareVersion("V3.2.15", version) <= 0) && inputData.length < 1000) {
                         mac = this.calcMacByPinpad((byte) macType, keytype, masterKeyIndex, activeKeySlot, inputData);
                         logger.debug("[calcMac]new version cal mac Result:" + (mac == null ? null : InnerUtils.hexString(mac)));
-                        MacResult macResult = new MacResult(mac, null);
-                        return macResult;
+                        return new MacResult(mac, null);
                     } else if (version != null && (compareVersion("V3.2.15", version) > 0) && macAlgorithm == 1) {
                         mac = calcMac2(keytype, masterKeyIndex, inputData, macAlgorithm);
                         logger.debug("[calcMac] macAlgorithm:" + macAlgorithm + ";mac:" + (mac == null ? null : InnerUtils.hexString(mac)));
-                        MacResult macResult = new MacResult(mac, null);
-                        return macResult;
+                        return new MacResult(mac, null);
                     } else if (inputData.length <= 240) {
                         mac = this.calcMacByPinpad((byte) macType, keytype, masterKeyIndex, activeKeySlot, inputData);
-                        MacResult macResult = new MacResult(mac, null);
-                        return macResult;
+                        return new MacResult(mac, null);
                     } else {
                         // 分段计算: 每段240字节, 上一段的MAC与下一段开头异或后继续计算
                         byte[] cursorInputData = new byte[240];
@@ -1716,8 +1711,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                             logger.debug("[calcMac]final macResult:" + (mac == null ? null : InnerUtils.hexString(mac)));
 
-                            MacResult macResult = new MacResult(mac, null);
-                            return macResult;
+                            return new MacResult(mac, null);
                         } else {
                             logger.error("[calcMac] cal mac return null");
                             return null;
@@ -1812,12 +1806,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] retByte = null;
             boolean isAckCheck = false;
             //如果data长度大于1024字节，则分包发送数据
-            if (null != data && data.length > 1024) {
+            if (null != data && data.length > BUFFER_BLOCK_SIZE) {
                 boolean firstPacket = true;
                 do {
                     byte[] sendData = null;
                     if (firstPacket) {
-                        byte[] realData = new byte[1024];
+                        byte[] realData = new byte[BUFFER_BLOCK_SIZE];
                         // Packet layout: 3 tag bytes, a packet-position flag at byte 3, a two-byte
                         // length at bytes 4-5, the data, and two trailing zero bytes, hence data
                         // length + 8.
@@ -1827,38 +1821,38 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         byte[] byteTmp = new byte[data.length - realData.length];
                         System.arraycopy(data, realData.length, byteTmp, 0, byteTmp.length);
                         data = byteTmp;
-                        sendData[3] = (byte) 0x00;
+                        sendData[3] = 0x00;
                         byte[] dataLengthTemp = InnerUtils.intToBytes(realData.length, 2, true);
                         System.arraycopy(dataLengthTemp, 0 , sendData, 4, dataLengthTemp.length);
                         System.arraycopy(realData, 0, sendData, 6, realData.length);
-                        sendData[sendData.length-2] = (byte) 0x00;
-                        sendData[sendData.length-1] = (byte) 0x00;
+                        sendData[sendData.length-2] = 0x00;
+                        sendData[sendData.length-1] = 0x00;
                         firstPacket = false;
                     } else {
-                        if (data.length <= 1024) {
+                        if (data.length <= BUFFER_BLOCK_SIZE) {
                                 sendData = new byte[data.length + 8];
                                 System.arraycopy(overseaMacTag, 0, sendData, 0, overseaMacTag.length);
-                                sendData[3] = (byte) 0x02;
+                                sendData[3] = 0x02;
                                 byte[] dataLengthTemp = InnerUtils.intToBytes(data.length, 2, true);
                                 System.arraycopy(dataLengthTemp, 0, sendData, 4, dataLengthTemp.length);
                                 System.arraycopy(data, 0, sendData, 6, data.length);
-                                sendData[sendData.length-2] = (byte) 0x00;
-                                sendData[sendData.length-1] = (byte) 0x00;
+                                sendData[sendData.length-2] = 0x00;
+                                sendData[sendData.length-1] = 0x00;
                                 data = new byte[0];
                         } else {
-                            byte[] realData = new byte[1024];
+                            byte[] realData = new byte[BUFFER_BLOCK_SIZE];
                             sendData = new byte[realData.length + 8];
                             System.arraycopy(overseaMacTag, 0, sendData, 0, overseaMacTag.length);
                             System.arraycopy(data, 0, realData, 0, realData.length);
                             byte[] byteTmp = new byte[data.length - realData.length];
                             System.arraycopy(data, realData.length, byteTmp, 0, byteTmp.length);
                             data = byteTmp;
-                            sendData[3] = (byte) 0x01;
+                            sendData[3] = 0x01;
                             byte[] dataLengthTemp = InnerUtils.intToBytes(realData.length, 2, true);
                             System.arraycopy(dataLengthTemp, 0, sendData, 4, dataLengthTemp.length);
                             System.arraycopy(realData, 0, sendData, 6, realData.length);
-                            sendData[sendData.length-2] = (byte) 0x00;
-                            sendData[sendData.length-1] = (byte) 0x00;
+                            sendData[sendData.length-2] = 0x00;
+                            sendData[sendData.length-1] = 0x00;
                         }
                     }
                     retCommData = transport.sendCommand(comdTag, sendData, 2000, true);
@@ -1884,18 +1878,18 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else {
                 byte[] sendData = new byte[data.length + 8];
                 System.arraycopy(overseaMacTag, 0, sendData, 0, overseaMacTag.length);
-                sendData[3] = (byte) 0x03;
+                sendData[3] = 0x03;
                 byte[] dataLengthTemp = InnerUtils.intToBytes(data.length, 2, true);
                 System.arraycopy(dataLengthTemp, 0, sendData, 4, dataLengthTemp.length);
                 System.arraycopy(data, 0, sendData, 6, data.length);
-                sendData[sendData.length-2] = (byte) 0x00;
-                sendData[sendData.length-1] = (byte) 0x00;
+                sendData[sendData.length-2] = 0x00;
+                sendData[sendData.length-1] = 0x00;
                 retCommData = transport.sendCommand(comdTag, sendData, 2000, true);
             }
 
             retByte = retCommData;
             // A reply whose first byte is 0x15 counts as failure, like a missing reply.
-            if (retByte == null || retByte[0] == 0x15) {
+            if (retByte == null || retByte[0] == ERROR_ANSWER_CODE) {
                 logger.debug("[calcMac]Mac failure:" + (retByte == null ? "null" : InnerUtils.hexString(retByte)));
                 throw new DeviceRTException(-103, "Calculate mac failure,res=" + (retByte != null ? InnerUtils.hexString(retByte) : "null"));
             }
@@ -1938,8 +1932,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 macRet = new byte[retByte.length - 6];
                 System.arraycopy(retByte, 6, macRet, 0, macRet.length);
             }
-            MacResult result = new MacResult(macRet, null);
-            return result;
+            return new MacResult(macRet, null);
         } else {
             return null;
         }
@@ -1986,7 +1979,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[calculateTrackData]activeAndLoadWK failed");
                 return null;
             }
-            byte[] macKey = null;
+            byte[] encryptedTdb = null;
             String ENC_TDB = "";
             switch (msdAlgorithmType) {
                 case UNIONPAY_MODEL: //银联
@@ -2009,7 +2002,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         ENC_TDB += InnerUtils.hexString(bs);
                     }
                     logger.debug("[calculateTrackData]result:" + ENC_TDB);
-                    macKey = InnerUtils.hex2byte(ENC_TDB);
+                    encryptedTdb = InnerUtils.hex2byte(ENC_TDB);
                     break;
                 case SM4_MODEL: //sm4
                     String TDBSM4 = originTrackData.substring(start, end);
@@ -2031,15 +2024,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         ENC_TDB += InnerUtils.hexString(bs);
                     }
                     logger.debug("[calculateTrackData]result:" + ENC_TDB);
-                    macKey = InnerUtils.hex2byte(ENC_TDB);
+                    encryptedTdb = InnerUtils.hex2byte(ENC_TDB);
                     break;
                 default:
                     break;
             }
-            logger.debug("[calculateTrackData]The final track data：" + (macKey == null ? "null" : InnerUtils.hexString(macKey)));
+            logger.debug("[calculateTrackData]The final track data：" + (encryptedTdb == null ? "null" : InnerUtils.hexString(encryptedTdb)));
             String result = "null";
-            if (macKey != null) {
-                result = InnerUtils.hexString(macKey);
+            if (encryptedTdb != null) {
+                result = InnerUtils.hexString(encryptedTdb);
             }
             if (result.length() == 0 || result == null) {
                 return null;
@@ -2138,7 +2131,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
         logger.debug("[checkKeyIsExist] check key is exist rspCode:" + (rspBody == null ? null : ISOUtils.hexString(rspBody)));
 
-        if(rspBody == null || rspBody[0] == (byte) 0x15){
+        if(rspBody == null || rspBody[0] == ERROR_ANSWER_CODE){
             throw new DeviceRTException(-103,"check key is exist failure,res="+(rspBody==null ? "null":InnerUtils.hexString(rspBody)));
         }
         transport.clearBuffer();
@@ -2161,8 +2154,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         try {
             if (model == PinpadModel.SP) {
                 byte[] cmd = {};
-                byte[] header = null;
-                byte[] responseData = transport.sendCommand(header, cmd, 2000, true);
+                byte[] responseData = transport.sendCommand(null, cmd, 2000, true);
                 if (responseData == null) {
                     logger.error("[clearScreen] Serial port communication failure");
                     return false;
@@ -2175,13 +2167,12 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 }
             } else if (model == PinpadModel.SP_OVERSEAS) {
                 byte[] cmd = {0x34, 0x65};
-                byte[] header = null;
                 /*
                     回复0x6
                  */
-                byte[] rspCode = transport.sendCommand(cmd, header, 2000, true);
+                byte[] rspCode = transport.sendCommand(cmd, null, 2000, true);
 
-                if (rspCode != null && rspCode[0] == (byte) 0x06) {
+                if (rspCode != null && rspCode[0] == PinpadTransport.ACK) {
                     result = true;
                     transport.clearBuffer();
                 } else {
@@ -2255,9 +2246,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[decrypt]Don`t exist the workingkey");
                 return null;
             }
-            this.activeIndex = -1;
-            this.workingKeyIndex = -1;
-            this.cachedKeyIndex = -1;
+            this.loadedDesMode = -1;
+            this.loadedMasterKeyIndex = -1;
+            this.loadedKeySlot = -1;
             this.workingKeyType = null;
 
             logger.debug("[decrypt]input length:" + data.length + "input data:" + (data == null ? null : InnerUtils.hexString(data)));
@@ -2269,11 +2260,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 /*
                     DES按16个十六进制字符(8字节)分组处理
                  */
-                int time_deskala = dataToDecry.length() / 16;
-                for (int i = 0; i < time_deskala; i++) {
-                    byte[] outBytes_deskala = InnerUtils.hex2byte(dataToDecry.substring(i * 16, (i + 1) * 16));
-                    logger.debug("[decrypt]input" + (outBytes_deskala == null ? null : InnerUtils.hexString(outBytes_deskala)));
-                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, outBytes_deskala);
+                int blockCount = dataToDecry.length() / 16;
+                for (int i = 0; i < blockCount; i++) {
+                    byte[] block = InnerUtils.hex2byte(dataToDecry.substring(i * 16, (i + 1) * 16));
+                    logger.debug("[decrypt]input" + (block == null ? null : InnerUtils.hexString(block)));
+                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, block);
                     if (proDesdata == null) {
                         logger.error("[decrypt]ECB proDesEncry 0x31 return null");
                         return null;
@@ -2289,11 +2280,11 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 /**
                  *  国密按32个十六进制字符(16字节)分组处理
                  */
-                int time_sm4kala = dataToDecry.length() / 32;
-                for (int i = 0; i < time_sm4kala; i++) {
-                    byte[] outBytes_deskala = InnerUtils.hex2byte(dataToDecry.substring(i * 32, (i + 1) * 32));
-                    logger.debug("[decrypt]input" + (outBytes_deskala == null ? null : InnerUtils.hexString(outBytes_deskala)));
-                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, outBytes_deskala);
+                int blockCount = dataToDecry.length() / 32;
+                for (int i = 0; i < blockCount; i++) {
+                    byte[] block = InnerUtils.hex2byte(dataToDecry.substring(i * 32, (i + 1) * 32));
+                    logger.debug("[decrypt]input" + (block == null ? null : InnerUtils.hexString(block)));
+                    byte[] proDesdata = desDecrypt(algorithmMode, masterKeyIndex, block);
                     if (proDesdata == null) {
                         logger.error("[decrypt]ECB proDesEncry 0x32 return null");
                         return null;
@@ -2531,10 +2522,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
              * 0x36的子命令0x30
              */
             byte[] cmd = {0x36,0x30};
-            byte[] header = null;
             byte[] rspCode = null;
-            rspCode = transport.sendCommand(cmd,header,2000,true);
-            if(rspCode == null || rspCode[0] == (byte)0x15){
+            rspCode = transport.sendCommand(cmd,null,2000,true);
+            if(rspCode == null || rspCode[0] == ERROR_ANSWER_CODE){
                 logger.error("[deleteAllKeys] failure.res="+(rspCode == null?"null":InnerUtils.hexString(rspCode)));
                 return false;
             }
@@ -2573,7 +2563,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] sendByte = {(byte) ksnKeyIndex, 4, (byte) algorithms.getOverseaIndex()};
         byte[] rspCode = transport.sendCommand(msgtype, sendByte, 2000, true);
         logger.debug("[deleteDukpt] rspCode:" + (rspCode == null ? null : ISOUtils.hexString(rspCode)));
-        if (rspCode == null || rspCode[0] == 0x15) {
+        if (rspCode == null || rspCode[0] == ERROR_ANSWER_CODE) {
             throw new DeviceRTException(-103, "deleteDukpt failure,res="
                     + (rspCode == null ? "null" : InnerUtils.hexString(rspCode)));
         }
@@ -2633,7 +2623,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     {(byte) keyIndex, (byte) keyType.getOverseaIndex(), (byte) algorithms.getOverseaIndex()};
             byte[] rspCode = transport.sendCommand(msgtype, sendByte, 2000, true);
             logger.debug("[deleteKey] rspCode:" + (rspCode == null ? null : ISOUtils.hexString(rspCode)));
-            if (rspCode == null || rspCode[0] == 0x15) {
+            if (rspCode == null || rspCode[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "deleteKey failure,res="
                         + (rspCode == null ? "null" : InnerUtils.hexString(rspCode)));
             }
@@ -2657,10 +2647,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
      * @return 版本字符串
      */
     public String getVersion() {
-        if (pinpadName == null || "".equals(pinpadName)) {
-            pinpadName = getInfo("VERSION");
+        if (pinpadVersion == null || "".equals(pinpadVersion)) {
+            pinpadVersion = getInfo("VERSION");
         }
-        return pinpadName;
+        return pinpadVersion;
     }
 
     /**
@@ -2864,7 +2854,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             if (cipherMode == CipherMode.CBC) {
                 switch (algorithms) {
                     case SM4: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
 
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt] 4000--len：" + proData.length());
@@ -2924,7 +2914,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         return rsp;
                     }
                     case DES: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt] 4000--len：" + proData.length());
                             logger.debug("[encrypt] 4000--len：" + proData.length() / sizePerRequest);
@@ -2999,7 +2989,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             } else {
                 switch (algorithms) {
                     case SM4: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt] 4000--len：" + proData.length());
                             logger.debug("[encrypt] 4000--len：" + proData.length() / sizePerRequest);
@@ -3050,7 +3040,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         return rsp;
                     }
                     case DES: {
-                        int sizePerRequest = 7968; // 单次发送的最大十六进制字符数
+                        int sizePerRequest = MAX_REQUEST_HEX_CHARS; // 单次发送的最大十六进制字符数
                         if (proData.length() > sizePerRequest) {
                             logger.debug("[encrypt]4000--len：" + proData.length());
                             logger.debug("[encrypt]4000--len：" + proData.length() / sizePerRequest);
@@ -3162,7 +3152,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] rspData = transport.sendCommand(msgType, sendData, 2000, true);
             logger.debug(
                     "[getDukptKsn] rspCode:" + (rspData == null ? null : ISOUtils.hexString(rspData)));
-            if (rspData == null || rspData[0] == 0x15) {
+            if (rspData == null || rspData[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "getDukptKsn failure,res="
                         + (rspData == null ? "null" : InnerUtils.hexString(rspData)));
             }
@@ -3256,7 +3246,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] req = new byte[]{'6', '6'};
             byte[] res = this.transport.sendCommand(req, null, timeout, true);
             logger.debug("[getTusnData] respCode: " + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "getTusnData failure, res=" +
                         (res == null ? "null" : InnerUtils.hexString(res)));
             }
@@ -3316,9 +3306,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
         logger.debug("[init] params:" + (initParams != null ? initParams.toString() : "null"));
 
-        this.activeIndex = -1;
-        this.workingKeyIndex = -1;
-        this.cachedKeyIndex = -1;
+        this.loadedDesMode = -1;
+        this.loadedMasterKeyIndex = -1;
+        this.loadedKeySlot = -1;
         this.workingKeyType = null;
         this.initParams = initParams;
 
@@ -3345,7 +3335,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] data = new byte[]{(byte) dukptKeyIndex};
             byte[] res = this.transport.sendCommand(req, data, 2000, true);
             logger.debug("[ksnIncrease] rspCode:" + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "ksnIncrease failure,res=" +
                         (res == null ? "null" : InnerUtils.hexString(res)));
             }
@@ -3387,7 +3377,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             logger.debug("[loadIPEK]," + "reqData:" + InnerUtils.hexString(reqData));
             byte[] res = this.transport.sendCommand(req, reqData, 2000, true);
             logger.debug("[loadIPEK] rspCode:" + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_ANSWER_CODE) {
                 throw new DeviceRTException(-103, "loadIPEK failure,res=" + (res ==
                         null ? "null" : InnerUtils.hexString(res)));
             }
@@ -3422,9 +3412,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[loadMasterKey] Parameter error, master key is null.");
                 return false;
             }
-            this.activeIndex = -1;
-            this.workingKeyIndex = -1;
-            this.cachedKeyIndex = -1;
+            this.loadedDesMode = -1;
+            this.loadedMasterKeyIndex = -1;
+            this.loadedKeySlot = -1;
             this.workingKeyType = null;
             switch (mkMode) {
                 case CUSTOM_ENCRYPT:
@@ -3477,7 +3467,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         System.arraycopy(checkValue, 0, sendData, inputData.length + 6, 3);
                     }
                     byte[] recv = this.transport.sendCommand(send, sendData, 2000, true);
-                    if (recv == null || recv[0] == 0x15) {
+                    if (recv == null || recv[0] == ERROR_ANSWER_CODE) {
                         logger.error("[loadMasterKey]load encry master key failed,res="
                                 + (recv == null ? "null" : InnerUtils.hexString(recv)));
                         return false;
@@ -3542,7 +3532,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         System.arraycopy(checkValue, 0, sendData, inputData.length + 6, 3);
                     }
                     recv = this.transport.sendCommand(send, sendData, 2000, true);
-                    if (recv == null || recv[0] == 0x15) {
+                    if (recv == null || recv[0] == ERROR_ANSWER_CODE) {
                         logger.error("[loadMasterKey]load master key failed,res=" + (recv == null ? "null"
                                 : InnerUtils.hexString(recv)));
                         return false;
@@ -3638,7 +3628,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             System.arraycopy(br, 0, reqData, 7 + modulus.length + exponent.length, 4);
             byte[] res = this.transport.sendCommand(req, reqData, 2000, true);
             logger.debug("[loadRSA] load rsa rspCode:" + (res == null ? null : ISOUtils.hexString(res)));
-            if (res == null || res[0] != 0x06) {
+            if (res == null || res[0] != PinpadTransport.ACK) {
                 logger.error("[loadRSA] load RSA failure,response code:" + (res == null ? "null" :
                         InnerUtils.hexString(res)));
                 return false;
@@ -3657,9 +3647,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 logger.error("[loadWorkingKey] Parameter error, master key is beyond the scope of 0-167.");
                 return false;
             }
-            activeIndex = -1;
-            this.workingKeyIndex = -1;
-            cachedKeyIndex = -1;
+            loadedDesMode = -1;
+            this.loadedMasterKeyIndex = -1;
+            loadedKeySlot = -1;
             this.workingKeyType = null;
             boolean res = false;
             switch (wkType) {
@@ -3724,53 +3714,51 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         } else if (model == PinpadModel.SP_OVERSEAS) {
             byte[] overseasReq = new byte[]{0x35, 0x30};
             byte[] lengthBytes;
-            byte[] afterCut = new byte[wkECB.length + 6];
-            byte[] baseReq;
+            byte[] reqData = new byte[wkECB.length + 6];
             if (checkData != null && checkData.length >= 3) {
-                afterCut = new byte[wkECB.length + 6 + 3];
+                reqData = new byte[wkECB.length + 6 + 3];
             }
-            afterCut[0] = (byte) masterKeyIndex;
+            reqData[0] = (byte) masterKeyIndex;
             switch (algorithmMode) {
                 case AES:
-                    afterCut[1] = 1;
+                    reqData[1] = 1;
                     break;
                 case DES:
-                    afterCut[1] = 2;
+                    reqData[1] = 2;
                     break;
                 case SM4:
-                    afterCut[1] = 3;
+                    reqData[1] = 3;
                     break;
                 default:
-                    afterCut[1] = 2;
+                    reqData[1] = 2;
                     break;
             }
 
 
             switch (wkType) {
                 case PIN:
-                    afterCut[2] = 0;
+                    reqData[2] = 0;
                     break;
                 case MAC:
-                    afterCut[2] = 1;
+                    reqData[2] = 1;
                     break;
 
                 case TRACK:
-                    afterCut[2] = 2;
+                    reqData[2] = 2;
                     break;
                 default:
                     throw new UnsupportedOperationException("The overseas  of sp100 does not support this workingkey type");
             }
-            afterCut[3] = (byte) workingKeyIndex;
+            reqData[3] = (byte) workingKeyIndex;
             lengthBytes = InnerUtils.intToBytes(wkECB.length, 2, true);
-            System.arraycopy(lengthBytes, 0, afterCut, 4, lengthBytes.length);
-            System.arraycopy(wkECB, 0, afterCut, 6, wkECB.length);
+            System.arraycopy(lengthBytes, 0, reqData, 4, lengthBytes.length);
+            System.arraycopy(wkECB, 0, reqData, 6, wkECB.length);
             if (checkData != null && checkData.length >= 3) {
-                System.arraycopy(checkData, 0, afterCut, (wkECB.length + 6), 3);
+                System.arraycopy(checkData, 0, reqData, (wkECB.length + 6), 3);
             }
 
-            baseReq = overseasReq;
-            byte[] respdata = transport.sendCommand(baseReq, afterCut, 2000, true);
-            if (respdata == null || respdata[0] == 0x15) {
+            byte[] respdata = transport.sendCommand(overseasReq, reqData, 2000, true);
+            if (respdata == null || respdata[0] == ERROR_ANSWER_CODE) {
                 logger.error("[loadWorkingKey]load working key failed,res=" + (respdata == null ? "null" : InnerUtils.hexString(respdata)));
                 return false;
             }
@@ -3837,7 +3825,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] dealRespData = new byte[2];//数据
             System.arraycopy(respdata, 0, dealRespData, 0, 2);
             //判断是否为EG消息类型
-            if (Arrays.equals(dealRespData, new byte[]{(byte) 0xC0, (byte) 0x02})) {
+            if (Arrays.equals(dealRespData, new byte[]{(byte) 0xC0, 0x02})) {
                 //判断ErrorCode
                 byte[] errorCode = new byte[2];
                 System.arraycopy(respdata, 2, errorCode, 0, 2);
@@ -3895,7 +3883,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             byte[] rsaResp = transport.sendCommand(reqCode, baseReq, 2000, true);
             logger.debug("[rsaEncryDecry] rsa encry rspCode:" + (rsaResp == null ? null : ISOUtils.hexString(rsaResp)));
 
-            if (rsaResp == null || rsaResp[0] == 0x15)
+            if (rsaResp == null || rsaResp[0] == ERROR_ANSWER_CODE)
                 throw new DeviceRTException(-103, "RSA Encryption data failure,res=" +
                         (rsaResp == null ? "null" : InnerUtils.hexString(rsaResp)));
             transport.clearBuffer();
@@ -3980,7 +3968,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         System.arraycopy(length, 0, baseReq, 3, length.length);
                         System.arraycopy(inputData.get(0), 0, baseReq, 5, inputData.get(0).length);
                         byte[] respData = transport.sendCommand(reqCode, baseReq, 2000, true);
-                        if (respData != null && respData[0] == 0x06) {
+                        if (respData != null && respData[0] == PinpadTransport.ACK) {
                             return true;
                         } else {
                             logger.error("[showMessage] failure, the result:" + (respData == null ? "null" : InnerUtils.hexString(respData)));
@@ -4020,7 +4008,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             return false;
                         }
                         byte[] respData = transport.sendCommand(reqCode, baseReq, 2000, true);
-                        if (respData != null && respData[0] == 0x06) {
+                        if (respData != null && respData[0] == PinpadTransport.ACK) {
                             return true;
                         } else {
                             logger.error("[showMessage] failure, the result:" + (respData == null ? "null" : InnerUtils.hexString(respData)));
@@ -4064,7 +4052,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
                 }
                 byte[] respData = transport.sendCommand(reqCode, finalReqData, 2000, true);
-                if (respData != null && respData[0] == 0x06) {
+                if (respData != null && respData[0] == PinpadTransport.ACK) {
                     return true;
                 } else {
                     logger.error("[showMessage] Show message failure, the result:" +
@@ -4116,10 +4104,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                         // 显示第一行字符串
                         codedText = splitByCharWidth(inputData.get(0));
-                        line1 = fontUtils.getDot_16x16(context, codedText.getName());
-                        line1Len = codedText.getIndex();
+                        line1 = fontUtils.getDot_16x16(context, codedText.getText());
+                        line1Len = codedText.getWidth();
 
-                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getName()
+                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getText()
                                 + ", dot:" + ISOUtils.hexString(line1));
                     }
 
@@ -4128,10 +4116,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                         // 显示第一行字符串
                         codedText = splitByCharWidth(inputData.get(0));
-                        line1 = fontUtils.getDot_16x16(context, codedText.getName());
-                        line1Len = codedText.getIndex();
+                        line1 = fontUtils.getDot_16x16(context, codedText.getText());
+                        line1Len = codedText.getWidth();
 
-                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getName()
+                        logger.debug("[showMessage] line1Len:" + line1Len + ", line1:" + codedText.getText()
                                 + ", dot:" + ISOUtils.hexString(line1));
                     }
 
@@ -4139,16 +4127,16 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
                         // 显示第二行字符串
                         codedText = splitByCharWidth(inputData.get(1));
-                        line2 = fontUtils.getDot_16x16(context, codedText.getName());
-                        line2Len = codedText.getIndex();
+                        line2 = fontUtils.getDot_16x16(context, codedText.getText());
+                        line2Len = codedText.getWidth();
 
-                        logger.debug("[showMessage] line2Len:" + line2Len + ", line2Len:" + codedText.getName()
+                        logger.debug("[showMessage] line2Len:" + line2Len + ", line2Len:" + codedText.getText()
                                 + ", dot:" + ISOUtils.hexString(line2));
                     }
                 }
                 // Layout: two length bytes, line 1 dots, 0x1C, line 2 dots, 0x1C. A 32-byte first
                 // line with an empty second line gives 36 bytes, with separators at 34 and 35.
-                // Each getIndex value is cast to a single byte.
+                // Each getWidth value is cast to a single byte.
                 data = new byte[2 + line1.length + 1 + line2.length + 1];
                 data[0] = (byte) line1Len;
                 data[1] = (byte) line2Len;
@@ -4166,7 +4154,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 }
 
                 byte[] result = transport.sendCommand(cmd, data, 2000, true);
-                if (result == null || result[0] != 0x06) {
+                if (result == null || result[0] != PinpadTransport.ACK) {
                     logger.error("[showMessage] Show message failure, the result:" + (result == null ? "null" : InnerUtils.hexString(result)));
                     return false;
                 }
@@ -4197,22 +4185,22 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         // The last request's PAN and parameters. The background thread works on its own copies
         // (below), so a second call made before it has used them does not change them.
         extParams = pinpadExtParams;
-        cachedKeyName = extPan;
+        pan = extPan;
 
         Thread thread = new Thread(new Runnable() {
             private PinpadExtParams extParams = pinpadExtParams;
-            private String cachedKeyName = extPan;
+            private String pan = extPan;
 
             @Override
             public void run() {
                 logger.debug("[startExternalPinInput] pinpadModel:" + model);
                 logger.debug("[startExternalPinInput] keyManagement:" + keyManagement + "; algorithmMode:" + algorithmMode + "; masterKeyIndex:" + masterKeyIndex + "; workingKeyIndex:" + workingKeyIndex);
-                logger.debug("[startExternalPinInput] extPan length:" + (cachedKeyName == null ? null : cachedKeyName.length()) + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
+                logger.debug("[startExternalPinInput] extPan length:" + (pan == null ? null : pan.length()) + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener + "; pinpadExtParams:" + extParams);
 
                 // Default parameters allow 0 to 6 digits, and the account type follows whether a
                 // PAN was given.
                 if (extParams == null) {
-                    if (cachedKeyName == null) {
+                    if (pan == null) {
                         extParams = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT,0, 6);
                     } else {
                         extParams = new PinpadExtParams(AccountInputType.USE_ACCOUNT,0, 6);
@@ -4226,7 +4214,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         if (extParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
                             try {
                                 startPinInput(49, extParams.getInputMinLen(), extParams.getInputMaxLen(),
-                                        masterKeyIndex, cachedKeyName, timeOut, pinInputListener);
+                                        masterKeyIndex, pan, timeOut, pinInputListener);
                             } catch (Exception e) {
                                 pinInputListener.onError(-1, e.getMessage());
                             }
@@ -4249,7 +4237,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         if (extParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
                             try {
                                 startPinInput(50, extParams.getInputMinLen(), extParams.getInputMaxLen(),
-                                        masterKeyIndex, cachedKeyName, timeOut, pinInputListener);
+                                        masterKeyIndex, pan, timeOut, pinInputListener);
                             } catch (Exception e) {
                                 pinInputListener.onError(-1, e.getMessage());
                             }
@@ -4275,8 +4263,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     if (extParams != null && extParams.getPwdRange() != null) {
                         byte cmd[] = new byte[2];
                         byte data[], result[];
-                        cmd[0] = (byte) 0x42;
-                        cmd[1] = (byte) 0x48;
+                        cmd[0] = 0x42;
+                        cmd[1] = 0x48;
                         data = extParams.getPwdRange();
                         // The range is sent as a length byte followed by at most 12 bytes. A
                         // 15-byte range becomes 13 bytes: 0x0C, then its first 12 bytes.
@@ -4289,7 +4277,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         // time, e.g. 30 gives 31000.
                         result = transport.sendCommand(cmd, datax, timeOut * 1000 + 1000, true);
                         logger.debug("startExternalPinInput: reqData=" + InnerUtils.hexString(datax));
-                        if ((result == null) || (result[0] == 0x15)) {
+                        if ((result == null) || (result[0] == ERROR_ANSWER_CODE)) {
                             pinInputListener.onError(-103, "set pwd range,res="
                                     + (result == null ? "null" : InnerUtils
                                     .hexString(result)));
@@ -4316,21 +4304,21 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     }
 
                     // With no PAN, sixteen '0' characters are sent in its place.
-                    if ((cachedKeyName == null) || ("".equals(cachedKeyName))) {
+                    if ((pan == null) || ("".equals(pan))) {
                         logger.debug("[startExternalPinInput]Don't have pan.");
-                        cachedKeyName = "0000000000000000";
+                        pan = "0000000000000000";
                     }
                     // PANs shorter than 13 characters are left-padded with zeros, e.g. "12345"
                     // becomes "0000000012345"; longer ones are sent unchanged. Long.parseLong
                     // throws on non-digit input, and that exception leaves run() without a
                     // listener callback.
-                    if (cachedKeyName.length() < 13) {
-                        long panlong = Long.parseLong(cachedKeyName);
-                        cachedKeyName = String.format(Locale.CHINA, "%013d", panlong);
-                        logger.debug("[startExternalPinInput] padding pan length: " + cachedKeyName.length());
+                    if (pan.length() < 13) {
+                        long panlong = Long.parseLong(pan);
+                        pan = String.format(Locale.CHINA, "%013d", panlong);
+                        logger.debug("[startExternalPinInput] padding pan length: " + pan.length());
                     }
 
-                    byte[] clearPan = cachedKeyName.getBytes();
+                    byte[] clearPan = pan.getBytes();
 
                     byte[] cmd = new byte[]{0x33, 0x32};
                     byte[] data;
@@ -4387,13 +4375,13 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         case MKSK:
                         case IBM3624:
                             // 使用主密钥方式
-                            data[1] = (byte) 0x00;
+                            data[1] = 0x00;
                             switch (algorithmMode) {
                                 case SM4:
-                                    data[1] = (byte) 0x03;
+                                    data[1] = 0x03;
                                     break;
                                 case AES:
-                                    data[1] = (byte) 0x02;
+                                    data[1] = 0x02;
                                     break;
 
                                 case DES:
@@ -4402,7 +4390,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             }
                             break;
                         case DUKPT:
-                            data[1] = (byte) 0x01;
+                            data[1] = 0x01;
                             break;
                         default:
                             logger.error("--------Don`t support this key manage type.---------");
@@ -4475,8 +4463,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
 
 
                     // 需要按键事件时，输入过程中轮询查询按键是否按下
-                    PinpadExtParams pinpadParams = pinpadExtParams;
-                    if (pinpadParams != null && pinpadParams.isKeyPress()) {
+                    if (pinpadExtParams != null && pinpadExtParams.isKeyPress()) {
                         try {
                             transport.send(cmd, data);
                             int limit = 0;
@@ -4487,8 +4474,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 limit++;
                                 transport.read(respCode0, respCode0.length, 2000);
                                 TimeUnit.MILLISECONDS.sleep(100);
-                            } while (respCode0[0] != 6 && limit != 20);
-                            if (respCode0[0] != 6) {
+                            } while (respCode0[0] != PinpadTransport.ACK && limit != 20);
+                            if (respCode0[0] != PinpadTransport.ACK) {
                                 pinInputListener.onError(-1, "Input pin failure,res1=" + ISOUtils.hexString(respCode0));
                                 return;
                             }
@@ -4509,8 +4496,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                     limit++;
                                     transport.read(respCode0, respCode0.length, 2000);
                                     TimeUnit.MILLISECONDS.sleep(100);
-                                } while (respCode0[0] != 6 && limit != timeOut / 2);
-                                if (respCode0[0] != 6) {
+                                } while (respCode0[0] != PinpadTransport.ACK && limit != timeOut / 2);
+                                if (respCode0[0] != PinpadTransport.ACK) {
                                     if (limit == timeOut / 2) {
                                         logger.debug("onTimeout");
                                         pinInputListener.onTimeout();
@@ -4524,7 +4511,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 // When the acknowledgement byte 6 arrives in front of the reply,
                                 // the reply is shifted left by one and one more byte is read. This
                                 // keeps respCode1 at 25 bytes with the reply starting at offset 0.
-                                if (respCode1[0] == 6) {
+                                if (respCode1[0] == PinpadTransport.ACK) {
                                     // 先返回6再返回结果的情况：去掉首字节并补读最后一个字节
                                     logger.debug("respCode0: " + ISOUtils.hexString(respCode1));
                                     byte[] realrespCode1 = new byte[25];
@@ -4536,7 +4523,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 }
                                 logger.debug("respCode1: " + ISOUtils.hexString(respCode1));
                                 // A 0x15 reply skips the key-code checks and sends the next poll.
-                                if (respCode1[0] == 0x15) {
+                                if (respCode1[0] == ERROR_ANSWER_CODE) {
                                     continue;
                                 }
                                 if (!Arrays.equals(new byte[]{respCode1[3], respCode1[4]}, new byte[]{0x36, 0x68})) {
@@ -4587,7 +4574,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     } else {
                         result = transport.sendCommand(cmd, data, timeOut * 1000 + 1000, true);
                     }
-                    if ((result == null) || (result[0] == 0x15)) {
+                    if ((result == null) || (result[0] == ERROR_ANSWER_CODE)) {
                         logger.error("Input pin failure,res="
                                 + (result == null ? "null" : InnerUtils
                                 .hexString(result)));
@@ -4789,8 +4776,8 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             }
                             logger.debug("[startOfflinePinInput] reqData :" + ISOUtils.hexString(timeOutData));
                             byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
-                            if(null == inputPinRes || inputPinRes[0] == 0x15){
-                                throw new com.newland.sdk.mtype.DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
+                            if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
+                                throw new DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
                                 transport.clearBuffer();
                                 if (Arrays.equals(new byte[]{inputPinRes[0], inputPinRes[1]}, new byte[]{})) {
@@ -4875,15 +4862,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             timeOutData[panAscii.length+4] = inputMaxLen;
                             timeOutData[panAscii.length+5] = 0x00;
                             timeOutData[panAscii.length+6] = (byte)timeout;
-                            timeOutData[panAscii.length+7] = (byte)0;
+                            timeOutData[panAscii.length+7] = 0;
                             timeOutData[panAscii.length+8] = 0x1c;
                             timeOutData[panAscii.length+9] = 0x1c;
                             timeOutData[panAscii.length+10] = 0x1c;
                             timeOutData[panAscii.length+11] = 0x1c;
                             logger.debug("[startOfflinePinInput] reqData:"+ISOUtils.hexString(timeOutData));
                             byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
-                            if(null == inputPinRes || inputPinRes[0] == 0x15){
-                                throw new com.newland.sdk.mtype.DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
+                            if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
+                                throw new DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
                                 transport.clearBuffer();
                                 if (!Arrays.equals(new byte[]{inputPinRes[0], inputPinRes[1]}, new byte[]{})) {
@@ -4988,29 +4975,29 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     /**
-     * Pairs a text with an index; showMessage sends the index as that line's length byte.
+     * Pairs a text with its display width; showMessage sends the width as that line's length byte.
      */
     private class CodedText {// 编码文字说明
         /**
          * 编码文本
          */
-        private String name;
+        private String text;
         /**
          * 编码文本占用宽度
          */
-        private int index;
+        private int width;
 
-        public CodedText(String content, int position) {
-            this.name = content;
-            this.index = position;
+        public CodedText(String text, int width) {
+            this.text = text;
+            this.width = width;
         }
 
-        public String getName() {
-            return this.name;
+        public String getText() {
+            return this.text;
         }
 
-        public int getIndex() {
-            return this.index;
+        public int getWidth() {
+            return this.width;
         }
     }
 
