@@ -4703,26 +4703,26 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                             logger.debug("[startOfflinePinInput]version:"+version);
 
                             byte[] cmd= {0x64, 0x41};
-                            int timeOut_tempLen = 6;
+                            int reqDataLen = 6;
                             byte[] tipMsg = null;
                             if(params!=null && null != params.getTipMsg()){
                                 tipMsg = params.getTipMsg();
-                                timeOut_tempLen = 6+tipMsg.length;
+                                reqDataLen = 6+tipMsg.length;
                             }
-                            byte[] timeOutData = new byte[timeOut_tempLen];
+                            byte[] reqData = new byte[reqDataLen];
                             byte inputMaxLen = 12;
                             if(params!=null && params.getInputMaxLen()>0){
                                 inputMaxLen = (byte)params.getInputMaxLen();
                             }
                             byte[] timeOutBytes = InnerUtils.intToBytes(timeout, 2, true);
-                            timeOutData[0] = inputMaxLen;
-                            System.arraycopy(timeOutBytes, 0, timeOutData, 1, 2);
-                            timeOutData[3] = 0;
-                            timeOutData[4] = 0;
-                            timeOutData[5] = 0;
+                            reqData[0] = inputMaxLen;
+                            System.arraycopy(timeOutBytes, 0, reqData, 1, 2);
+                            reqData[3] = 0;
+                            reqData[4] = 0;
+                            reqData[5] = 0;
                             if(tipMsg!=null && tipMsg.length>0){
-                                timeOutData[5] = (byte)tipMsg.length;
-                                System.arraycopy(tipMsg, 0, timeOutData, 6, tipMsg.length);
+                                reqData[5] = (byte)tipMsg.length;
+                                System.arraycopy(tipMsg, 0, reqData, 6, tipMsg.length);
                             }
                             logger.debug("[startOfflinePinInput] timeOutBytes:"+(null == timeOutBytes ? null :ISOUtils.hexString(timeOutBytes)));
                             logger.debug("[startOfflinePinInput] modulus:"+(null == modulus ? null :ISOUtils.hexString(modulus))+"; exponent:" + (null == exponent ? null : ISOUtils.hexString(exponent)));
@@ -4730,52 +4730,52 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                 logger.debug("[startOfflinePinInput] modulus.length:" + modulus.length + "; exponent.length:" + exponent.length);
                                 byte modulusLen = (byte)modulus.length;
                                 byte exponentLen= (byte)exponent.length;
-                                timeOutData = new byte[timeOut_tempLen + modulus.length + exponent.length];
-                                timeOutData[0] = inputMaxLen;
-                                System.arraycopy(timeOutBytes, 0, timeOutData, 1, 2);
-                                timeOutData[3] = modulusLen;
-                                System.arraycopy(modulus,0,timeOutData,4,modulus.length);
-                                timeOutData[modulus.length+4]=exponentLen;
-                                System.arraycopy(exponent,0,timeOutData,modulus.length+5,exponent.length);
+                                reqData = new byte[reqDataLen + modulus.length + exponent.length];
+                                reqData[0] = inputMaxLen;
+                                System.arraycopy(timeOutBytes, 0, reqData, 1, 2);
+                                reqData[3] = modulusLen;
+                                System.arraycopy(modulus,0,reqData,4,modulus.length);
+                                reqData[modulus.length+4]=exponentLen;
+                                System.arraycopy(exponent,0,reqData,modulus.length+5,exponent.length);
                                 if(tipMsg!=null && tipMsg.length>0){
-                                    timeOutData[modulus.length+5+exponent.length]=(byte)tipMsg.length;
-                                    System.arraycopy(tipMsg,0,timeOutData,modulus.length+6+exponent.length,tipMsg.length);
+                                    reqData[modulus.length+5+exponent.length]=(byte)tipMsg.length;
+                                    System.arraycopy(tipMsg,0,reqData,modulus.length+6+exponent.length,tipMsg.length);
                                 }else{
-                                    timeOutData[modulus.length+5+exponent.length]=0;
+                                    reqData[modulus.length+5+exponent.length]=0;
                                 }
                             }else if(exponent != null && (null == modulus || modulus.length <= 0)){
-                                timeOutData = new byte[timeOut_tempLen + exponent.length];
+                                reqData = new byte[reqDataLen + exponent.length];
                                 logger.debug("[startOfflinePinInput] exponent.length:"+exponent.length);
                                 byte exponentLen= (byte)exponent.length;
-                                timeOutData[0] = inputMaxLen;
-                                System.arraycopy(timeOutBytes, 0, timeOutData, 1, 2);
-                                timeOutData[3] = 0;
-                                timeOutData[4] = exponentLen;
-                                System.arraycopy(exponent,0,timeOutData,5,exponent.length);
+                                reqData[0] = inputMaxLen;
+                                System.arraycopy(timeOutBytes, 0, reqData, 1, 2);
+                                reqData[3] = 0;
+                                reqData[4] = exponentLen;
+                                System.arraycopy(exponent,0,reqData,5,exponent.length);
                                 if(tipMsg!=null && tipMsg.length>0){
-                                    timeOutData[exponent.length + 5] = (byte) tipMsg.length;
-                                    System.arraycopy(tipMsg, 0, timeOutData, exponent.length + 6, tipMsg.length);
+                                    reqData[exponent.length + 5] = (byte) tipMsg.length;
+                                    System.arraycopy(tipMsg, 0, reqData, exponent.length + 6, tipMsg.length);
                                 }else{
-                                    timeOutData[exponent.length + 5] = 0;
+                                    reqData[exponent.length + 5] = 0;
                                 }
                             }else if(null != modulus && (exponent==null || exponent.length <= 0)){
-                                timeOutData = new byte[timeOut_tempLen + modulus.length];
+                                reqData = new byte[reqDataLen + modulus.length];
                                 logger.debug("[startOfflinePinInput] modulus.length:" + modulus.length);
                                 byte modulusLen= (byte)modulus.length;
-                                timeOutData[0] = inputMaxLen;
-                                System.arraycopy(timeOutBytes, 0, timeOutData, 1, 2);
-                                timeOutData[3] = modulusLen;
-                                System.arraycopy(modulus,0,timeOutData,4,modulus.length);
-                                timeOutData[modulus.length+4]=0;
+                                reqData[0] = inputMaxLen;
+                                System.arraycopy(timeOutBytes, 0, reqData, 1, 2);
+                                reqData[3] = modulusLen;
+                                System.arraycopy(modulus,0,reqData,4,modulus.length);
+                                reqData[modulus.length+4]=0;
                                 if(tipMsg!=null && tipMsg.length>0){
-                                    timeOutData[modulus.length + 5] = (byte) tipMsg.length;
-                                    System.arraycopy(tipMsg, 0, timeOutData, modulus.length + 6, tipMsg.length);
+                                    reqData[modulus.length + 5] = (byte) tipMsg.length;
+                                    System.arraycopy(tipMsg, 0, reqData, modulus.length + 6, tipMsg.length);
                                 }else{
-                                    timeOutData[modulus.length + 5] = 0;
+                                    reqData[modulus.length + 5] = 0;
                                 }
                             }
-                            logger.debug("[startOfflinePinInput] reqData :" + ISOUtils.hexString(timeOutData));
-                            byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
+                            logger.debug("[startOfflinePinInput] reqData :" + ISOUtils.hexString(reqData));
+                            byte[] inputPinRes = transport.sendCommand(cmd, reqData, (timeout*1000+1000), true);
                             if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
                                 throw new DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
@@ -4833,42 +4833,42 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         }else{
                             byte[] panAscii = "1111111111111111111".getBytes();
                             byte[] cmd= {0x64, 0x38};
-                            int timeOut_tempLen = 14 + panAscii.length;
-                            byte[] timeOutData = new byte[timeOut_tempLen];
-                            timeOutData[0] = 0x01;
+                            int reqDataLen = 14 + panAscii.length;
+                            byte[] reqData = new byte[reqDataLen];
+                            reqData[0] = 0x01;
                             if(params!=null && params.getUsePinKey()){
-                                timeOutData[0] = 0x00;
+                                reqData[0] = 0x00;
                             }
-                            timeOutData[1] =(byte)keyIndex;
+                            reqData[1] =(byte)keyIndex;
                             byte algorithmModeByte;
                             if(mode== AlgorithmMode.DES){
-                                timeOutData[2] = 0x00;
+                                reqData[2] = 0x00;
                                 algorithmModeByte = 0x00;
                             }else if(mode==AlgorithmMode.AES){
-                                timeOutData[2] = 0x01;
+                                reqData[2] = 0x01;
                                 algorithmModeByte = 0x01;
                             }else  if(mode==AlgorithmMode.SM4){
-                                timeOutData[2] = 0x02;
+                                reqData[2] = 0x02;
                                 algorithmModeByte = 0x02;
                             }else {
                                 throw new UnsupportedOperationException("unsupport this AlgorithmMode");
                             }
-                            timeOutData[3] = (byte)panAscii.length;
-                            System.arraycopy(panAscii,0,timeOutData,4,panAscii.length);
+                            reqData[3] = (byte)panAscii.length;
+                            System.arraycopy(panAscii,0,reqData,4,panAscii.length);
                             byte inputMaxLen = 12;
                             if(params!=null && params.getInputMaxLen()>0){
                                 inputMaxLen = (byte)params.getInputMaxLen();
                             }
-                            timeOutData[panAscii.length+4] = inputMaxLen;
-                            timeOutData[panAscii.length+5] = 0x00;
-                            timeOutData[panAscii.length+6] = (byte)timeout;
-                            timeOutData[panAscii.length+7] = 0;
-                            timeOutData[panAscii.length+8] = 0x1c;
-                            timeOutData[panAscii.length+9] = 0x1c;
-                            timeOutData[panAscii.length+10] = 0x1c;
-                            timeOutData[panAscii.length+11] = 0x1c;
-                            logger.debug("[startOfflinePinInput] reqData:"+ISOUtils.hexString(timeOutData));
-                            byte[] inputPinRes = transport.sendCommand(cmd, timeOutData, (timeout*1000+1000), true);
+                            reqData[panAscii.length+4] = inputMaxLen;
+                            reqData[panAscii.length+5] = 0x00;
+                            reqData[panAscii.length+6] = (byte)timeout;
+                            reqData[panAscii.length+7] = 0;
+                            reqData[panAscii.length+8] = 0x1c;
+                            reqData[panAscii.length+9] = 0x1c;
+                            reqData[panAscii.length+10] = 0x1c;
+                            reqData[panAscii.length+11] = 0x1c;
+                            logger.debug("[startOfflinePinInput] reqData:"+ISOUtils.hexString(reqData));
+                            byte[] inputPinRes = transport.sendCommand(cmd, reqData, (timeout*1000+1000), true);
                             if(null == inputPinRes || inputPinRes[0] == ERROR_ANSWER_CODE){
                                 throw new DeviceRTException(-103, "Input pin failure,res="+(null == inputPinRes ? "null":InnerUtils.hexString(inputPinRes)));
                             }else{
