@@ -796,10 +796,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 }
 
                 res = transport.exchange(new byte[]{}, 2000);
-                byte[] response27 = new byte[]{res[res.length - 1]};
-                byte[] contains02 = new byte[]{0x02};
+                byte[] replyEnd = new byte[]{res[res.length - 1]};
+                byte[] expectedEnd = new byte[]{0x02};
 
-                if (Arrays.equals(response27, contains02)) {
+                if (Arrays.equals(replyEnd, expectedEnd)) {
                     res = transport.exchange(new byte[]{}, 2000);
 
                     byte length = res[res.length-1];
@@ -824,9 +824,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                     return null;
                 }
                 transport.clearBuffer();
-                byte[] response36 = new byte[]{res[0], res[1]};
-                byte[] contains36 = new byte[]{};
-                if (Arrays.equals(response36, contains36)) {
+                byte[] tag = new byte[]{res[0], res[1]};
+                byte[] expectedTag = new byte[]{};
+                if (Arrays.equals(tag, expectedTag)) {
 
                     byte[] tem = new byte[16];
                     System.arraycopy(res, 3, tem, 0, tem.length);
@@ -847,7 +847,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] working;
         byte[] start;
         byte[] res;
-        byte[] DATAS;
+        byte[] request;
         String temPan;
         String keyValue;
 
@@ -892,15 +892,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             temPan = temPan.substring(temPan.length() - 13, temPan.length() - 1);
             logger.debug("[startExternalPinInput]The part of pan length\uff1a" + temPan.length());
 
-            DATAS = new byte[17];
-            DATAS[0] = 0x1B;
-            DATAS[1] = 0x58;
-            DATAS[2] = 0x30;
-            System.arraycopy(temPan.getBytes(), 0, DATAS, 3, 12);
-            DATAS[15] = 0x0D;
-            DATAS[16] = 0x0A;
+            request = new byte[17];
+            request[0] = 0x1B;
+            request[1] = 0x58;
+            request[2] = 0x30;
+            System.arraycopy(temPan.getBytes(), 0, request, 3, 12);
+            request[15] = 0x0D;
+            request[16] = 0x0A;
 
-            res = transport.sendCommand(null, DATAS, timeOut * 1000 + 1000, true);
+            res = transport.sendCommand(null, request, timeOut * 1000 + 1000, true);
             if (res == null) {
                 listener.onError(-1, "Serial port communication failure.");
                 return;
@@ -980,9 +980,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             return false;
         }
         res = transport.exchange(new byte[]{}, 2000);
-        byte[] response27 = new byte[]{res[res.length - 1]};
-        byte[] contains27 = new byte[]{(byte) 0xAA};
-        if (Arrays.equals(response27, contains27)) {
+        byte[] replyEnd = new byte[]{res[res.length - 1]};
+        byte[] expectedEnd = new byte[]{(byte) 0xAA};
+        if (Arrays.equals(replyEnd, expectedEnd)) {
             return true;
         } else {
             logger.debug("[clearMainKey]clearMainKey failure\uff0cresponse:" +
@@ -995,7 +995,7 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte[] res;
         byte[] start;
         byte[] data;
-        byte[] DATAS;
+        byte[] request;
         logger.debug("[setPinLen] minPinLen:" + minPinLen + "; maxPinLen:" + maxPinLen);
         if ((minPinLen < 0) || (minPinLen > 30)) {
             logger.error("[setPinLen] Parameters failure\uff0cthe length of pin between 0x00 to 0x1E");
@@ -1009,36 +1009,36 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         byte maxByte = (byte) maxPinLen;
         start = new byte[]{0x1B, 0x4C};
         data = new byte[]{};
-        DATAS = new byte[start.length + 1 + 2];
-        System.arraycopy(start, 0, DATAS, 0, start.length);
-        DATAS[start.length] = maxByte;
-        System.arraycopy(data, 0, DATAS, start.length + 1, 2);
+        request = new byte[start.length + 1 + 2];
+        System.arraycopy(start, 0, request, 0, start.length);
+        request[start.length] = maxByte;
+        System.arraycopy(data, 0, request, start.length + 1, 2);
 
-        res = transport.sendCommand(null, DATAS, 2000, true);
+        res = transport.sendCommand(null, request, 2000, true);
         if (res == null) {
             logger.error("[setPinLen]Serial port communication failure");
             return false;
         }
         res = transport.exchange(new byte[]{}, 2000);
-        byte[] response27 = new byte[]{res[res.length - 1]};
-        byte[] contains27 = new byte[]{(byte) 0xAA};
-        if (Arrays.equals(response27, contains27)) {
+        byte[] replyEnd = new byte[]{res[res.length - 1]};
+        byte[] expectedEnd = new byte[]{(byte) 0xAA};
+        if (Arrays.equals(replyEnd, expectedEnd)) {
             byte minByte = (byte) minPinLen;
             start = new byte[]{0x1B, 0x4E};
             data = new byte[]{};
-            DATAS = new byte[start.length + 1 + 2];
-            System.arraycopy(start, 0, DATAS, 0, start.length);
-            DATAS[start.length] = minByte;
-            System.arraycopy(data, 0, DATAS, start.length + 1, 2);
-            res = transport.sendCommand(null, DATAS, 2000, true);
+            request = new byte[start.length + 1 + 2];
+            System.arraycopy(start, 0, request, 0, start.length);
+            request[start.length] = minByte;
+            System.arraycopy(data, 0, request, start.length + 1, 2);
+            res = transport.sendCommand(null, request, 2000, true);
             if (res == null) {
                 logger.error("[setPinLen]Serial port communication failure");
                 return false;
             }
             res = transport.exchange(new byte[]{}, 2000);
-            response27 = new byte[]{res[res.length - 1]};
-            contains27 = new byte[]{(byte) 0xAA};
-            if (Arrays.equals(response27, contains27)) {
+            replyEnd = new byte[]{res[res.length - 1]};
+            expectedEnd = new byte[]{(byte) 0xAA};
+            if (Arrays.equals(replyEnd, expectedEnd)) {
                 return true;
             } else {
                 logger.error("[setPinLen]Set pin min length failure\uff0cresult" +
@@ -1071,9 +1071,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             return false;
         }
         res = transport.exchange(new byte[]{}, 2000);
-        byte[] response27 = new byte[]{res[res.length - 1]};
-        byte[] contains27 = new byte[]{(byte) 0xAA};
-        if (Arrays.equals(response27, contains27)) {
+        byte[] replyEnd = new byte[]{res[res.length - 1]};
+        byte[] expectedEnd = new byte[]{(byte) 0xAA};
+        if (Arrays.equals(replyEnd, expectedEnd)) {
             return true;
         } else {
             return false;
@@ -1114,9 +1114,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
         }
 
         res = transport.exchange(new byte[]{}, 2000);
-        byte[] response27 = new byte[]{res[res.length - 1]};
-        byte[] contains27 = new byte[]{(byte) 0xAA};
-        if (Arrays.equals(response27, contains27)) {
+        byte[] replyEnd = new byte[]{res[res.length - 1]};
+        byte[] expectedEnd = new byte[]{(byte) 0xAA};
+        if (Arrays.equals(replyEnd, expectedEnd)) {
             if (type != WorkingKeyType.MAC) {
                 loadedDesMode = desMode;
                 loadedMasterKeyIndex = masterKeyIndex;
@@ -1155,9 +1155,9 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
             return false;
         }
         res = transport.exchange(new byte[]{}, 2000);
-        byte[] response27 = new byte[]{res[res.length - 1]};
-        byte[] contains27 = new byte[]{(byte) 0xAA};
-        if (Arrays.equals(response27, contains27)) {
+        byte[] replyEnd = new byte[]{res[res.length - 1]};
+        byte[] expectedEnd = new byte[]{(byte) 0xAA};
+        if (Arrays.equals(replyEnd, expectedEnd)) {
             return true;
         } else {
             return false;
@@ -1173,15 +1173,15 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
     }
 
     public byte[] calcMacByPinpad(byte macAlgorithm, int desMode, int masterKeyIndex, int workingKeySlot, byte[] dataBlock) {
-        byte[] data1 = new byte[dataBlock.length * 2 + 3 + 2];
-        data1[0] = 27;
-        data1[1] = 84;
-        data1[2] = macAlgorithm;
+        byte[] request = new byte[dataBlock.length * 2 + 3 + 2];
+        request[0] = 27;
+        request[1] = 84;
+        request[2] = macAlgorithm;
         byte[] hex = transport.encodeData(dataBlock, dataBlock.length);
-        System.arraycopy(hex, 0, data1, 3, dataBlock.length * 2);
-        data1[dataBlock.length * 2 + 3] = 13;
-        data1[dataBlock.length * 2 + 4] = 10;
-        byte[] serialRet = transport.sendCommand(null, data1, 2000, true);
+        System.arraycopy(hex, 0, request, 3, dataBlock.length * 2);
+        request[dataBlock.length * 2 + 3] = 13;
+        request[dataBlock.length * 2 + 4] = 10;
+        byte[] serialRet = transport.sendCommand(null, request, 2000, true);
         if (serialRet == null) {
             logger.error("[calcMacByPinpad]calcMacX919--Serial port communication failure");
             return null;
@@ -1209,17 +1209,17 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                 + desMode + ";nGroupNo:" 
                 + nGroupNo + ";nSerialNo:" + nSerialNo 
                 + ";srcValue length:" + (srcValue == null ? null : srcValue.length));
-        byte[] bK1 = new byte[srcValue.length * 2 + 4 + 2];
-        bK1[0] = 0x1b;
-        bK1[1] = 0x48;
-        bK1[2] = (byte) desMode;
-        bK1[3] = (byte) (srcValue.length * 2);
+        byte[] request = new byte[srcValue.length * 2 + 4 + 2];
+        request[0] = 0x1b;
+        request[1] = 0x48;
+        request[2] = (byte) desMode;
+        request[3] = (byte) (srcValue.length * 2);
         byte[] hex = transport.encodeData(srcValue, srcValue.length);
-        System.arraycopy(hex, 0, bK1, 4, srcValue.length * 2);
-        bK1[srcValue.length * 2 + 4] = 13;
-        bK1[srcValue.length * 2 + 5] = 10;
+        System.arraycopy(hex, 0, request, 4, srcValue.length * 2);
+        request[srcValue.length * 2 + 4] = 13;
+        request[srcValue.length * 2 + 5] = 10;
         byte[] serialRet;
-        serialRet = transport.sendCommand(null, bK1, 2000, true);
+        serialRet = transport.sendCommand(null, request, 2000, true);
         if (serialRet == null) {
             logger.error("[proDesEncry]Serial port communication failure");
             return null;
