@@ -4566,10 +4566,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                         // After key polling ends, the final reply is read here. Dropping its first
                         // three bytes leaves a 29-byte result that the checks below read at the
                         // same offsets as a sendAndReceive reply.
-                        byte[] tem_id_key = new byte[32];
-                        result = new byte[tem_id_key.length - 3];
-                        transport.read(tem_id_key, tem_id_key.length, 100);
-                        System.arraycopy(tem_id_key, 3, result, 0, tem_id_key.length - 3);
+                        byte[] reply = new byte[32];
+                        result = new byte[reply.length - 3];
+                        transport.read(reply, reply.length, 100);
+                        System.arraycopy(reply, 3, result, 0, reply.length - 3);
                         logger.debug("respCode2 length: " + result.length);
                     } else {
                         result = transport.sendCommand(cmd, data, timeOut * 1000 + 1000, true);
@@ -4794,10 +4794,10 @@ public class ExternalPinInput extends AbstractModule implements ExtPinpadModule 
                                         }
                                         int pinLen = 2;
                                         logger.debug("[startOfflinePinInput]Password length:" + pinLen);
-                                        byte[] EPANOnly = new byte[pinLen];
-                                        System.arraycopy(inputPinRes, 5, EPANOnly , 0, EPANOnly.length);
-                                        logger.debug("[startOfflinePinInput]Get pin，response" + InnerUtils.hexString(EPANOnly));
-                                        listener.onFinish(2, EPANOnly, null);
+                                        byte[] pinBytes = new byte[pinLen];
+                                        System.arraycopy(inputPinRes, 5, pinBytes , 0, pinBytes.length);
+                                        logger.debug("[startOfflinePinInput]Get pin，response" + InnerUtils.hexString(pinBytes));
+                                        listener.onFinish(2, pinBytes, null);
                                         return;
                                     } else {
                                         logger.debug("[startOfflinePinInput] Input pin failure");
