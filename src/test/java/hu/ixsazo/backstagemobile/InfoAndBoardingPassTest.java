@@ -136,7 +136,7 @@ public class InfoAndBoardingPassTest extends AppTestBase {
     public void aRotationWhileACardRedeemsIsNoCrash() throws Exception {
         start();
         scanBoardingPass("BP7000001");
-        backend.setDelayMillis(300);
+        backend.setDelayMillis(3000);
         card(0).findViewById(R.id.transaction_product_redemption).performClick();
         controller.recreate();
         activity = controller.get();

@@ -129,7 +129,7 @@ public class ResultWindowJobsTest extends AppTestBase {
     @Test
     public void leavingAScreenBeforeItsAnswerComesIsNoCrash() throws Exception {
         start();
-        backend.setDelayMillis(300);
+        backend.setDelayMillis(3000);
         int[] screens = {R.id.nav_wristband_control, R.id.nav_zone_entry, R.id.nav_zone_exit,
                 R.id.nav_wristband_info, R.id.nav_boarding_pass};
         for (int screen : screens) {

@@ -87,7 +87,7 @@ public class TicketJobsTest extends AppTestBase {
     public void leavingRedemptionOrTicketCheckBeforeTheAnswerComesIsNoCrash() throws Exception {
         start();
         open(R.id.nav_redemption);
-        backend.setDelayMillis(300);
+        backend.setDelayMillis(3000);
         enter("TK1000001");
         open(R.id.nav_ticket_check);
         awaitAnswer();
